@@ -25,7 +25,7 @@ public final class DigitSprite extends MovableSprite {
 
     public final int drawNumber(ImageCache imageObj, int[][] frames, int cellWidth, int cellHeight, int dx, int dy) {
         int result = 0;
-        if(!this.playing) {
+        if(!this.isRun) {
             return 0;
         }
 

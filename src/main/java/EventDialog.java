@@ -347,8 +347,8 @@ public final class EventDialog {
 				if (k == -1) {
 					eventStates[currentMap][ MapObjectIndex] = k;  
 					
-					if ( Game.objectSet.actorIds[ MapObjectIndex ] > 1000 ) {
-						 Game.objectSet. actors[ Game.objectSet.actorIds[ MapObjectIndex ]-1000 ].hide();
+					if ( Game.objectSet.tileIds[ MapObjectIndex ] > 1000 ) {
+						 Game.objectSet. objects[ Game.objectSet.tileIds[ MapObjectIndex ]-1000 ].stop();
 					}
 					
 					
@@ -370,13 +370,13 @@ public final class EventDialog {
 						int  q = Integer.parseInt( (String)vector.elementAt(0) );
 						// The actor is looked up through the queued entry's ID, not
 						// MapObjectIndex. A value of 1003 gives actor state 2.
-						Game.objectSet. actors[ Game.objectSet.actorIds[  q ]-1000 ].state = eventTable[MapObjectIndex][k][1] -1 - 1000; 
+						Game.objectSet. objects[ Game.objectSet.tileIds[  q ]-1000 ].kind = eventTable[MapObjectIndex][k][1] -1 - 1000; 
 
 						Game.tileLayers[3][tileIndex[ MapObjectIndex  ] % Game.mapWidth][tileIndex[ MapObjectIndex ] / Game.mapWidth] = 1;
 					}
 					else{
 							
-						Game.objectSet.actorIds[ MapObjectIndex] = eventTable[MapObjectIndex][k][1];
+						Game.objectSet.tileIds[ MapObjectIndex] = eventTable[MapObjectIndex][k][1];
 					} 
 
 					busy = false;
@@ -532,7 +532,7 @@ public final class EventDialog {
 				textreader.setSource(s1);
 				TextUtil.printLine("s1="+s1);
 				
- 				ListAddHelper.addItem( textreader.readInt( "#", true ),   textreader.readLastInt() );
+ 				GameMenu.addItem( textreader.readInt( "#", true ),   textreader.readLastInt() );
 				vector.removeElementAt(1);
 				if (vector.size() == 1)
 					eventQueue.removeElementAt(0);
@@ -618,11 +618,11 @@ public final class EventDialog {
 				textreader.readLastInt();
 
 				if (shoptypE==1 ){  
-				 	ListAddHelper.openShop( 14 );	
+				 	GameMenu.initShop( 14 );	
 					Game.switchState( 8 );
 				}
 				else{
-					ListAddHelper.openShop( 15 );
+					GameMenu.initShop( 15 );
 					Game.switchState( 8  );
 				}
 				  
@@ -679,7 +679,7 @@ public final class EventDialog {
 				
 				case 0:
 					busy = true;
-					Game.loadScene(0);
+					Game.initFilm(0);
 					Game.gameState = 9;
 	
 					int n_ =    textreader.readLastInt();
@@ -695,7 +695,7 @@ public final class EventDialog {
 			   case 1:
 					busy = true;
 					
-					Game.loadScene(1);
+					Game.initFilm(1);
 					Game.gameState = 9;
 	
 					 n_ =    textreader.readLastInt();
@@ -709,7 +709,7 @@ public final class EventDialog {
 			   case 2:
 					busy = true;
 					
-					Game.loadScene(2);
+					Game.initFilm(2);
 					Game.gameState = 9;
 	
 					 n_ =    textreader.readLastInt();
@@ -919,7 +919,7 @@ public final class EventDialog {
 			textReaderEvent.reset();
 			// File layout: "m;" gives the object count, then per object "n;" gives the state
 			// count, then per state "type,value,text;".
-			textReaderEvent.loadFile(GameText.mapFolders[map_id] + "/event.txt");
+			textReaderEvent.open(GameText.mapFolders[map_id] + "/event.txt");
 			int m = textReaderEvent.readInt(";", true);
 			
 			this.currentMap = map_id;

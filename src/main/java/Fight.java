@@ -124,7 +124,7 @@ public final class Fight
         // The three opponent slots and two side slots match the largest playerCount and sideCount.
         // setState(0) makes the first update build the fight.
         this.spriteDrawer = new FrameAnimation();
-        this.spriteDrawer.start();
+        this.spriteDrawer.run();
         this.popup = new MovableSprite();
         this.players = new FightEnemy[3];
         this.enemies = new SkillController[2];
@@ -346,7 +346,7 @@ public final class Fight
                     subState = 0;
                     activeSide = 0;
                     needsAttackCheck = false;
-                    GameTimer.reset();
+                    FrameTimer.reset();
                     // Each skillTable row belongs to one stageIndex. A first entry of 0 means a
                     // random group of 2 or 3 opponents, each type drawn from the rest of the row.
                     // Any other first entry is the fixed count, the next entry is the first
@@ -536,8 +536,8 @@ public final class Fight
                     }
                     TextUtil.errorCount = 11;
                     // Win is checked before loss, so if both groups finish on the same frame the
-                    // fight counts as won. GameTimer.checkInterval(8) delays the switch.
-                    if (inactive == playerCount && GameTimer.checkInterval(8))
+                    // fight counts as won. FrameTimer.checkInterval(8) delays the switch.
+                    if (inactive == playerCount && FrameTimer.checkInterval(8))
                     {
                         changeState(99);
                         MidiPlayer.stopPlayer();
@@ -545,7 +545,7 @@ public final class Fight
                         return false;
                     }
                     TextUtil.errorCount = 12;
-                    if (enemyDone == sideCount && GameTimer.checkInterval(8))
+                    if (enemyDone == sideCount && FrameTimer.checkInterval(8))
                     {
                         changeState(98);
                         MidiPlayer.stopPlayer();
@@ -559,13 +559,13 @@ public final class Fight
                     if (damageDealt[0] > 1 && damageDealt[1] > 1 && dead != playerCount && enemyDone != sideCount)
                     {
                         int interval = 8;
-                        // Side turns pass GameTimer.checkInterval(8) before advancing. Opponent
+                        // Side turns pass FrameTimer.checkInterval(8) before advancing. Opponent
                         // turns use an interval of 0.
                         if (attackIndex >= sideCount)
                         {
                             interval = 0;
                         }
-                        if (GameTimer.checkInterval(interval))
+                        if (FrameTimer.checkInterval(interval))
                         {
                             damageDealt[0] = 0;
                             damageDealt[1] = 0;
@@ -677,7 +677,7 @@ public final class Fight
                                 else
                                 {
                                     drawPlayerBars();
-                                    spriteDrawer.drawFrame(overlay, arrowPositions[selectedPlayer][0] - 6, arrowPositions[selectedPlayer][1] - 56, selectRect, 12, 16);
+                                    spriteDrawer.DrawMulti(overlay, arrowPositions[selectedPlayer][0] - 6, arrowPositions[selectedPlayer][1] - 56, selectRect, 12, 16);
                                 }
                                 if (key != 999)
                                 {
@@ -788,7 +788,7 @@ public final class Fight
                             break;
                             case 3:
                             {
-                                spriteDrawer.drawFrame(overlay, selectPositions[selectedOption][0] - 6, selectPositions[selectedOption][1] - 43, selectRect, 12, 16);
+                                spriteDrawer.DrawMulti(overlay, selectPositions[selectedOption][0] - 6, selectPositions[selectedOption][1] - 43, selectRect, 12, 16);
                                 // With one side, or when the other side is present but at 0 blood,
                                 // there is no choice to make, so option 0 is applied at once. 1 -
                                 // attackIndex is the other side because attackIndex is 0 or 1 on
@@ -913,7 +913,7 @@ public final class Fight
                             if (popup.moveOnMap(overlay, new int[][]{new int[]{0, 31, 2}}, 73, 29, (GameScreen.screenWidth - 73) / 2, GameScreen.screenHeight / 2, 0, 10) > 2)
                             {
                                 ++resultPhase;
-                                popup.reset();
+                                popup.run();
                                 popup.setPosition((GameScreen.screenWidth - 73) / 2, 0);
                                 TextUtil.setShadow(16711680, 0, 15);
                             }
@@ -1009,7 +1009,7 @@ public final class Fight
                             return false;
                         case 2:
                         {
-                            popup.drawAt(overlay, (GameScreen.screenWidth - 82) / 2, 50, new int[][]{new int[]
+                            popup.DrawMulti(overlay, (GameScreen.screenWidth - 82) / 2, 50, new int[][]{new int[]
                                     {0, 0, 2}}, 82, 31);
                             EventDialog.drawPanel(frame, 20, 90, 200, 50, 10981199);
                             GameScreen.graphics.setColor(0);
@@ -1027,7 +1027,7 @@ public final class Fight
                                         if (textIndex > actionTexts.length - 1)
                                         {
                                             textIndex = 0;
-                                            popup.reset();
+                                            popup.run();
                                             int levelled = 0;
                                             int learned = 0;
                                             levelUpGains = new int[sideCount][2];

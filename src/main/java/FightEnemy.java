@@ -153,8 +153,8 @@ public final class FightEnemy extends MovableSprite {
         state = newState;
         // Restarted on every call that gets past the dying check, including a change to the same
         // state.
-        renderer.start(); // reset frame index
-        resetSelection();
+        renderer.run(); // reset frame index
+        run();
 
         switch (state) {
             case 0: // idle; type 5 uses the layered frames
@@ -280,9 +280,9 @@ public final class FightEnemy extends MovableSprite {
             switch (state) {
                 case 0: // idle loop
                     if (type != 5) {
-                        drawMulti(Fight.enemyImages[type], currentFrames);
+                        DrawMulti(Fight.enemyImages[type], currentFrames);
                     } else {
-                        drawMultiLayer(Fight.enemyImages[type], skillFrameSet);
+                        DrawMulti(Fight.enemyImages[type], skillFrameSet);
                     }
                     // Every idle update clears the flag and storePosition never does. An attack
                     // therefore applies damage only if an idle update ran since the last hit.
@@ -291,7 +291,7 @@ public final class FightEnemy extends MovableSprite {
 
                 case 1: // hurt → idle, or dying when no hit points are left
                     if (type == 5) {
-                        if (drawMultiLayer(Fight.enemyImages[type], skillFrameSet) > 0) {
+                        if (DrawMulti(Fight.enemyImages[type], skillFrameSet) > 0) {
                             // result is 2 on both branches. With no power left the enemy switches
                             // to dying, and from then on storePosition ignores further state
                             // changes.
@@ -304,7 +304,7 @@ public final class FightEnemy extends MovableSprite {
                             }
                         }
                     } else {
-                        if (drawMulti(Fight.enemyImages[type], currentFrames) > 0) {
+                        if (DrawMulti(Fight.enemyImages[type], currentFrames) > 0) {
                             if (power > 0) {
                                 storePosition(0, targetIndex);
                                 result = 2;
@@ -318,14 +318,14 @@ public final class FightEnemy extends MovableSprite {
 
                 case 2: // dying → inactive
                     if (type == 5) {
-                        if (drawMultiLayer(Fight.enemyImages[type], skillFrameSet) > 0) {
+                        if (DrawMulti(Fight.enemyImages[type], skillFrameSet) > 0) {
                             result = 0;
                             // Only active changes here; the frames and the effect image stay
                             // loaded until release.
                             deactivate();
                         }
                     } else {
-                        if (drawMulti(Fight.enemyImages[type], currentFrames) > 0) {
+                        if (DrawMulti(Fight.enemyImages[type], currentFrames) > 0) {
                             result = 0;
                             deactivate();
                         }
@@ -333,14 +333,14 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 3: // hits on the fourth frame from the end
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
                     // The check runs after the draw in the same call and fires once, because
                     // hasHit is set first. With the seven-row type 0 attack table the hit lands on
                     // frame index 7 - 4 = 3.
-                    if (!hasHit && frameIndex == currentFrames.length - 4) {
+                    if (!hasHit && index == currentFrames.length - 4) {
                         hasHit = true;
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
@@ -352,11 +352,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 4: // hits on frame 1
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == 1) {
+                    if (!hasHit && index == 1) {
                         hasHit = true;
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
@@ -368,11 +368,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 5: // hits on frame 2
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == 2) {
+                    if (!hasHit && index == 2) {
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
                         hasHit = true;
@@ -384,11 +384,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 6: // hits on the fourth frame from the end
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == currentFrames.length - 4) {
+                    if (!hasHit && index == currentFrames.length - 4) {
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
                         hasHit = true;
@@ -400,11 +400,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 7: // hits on frame 2
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == 2) {
+                    if (!hasHit && index == 2) {
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
                         hasHit = true;
@@ -416,12 +416,12 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 8: // layered attack on the target
-                    if (drawMultiLayer(Fight.enemyImages[type], skillFrameSet) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], skillFrameSet) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
                     // skillFrames[1] has six frames, so the hit lands on frame index 2.
-                    if (!hasHit && frameIndex == skillFrameSet.length - 4) {
+                    if (!hasHit && index == skillFrameSet.length - 4) {
                         hasHit = true;
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
@@ -433,11 +433,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 9: // layered attack on every initialized player that is not in state 2
-                    if (drawMultiLayer(Fight.enemyImages[type], skillFrameSet) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], skillFrameSet) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == skillFrameSet.length - 4) {
+                    if (!hasHit && index == skillFrameSet.length - 4) {
                         hasHit = true;
                         // Players that are not initialized or are already in state 2 are skipped.
                         // damage is recomputed per player, so the field ends with the last damaged
@@ -456,11 +456,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 10: // hits on frame 1
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == 1) {
+                    if (!hasHit && index == 1) {
                         hasHit = true;
                         damage = computeDamage(statTable[1][type], 0, players[targetIndex].totalDefence);
                         players[targetIndex].addBlood(-damage);
@@ -472,11 +472,11 @@ public final class FightEnemy extends MovableSprite {
                     break;
 
                 case 11: // hits on frame 1 with attack raised by a third
-                    if (drawMulti(Fight.enemyImages[type], currentFrames) == 1) {
+                    if (DrawMulti(Fight.enemyImages[type], currentFrames) == 1) {
                         result = 3;
                         storePosition(0, targetIndex);
                     }
-                    if (!hasHit && frameIndex == 1) {
+                    if (!hasHit && index == 1) {
                         hasHit = true;
                         // For type 1, with attack 67, the raised attack is 67 + 67 / 3 = 67 + 22 =
                         // 89 before defence.
@@ -492,7 +492,7 @@ public final class FightEnemy extends MovableSprite {
             }
 
             // Overlay sprite; stopped once it reports more than 1
-            if (effectSprite.playing) {
+            if (effectSprite.isRun) {
                 int r = effectSprite.drawNumber(Fight.overlay, frameOffsets[facing], 7, 9, 0, -1);
                 if (r > 1) {
                     effectSprite.stop();
@@ -528,7 +528,7 @@ public final class FightEnemy extends MovableSprite {
                 case 8:
                 case 9:
                     // drawn with the special-effect image
-                    renderer.drawMulti(effect, effectFrames);
+                    renderer.DrawMulti(effect, effectFrames);
                     break;
                 case 4:
                 case 5:
@@ -537,7 +537,7 @@ public final class FightEnemy extends MovableSprite {
                 case 10:
                 case 11:
                     // drawn with the enemy image
-                    renderer.drawMulti(Fight.enemyImages[type], effectFrames);
+                    renderer.DrawMulti(Fight.enemyImages[type], effectFrames);
                     break;
             }
         } catch (Exception e) {
@@ -568,7 +568,7 @@ public final class FightEnemy extends MovableSprite {
         // gives 0 or less and takes randomInt(3) + 1 instead. For example, attack 55 and defence
         // 60 give (55 - 60) / 2 = -2.
         if ((amount = (attack + bonus - defence) / 2) < 1) {
-            amount = PlayerPortraitDialog.randomInt(3) + 1;
+            amount = TextUtil.randomInt(3) + 1;
         }
         int spare = 0;
         // The spread applies only when amount is 10 or more. For attack 82, bonus 0 and defence
@@ -577,7 +577,7 @@ public final class FightEnemy extends MovableSprite {
         if (amount / 5 < 2) {
             spare = 0;
         } else {
-            spare = PlayerPortraitDialog.randomInt(amount / 5) - amount / 10;
+            spare = TextUtil.randomInt(amount / 5) - amount / 10;
         }
         return amount + spare + 1;
     }

@@ -42,7 +42,7 @@ public final class Game {
                 for (int eidx = 0; eidx < players[pidx].equipIds.length; eidx++) {
                     String eq = "" + Math.min(players[pidx].equipIds[eidx], 99);
                     for (int pad = 0; pad < 2 - eq.length(); pad++) eq = "0" + eq;
-                    TextUtil.printLine(GameMenu.items[players[pidx].equipIds[eidx]].name + "物品 " + eidx + "：" + eq);
+                    TextUtil.printLine(GameMenu.items[players[pidx].equipIds[eidx]].text + "物品 " + eidx + "：" + eq);
                     data += eq;
                 }
             }
@@ -58,7 +58,7 @@ public final class Game {
                     // second 2-digit field.
                     String cnt = "" + Math.min(eidx, 99);
                     for (int pad = 0; pad < 2 - cnt.length(); pad++) cnt = "0" + cnt;
-                    TextUtil.printLine(GameMenu.items[eidx].name + ":" + cnt);
+                    TextUtil.printLine(GameMenu.items[eidx].text + ":" + cnt);
                     data += cnt;
                     String amt = "" + Math.min(GameMenu.eatItems[eidx][1], 99);
                     for (int pad = 0; pad < 2 - amt.length(); pad++) amt = "0" + amt;
@@ -73,7 +73,7 @@ public final class Game {
                     // eatIds.length.
                     String cnt = "" + Math.min(GameMenu.eatIds.length + sidx, 99);
                     for (int pad = 0; pad < 2 - cnt.length(); pad++) cnt = "0" + cnt;
-                    TextUtil.printLine(GameMenu.items[GameMenu.eatIds.length + sidx].name + ":" + cnt);
+                    TextUtil.printLine(GameMenu.items[GameMenu.eatIds.length + sidx].text + ":" + cnt);
                     data += cnt;
                     String amt = "" + Math.min(GameMenu.skillItems[sidx][1], 99);
                     for (int pad = 0; pad < 2 - amt.length(); pad++) amt = "0" + amt;
@@ -103,7 +103,7 @@ public final class Game {
                 TextUtil.printLine("等级：" + level);
                 for (int eidx = 0; eidx < players[pidx].equipIds.length; eidx++) {
                     int eq = Integer.parseInt(data.substring(pidx * 8 + 2 + eidx * 2, pidx * 8 + 4 + eidx * 2));
-                    TextUtil.printLine(GameMenu.items[eq].name + "物品 " + eidx + "：" + eq);
+                    TextUtil.printLine(GameMenu.items[eq].text + "物品 " + eidx + "：" + eq);
                 }
             }
             // Money is the 5-digit field at characters 16 to 20, right after the two 8-character
@@ -116,7 +116,7 @@ public final class Game {
             for (int idx = 0; idx < (data.length() - 16 - 5) / 4; idx++) {
                 int item = Integer.parseInt(data.substring(21 + idx * 4, 21 + idx * 4 + 2));
                 int cnt = Integer.parseInt(data.substring(21 + idx * 4 + 2, 21 + idx * 4 + 4));
-                TextUtil.printLine(cnt + "件" + GameMenu.items[item].name);
+                TextUtil.printLine(cnt + "件" + GameMenu.items[item].text);
             }
         } catch (Exception e) { TextUtil.printLine("getPassdate"); }
     }
@@ -134,7 +134,7 @@ public final class Game {
             if (npcImages[i] != null) { npcImages[i].release(); npcImages[i] = null; }
         }
         for (int i = 0; i < players.length; i++) {
-            if (players[i] != null) { players[i].release(); players[i] = null; }
+            if (players[i] != null) { players[i].clearClothes(); players[i] = null; }
         }
         objectLayers = (int[][][]) null;
         tileLayers = (int[][][]) null;
@@ -144,7 +144,7 @@ public final class Game {
         objectSet.release();
         objectSet = null;
         for (int i = 0; i < players.length; i++) {
-            if (players[i] != null) { players[i].release(); players[i] = null; }
+            if (players[i] != null) { players[i].clearClothes(); players[i] = null; }
         }
         if (headImage != null) { headImage.release(); headImage = null; }
         if (backgroundImage != null) { backgroundImage.release(); backgroundImage = null; }
@@ -260,7 +260,7 @@ public final class Game {
                 } else {
                     pendingKind = 0;
                 }
-                players[0].update();
+                players[0].updateAnimation();
                 drawMap();
                 switch (GameScreen.keyCode) {
                 case 5: case 53:
@@ -397,7 +397,7 @@ public final class Game {
                         // A selectedIndex of -1 means the fight did not start from a map object.
                         // Otherwise the object is deactivated and its event state set to -1.
                         if (selectedIndex > -1) {
-                            objectSet.objects[objectSet.tileIds[selectedIndex] - 1000].deactivate();
+                            objectSet.objects[objectSet.tileIds[selectedIndex] - 1000].stop();
                             sceneData.eventStates[mapId][selectedIndex] = -1;
                         }
                         subState = 1;
@@ -736,7 +736,7 @@ public final class Game {
     private static void loadMap(int mapId) {
         try {
             TextReader reader = new TextReader();
-            reader.init();
+            reader.reset();
             String folder = GameText.mapFolders[mapId];
             reader.open(folder + "/map.txt");
             // The header is "width,height;" in tiles.
@@ -760,7 +760,7 @@ public final class Game {
                 // never drawn.
                 if (layer.length() > 1) {
                     TextReader lr = new TextReader();
-                    lr.setText(layer);
+                    lr.setSource(layer);
                     for (int x = 0; x < mapWidth; x++) {
                         for (int y = 0; y < mapHeight - 1; y++) {
                             tileLayers[i][x][y] = lr.readInt(",", true);
@@ -772,7 +772,7 @@ public final class Game {
             layer = reader.readString("|", true);
             if (layer.length() > 1) {
                 TextReader lr = new TextReader();
-                lr.setText(layer);
+                lr.setSource(layer);
                 int val = 0;
                 int x = 0;
                 int y = 0;
@@ -870,8 +870,8 @@ public final class Game {
                 // objectSet.layers, and 0 draws nothing.
                 if (objectSet.tileIds[i] > 999) {
                     objectSet.objects[objectSet.tileIds[i] - 1000].update(players[0], true);
-                    if (objectSet.objects[objectSet.tileIds[i] - 1000].touches(players[0])) {
-                        openDialog(i, objectSet.objects[objectSet.tileIds[i] - 1000].fightId);
+                    if (objectSet.objects[objectSet.tileIds[i] - 1000].isAdjacentTo(players[0])) {
+                        openDialog(i, objectSet.objects[objectSet.tileIds[i] - 1000].kind);
                     }
                 } else if (sceneData.tileIndex[i] % mapWidth >= left && sceneData.tileIndex[i] % mapWidth <= right
                         && sceneData.tileIndex[i] / mapWidth >= top && sceneData.tileIndex[i] / mapWidth <= bottom) {
@@ -897,7 +897,7 @@ public final class Game {
         if (sceneData.tileIndex != null) {
             for (int i = 0; i < sceneData.tileIndex.length; i++) {
                 if (objectSet.tileIds[i] > 999) {
-                    objectSet.objects[objectSet.tileIds[i] - 1000].draw();
+                    objectSet.objects[objectSet.tileIds[i] - 1000].drawFrame();
                 } else if (sceneData.tileIndex[i] % mapWidth >= left && sceneData.tileIndex[i] % mapWidth <= right
                         && sceneData.tileIndex[i] / mapWidth >= top && sceneData.tileIndex[i] / mapWidth <= bottom) {
                     if (objectSet.tileIds[i] > 0) {

@@ -472,7 +472,7 @@ public final class GameMenu {
 	                                // Price 30 times quantity 3 gives 90, which is shown as 45
 	                                // when selling. The right-key checks below use this frame's
 	                                // value.
-	                                n3 += items[currentList[i5][0]].price * currentList[i5][1];
+	                                n3 += items[currentList[i5][0]].cooldown * currentList[i5][1];
 	                            }
 	                            TextUtil.drawSprite(numberImage, 151, 59, shopState % 2 == 0 ? 66 : 60, 0, 6, 8);
 	                            TextUtil.drawNumber(numberImage, n3 / n2, 158, 59, 0, 0, 6, 8);
@@ -497,7 +497,7 @@ public final class GameMenu {
 	                                // 72.
 	                                TextUtil.drawSprite(itemImage, 38, 91 + i3 * 28 + 1, (currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0] - eatIds.length * (shopState / 2 == 9 ? 1 : 0)) * 24, 0, 24, 24);
 	                                TextUtil.drawSprite(shopImage, 66, 68 + i3 * 28 + 23, 0, 68, 13, 16);
-	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0]].price / n2, 82, 72 + i3 * 28 + 23, 0, 0, 6, 8);
+	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0]].cooldown / n2, 82, 72 + i3 * 28 + 23, 0, 0, 6, 8);
 	                                int i4 = 0;
 	                                // The owned count beside each row comes from skillItems in the
 	                                // tool states and from eatItems in the food states. It is 0
@@ -534,8 +534,8 @@ public final class GameMenu {
 	                            }
 	                            TextUtil.fillRect((GameScreen.screenWidth - 173) / 2 + 2 - 10, 207, 191, 78, 0x9E6C04);
 	                            TextUtil.fillRect((GameScreen.screenWidth - 173) / 2 + 3 - 10, 208, 189, 76, 0);
-	                            for (int i3 = 0; i3 < items[currentList[GameMenu.cursorRow][0]].descLines.length; ++i3) {
-	                                TextUtil.drawTextAligned(0xFFFFFF, items[currentList[GameMenu.cursorRow][0]].descLines[i3], (GameScreen.screenWidth - 173) / 2 + 5 - 10, 211 + i3 * TextUtil.fontHeight, 20);
+	                            for (int i3 = 0; i3 < items[currentList[GameMenu.cursorRow][0]].lines.length; ++i3) {
+	                                TextUtil.drawTextAligned(0xFFFFFF, items[currentList[GameMenu.cursorRow][0]].lines[i3], (GameScreen.screenWidth - 173) / 2 + 5 - 10, 211 + i3 * TextUtil.fontHeight, 20);
 	                            }
 	                            if (confirmPurchase) {
 	                                TextUtil.drawSprite(shopImage, 111, 75, 24, 56, 23, 11);
@@ -601,7 +601,7 @@ public final class GameMenu {
 	                                        // allowed; with price 50 it gives 0, so it is refused.
 	                                        // The total is capped at 99 including what is already
 	                                        // owned.
-	                                        int n7 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].price;
+	                                        int n7 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].cooldown;
 	                                        if (n7 <= 0) break;
 	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - n6, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
@@ -625,7 +625,7 @@ public final class GameMenu {
 	                                            n9 = skillItems[i8][1];
 	                                            break;
 	                                        }
-	                                        int n10 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].price;
+	                                        int n10 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].cooldown;
 	                                        if (n10 <= 0) break;
 	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - n9, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
@@ -1209,19 +1209,19 @@ public final class GameMenu {
 	                    }
 	                    TextUtil.fillRect(i2 + 8, i3 + 72 + cursorRow * 28, 133, 28, 0x996600);
 	                    TextUtil.fillRect(i2 + 9, i3 + 73 + cursorRow * 28, 131, 26, 0xFF9900);
-	                    for (int i11 = 0; i11 < items[playerArray[selectedPlayer].equipment[GameMenu.cursorRow]].descLines.length; ++i11) {
-	                        TextUtil.drawTextAligned(0xFFFFFF, items[playerArray[selectedPlayer].equipment[GameMenu.cursorRow]].descLines[i11], i2 + 3 - 10, i3 + 160 + i11 * TextUtil.fontHeight, 20);
+	                    for (int i11 = 0; i11 < items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines.length; ++i11) {
+	                        TextUtil.drawTextAligned(0xFFFFFF, items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines[i11], i2 + 3 - 10, i3 + 160 + i11 * TextUtil.fontHeight, 20);
 	                    }
 	                    for (int i12 = 0; i12 < 3; ++i12) {
 	                        // Equipment ids are item indices, and their tool.png column is offset
 	                        // by eatIds.length, as in the shop.
-	                        TextUtil.drawSprite(imageCache2, i2 + 20, i3 + 74 + i12 * 28, (playerArray[selectedPlayer].equipment[i12] - eatIds.length) * 24, 0, 24, 24);
-	                        TextUtil.drawTextAligned(0, items[playerArray[selectedPlayer].equipment[i12]].name, i2 + 53, i3 + 95 + i12 * 28, 36);
+	                        TextUtil.drawSprite(imageCache2, i2 + 20, i3 + 74 + i12 * 28, (playerArray[selectedPlayer].equipIds[i12] - eatIds.length) * 24, 0, 24, 24);
+	                        TextUtil.drawTextAligned(0, items[playerArray[selectedPlayer].equipIds[i12]].text, i2 + 53, i3 + 95 + i12 * 28, 36);
 	                    }
 	                    break;
 	                }
 	                case 1: {
-	                    TextUtil.drawSprite(imageCache2, i2 + 9, i3 + 74 + 21, (playerArray[selectedPlayer].equipment[GameMenu.cursorRow] - eatIds.length) * 24, 0, 24, 24);
+	                    TextUtil.drawSprite(imageCache2, i2 + 9, i3 + 74 + 21, (playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] - eatIds.length) * 24, 0, 24, 24);
 	                    // The grid is 4 wide and 3 high: cell i sits at column i % 4, row i / 4,
 	                    // so cell 6 is at column 2, row 1. Only the first 12 entries are drawn.
 	                    for (int i13 = 0; i13 < 12; ++i13) {
@@ -1250,8 +1250,8 @@ public final class GameMenu {
 	                        // highlighted candidate.
 	                        TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].attackBase + healBonus[0], i2 + 140, i3 + 5 + 0, 73, 60, 6, 8);
 	                        TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].defenceBase + healBonus[1], i2 + 140, i3 + 5 + 30, 73, 60, 6, 8);
-	                        for (int i15 = 0; i15 < items[GameMenu.currentList[GameMenu.cursorCol][0]].descLines.length; ++i15) {
-	                            TextUtil.drawTextAligned(0xFFFFFF, items[GameMenu.currentList[GameMenu.cursorCol][0]].descLines[i15], i2 + 3 - 10, i3 + 160 + 3 + i15 * TextUtil.fontHeight, 20);
+	                        for (int i15 = 0; i15 < items[GameMenu.currentList[GameMenu.cursorCol][0]].lines.length; ++i15) {
+	                            TextUtil.drawTextAligned(0xFFFFFF, items[GameMenu.currentList[GameMenu.cursorCol][0]].lines[i15], i2 + 3 - 10, i3 + 160 + 3 + i15 * TextUtil.fontHeight, 20);
 	                        }
 	                        break;
 	                    }
@@ -1325,8 +1325,8 @@ public final class GameMenu {
 	                                if (GameMenu.currentList == null) break;
 	                                // The chosen item's count drops by one. The removed item's
 	                                // count rises by one, or is set to 1 if its slot was at zero.
-	                                int i16 = playerArray[selectedPlayer].equipment[GameMenu.cursorRow];
-	                                playerArray[selectedPlayer].equipment[GameMenu.cursorRow] = currentList[GameMenu.cursorCol][0];
+	                                int i16 = playerArray[selectedPlayer].equipIds[GameMenu.cursorRow];
+	                                playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] = currentList[GameMenu.cursorCol][0];
 	                                for (int i17 = 0; i17 < skillItems.length; ++i17) {
 	                                    if (skillItems[i17][0] == currentList[GameMenu.cursorCol][0]) {
 	                                        int n = i17;
@@ -1482,8 +1482,8 @@ public final class GameMenu {
 	            TextUtil.fillRect(i2 + 1 - 10, i3 + 157, 191, 78, 0x9E6C04);
 	            TextUtil.fillRect(i2 + 2 - 10, i3 + 158, 189, 76, 0);
 	            if (GameMenu.currentList != null) {
-	                for (int i12 = 0; i12 < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].descLines.length; ++i12) {
-	                    TextUtil.drawTextAligned(0xFFFFFF, items[eatItems[currentList[GameMenu.cursorCol][0]][0]].descLines[i12], i2 + 3 - 10, i3 + 160 + i12 * TextUtil.fontHeight, 20);
+	                for (int i12 = 0; i12 < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines.length; ++i12) {
+	                    TextUtil.drawTextAligned(0xFFFFFF, items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines[i12], i2 + 3 - 10, i3 + 160 + i12 * TextUtil.fontHeight, 20);
 	                }
 	            }
 	            if (i1 != 999) {
@@ -2021,7 +2021,7 @@ public final class GameMenu {
 	        healBonus[0] = 0;
 	        healBonus[1] = 0;
 	        if (currentList != null) {
-	            for (int i1 = 0; i1 < player2.equipment.length; ++i1) {
+	            for (int i1 = 0; i1 < player2.equipIds.length; ++i1) {
 	                if (cursorRow == i1) {
 	                    for (int i2 = 0; i2 < items[currentList[cursorCol][0]].effects.length; ++i2) {
 	                        if (items[currentList[cursorCol][0]].effects[i2][0] == 7) {
@@ -2035,15 +2035,15 @@ public final class GameMenu {
 	                    }
 	                    continue;
 	                }
-	                for (int i3 = 0; i3 < items[player2.equipment[i1]].effects.length; ++i3) {
-	                    if (items[player2.equipment[i1]].effects[i3][0] == 7) {
+	                for (int i3 = 0; i3 < items[player2.equipIds[i1]].effects.length; ++i3) {
+	                    if (items[player2.equipIds[i1]].effects[i3][0] == 7) {
 	                        int[] bonus = healBonus;
-	                        bonus[0] = bonus[0] + items[player2.equipment[i1]].effects[i3][1];
+	                        bonus[0] = bonus[0] + items[player2.equipIds[i1]].effects[i3][1];
 	                        continue;
 	                    }
-	                    if (items[player2.equipment[i1]].effects[i3][0] != 8) continue;
+	                    if (items[player2.equipIds[i1]].effects[i3][0] != 8) continue;
 	                    int[] bonus = healBonus;
-	                    bonus[1] = bonus[1] + items[player2.equipment[i1]].effects[i3][1];
+	                    bonus[1] = bonus[1] + items[player2.equipIds[i1]].effects[i3][1];
 	                }
 	            }
 	        }

@@ -112,7 +112,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * While TextUtil.shadowActive is set, only drawShadow() runs and no state logic advances.
+     * While TextUtil.isActive is set, only drawShadow() runs and no state logic advances.
      * Transitions started with TextUtil.setShadow() therefore take effect after the shadow ends.
      */
     protected final void paint(Graphics g) {
@@ -123,7 +123,7 @@ public final class GameScreen extends FullCn implements Runnable {
             frameCounter = 0;
         }
         try {
-            if (!TextUtil.shadowActive) {
+            if (!TextUtil.isActive) {
                 switch (state) {
                     // Entry state: clears the screen to black, then goes to the first splash
                     // screen.
@@ -468,7 +468,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         setState(6);
                         break;
                     // Save/load menu. The pending key is handed to GameMenu.drawSave once and then
-                    // cleared. Result 0 loads GameMenu.selectedSlot through state 11 / subState 4;
+                    // cleared. Result 0 loads GameMenu.cursorRow through state 11 / subState 4;
                     // result 1 returns to the main menu.
                     case 10://游戏内菜单
                         if (stateChanged) {
@@ -527,26 +527,26 @@ public final class GameScreen extends FullCn implements Runnable {
                     case 11:
                         switch (subState) {
                             case 0:
-                                Game.init();
-                                Game.start(-1);
+                                Game.createScene();
+                                Game.startGame(-1);
                                 subState = 7;
                                 break;
                             case 4:
-                                Game.init();
-                                Game.start(GameMenu.selectedSlot);
+                                Game.createScene();
+                                Game.startGame(GameMenu.cursorRow);
                                 subState = 7;
                                 break;
                             case 7:
-                                switch (Game.update()) {
+                                switch (Game.updateState()) {
                                     // Update result 2 leaves to the main menu. Result 3 ends the
                                     // game and starts it again from the selected slot on the next
                                     // frame.
                                     case 2:
-                                        Game.exit();
+                                        Game.releaseAll();
                                         setState(5);
                                         break;
                                     case 3:
-                                        Game.exit();
+                                        Game.releaseAll();
                                         subState = 4;
                                         break;
                                 }

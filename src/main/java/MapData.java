@@ -66,15 +66,15 @@ public final class MapData {
                     if (eventDialog.eventTable[k][eventDialog.eventStates[eventDialog.currentMap][k]][1] > 1000) {
                         objects[idx] = new Npc();
                         TextReader textReader = new TextReader();
-                        textReader.setText(eventDialog.eventTexts[k][0]);
+                        textReader.setSource(eventDialog.eventTexts[k][0]);
 
-                        int type = textReader.nextInt(",", true);
+                        int type = textReader.readInt(",", true);
                         // A negative first number in the event text means a direction follows.
                         // Otherwise direction 7 is used and the NPC is drawn without frame
                         // animation.
                         int defaultDirection = 7;
                         if (type < 0) {
-                            defaultDirection = textReader.readDirection();
+                            defaultDirection = textReader.readInt(",", true);
                         }
 
                         // Odd columns sit 8 pixels lower. With mapWidth 20, tile index 45 is
@@ -104,12 +104,12 @@ public final class MapData {
             textReader.reset();
             // Reads <folder>/DM.txt: a count, then one line per layer. If reading fails, layers
             // may stay null or only partly filled.
-            textReader.loadFile(new StringBuffer().append(GameText.mapFolders[mapId]).append("/DM.txt").toString());
-            int layerCount = textReader.readCount();
+            textReader.open(new StringBuffer().append(GameText.mapFolders[mapId]).append("/DM.txt").toString());
+            int layerCount = textReader.readInt("\n", true);
             layers = new MapLayer[layerCount];
 
             for (int i = 0; i < layerCount; ++i) {
-                layers[i] = new MapLayer(textReader.nextLine());
+                layers[i] = new MapLayer(textReader.readLine());
             }
         } catch (Exception e) {
             TextUtil.printLine("read map:");

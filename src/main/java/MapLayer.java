@@ -17,10 +17,10 @@ public final class MapLayer {
     public MapLayer(String text) {
         TextReader reader = new TextReader();
         reader.reset();
-        reader.setText(text);
-        this.layerCount = reader.nextInt(",", true);
-        this.width = reader.nextInt(",", true);
-        this.height = reader.nextInt(",", true);
+        reader.setSource(text);
+        this.layerCount = reader.readInt(",", true);
+        this.width = reader.readInt(",", true);
+        this.height = reader.readInt(",", true);
         this.tiles = new int[this.layerCount][this.width][this.height];
 
         int col;
@@ -28,15 +28,15 @@ public final class MapLayer {
         for (int layer = 0; layer < this.layerCount; ++layer)
             for (col = 0; col < this.width; ++col)
                 for (row = 0; row < this.height; ++row)
-                    this.tiles[layer][col][row] = reader.nextInt(",", true);
+                    this.tiles[layer][col][row] = reader.readInt(",", true);
 
         this.frameCounts = new int[this.layerCount];
         for (int layer = 0; layer < this.layerCount; ++layer) {
             if (layer == this.layerCount - 1) {
                 // The last frame count ends the line, so no comma follows it.
-                this.frameCounts[layer] = reader.nextInt("", true);
+                this.frameCounts[layer] = reader.readInt("", true);
             } else {
-                this.frameCounts[layer] = reader.nextInt(",", true);
+                this.frameCounts[layer] = reader.readInt(",", true);
             }
         }
 
@@ -59,7 +59,7 @@ public final class MapLayer {
 
                     // Tile value v takes sheet cell v-1. With 10 tiles per row, value 23 is drawn
                     // from source x 32, y 32.
-                    TextUtil.drawImageClipped(Game.backgroundImage, (tileIndex % Game.mapWidth + col) * this.tileWidth - Game.cameraX,
+                    TextUtil.drawSprite(Game.backgroundImage, (tileIndex % Game.mapWidth + col) * this.tileWidth - Game.cameraX,
                             (tileIndex / Game.mapWidth + mapY) * this.tileHeight - Game.cameraY + col % 2 * 8 + (tileIndex % Game.mapWidth) % 2 * 8 - 8,
                             ((tiles[this.currentLayer][col][mapY] - 1) % Game.tilesPerRow) * 16,
                             ((tiles[this.currentLayer][col][mapY] - 1) / Game.tilesPerRow) * 16,

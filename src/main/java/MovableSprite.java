@@ -17,7 +17,7 @@ public class MovableSprite extends FrameAnimation {
 
     public final void setPosition(int x, int y) {
         this.storePosition(x, y);
-        this.start();
+        this.run();
     }
 
     /**
@@ -25,7 +25,7 @@ public class MovableSprite extends FrameAnimation {
      * 1 when drawFrame returns 1, so the result is 0 to 3.
      */
     public final int moveOnImage(Image image, int[][] frames, int cellWidth, int cellHeight, int targetX, int targetY, int dx, int dy) {
-        if(!this.playing) {
+        if(!this.isRun) {
             return 0;
         }
 
@@ -57,8 +57,8 @@ public class MovableSprite extends FrameAnimation {
             this.hitFlag = i;
         }
 
-        // Drawn offset by tickCountA and tickCountB.
-        if(this.drawFrame(image, this.posX + this.tickCountA, this.posY + this.tickCountB, frames, cellWidth, cellHeight) == 1) {
+        // Drawn offset by FrameAnimation.remainTime1 and remainTime2.
+        if(this.DrawMulti(image, this.posX + FrameAnimation.remainTime1, this.posY + FrameAnimation.remainTime2, frames, cellWidth, cellHeight) == 1) {
             ++this.hitFlag;
         }
 
@@ -71,7 +71,7 @@ public class MovableSprite extends FrameAnimation {
      * Same stepping and return value as moveOnImage, but drawn from an ImageCache.
      */
     public final int moveOnMap(ImageCache imageObj, int[][] frames, int cellWidth, int cellHeight, int targetX, int targetY, int dx, int dy) {
-        if(!this.playing) {
+        if(!this.isRun) {
             return 0;
         }
 
@@ -100,7 +100,7 @@ public class MovableSprite extends FrameAnimation {
             this.hitFlag = i;
         }
 
-        if(this.drawFrame(imageObj, this.posX + this.tickCountA, this.posY + this.tickCountB, frames, cellWidth, cellHeight) == 1) {
+        if(this.DrawMulti(imageObj, this.posX + FrameAnimation.remainTime1, this.posY + FrameAnimation.remainTime2, frames, cellWidth, cellHeight) == 1) {
             ++this.hitFlag;
         }
 

@@ -164,13 +164,13 @@ public final class SkillController extends MovableSprite {
      */
     public final void setState(int i, int i2) {
         this.state = i;
-        resetFrames();
+        run();
 
         // Start all 4 animation timers
-        this.animPrimary.start();
-        this.animSecondary.start();
-        this.animTertiary.start();
-        this.animQuaternary.start();
+        this.animPrimary.run();
+        this.animSecondary.run();
+        this.animTertiary.run();
+        this.animQuaternary.run();
 
         this.currentFrames = (int[][]) null;
         this.frameIndex2 = 0;
@@ -349,7 +349,7 @@ public final class SkillController extends MovableSprite {
      * while a state is running. When a state finishes, it returns 2 after states 1 and 2, 3 after
      * the basic attacks, 8 after states 8, 10, 12 and 18, and 9 after the other skills.
      */
-    public final int update(FightPlayer[] myPlayers, FightEnemy[] myEnemies, int i, int totalEnemies, Fight fight) {
+    public final int update(Player2[] myPlayers, FightEnemy[] myEnemies, int i, int totalEnemies, Fight fight) {
         int result = 0;
 
         // Any exception during a tick is printed and swallowed, and the method returns whatever
@@ -358,7 +358,7 @@ public final class SkillController extends MovableSprite {
             if (this.active) {
                 switch (this.state) {
                     case 0:
-                        playFrames(Fight.fighterImages[this.level].image, this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames);
                         // Idle rearms the one-shot hit guard, so each attack state entered from
                         // idle applies its damage once.
                         this.struck = false;
@@ -367,7 +367,7 @@ public final class SkillController extends MovableSprite {
                         // Unlike the other states, this one ends on any positive return. A fighter
                         // with blood left goes back to idle; otherwise it moves to state 2, which
                         // only loops its frames. Both paths return 2.
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) > 0) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) > 0) {
                             if (myPlayers[this.level].blood > 0) {
                                 setState(0, i);
                                 result = 2;
@@ -378,17 +378,17 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 2:
-                        playFrames(Fight.fighterImages[this.level].image, this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames);
                         break;
                     case 3:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             result = 3;
                         }
 
                         // Damage lands on the first tick that shows frame 2. struck keeps later
                         // ticks that are still on that frame from hitting again.
-                        if (!this.struck && this.frameIndex == 2) {
+                        if (!this.struck && this.index == 2) {
                             this.struck = true;
                             // State 3 doubles the attack before the roll, so attack 15 goes in as
                             // 30.
@@ -399,12 +399,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 4:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             result = 3;
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
                             myEnemies[i].storePosition(1, 0);
@@ -413,7 +413,7 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 5:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             // hitCount is static and only incremented in this class. The follow-up
                             // strike is chained only on the tick it becomes exactly 1 and the
                             // target still has power above 0. Any other count ends the attack with
@@ -434,7 +434,7 @@ public final class SkillController extends MovableSprite {
                             }
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
                             myEnemies[i].storePosition(1, 0);
@@ -443,12 +443,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 6:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             myEnemies[i].storePosition(1, 0);
                             this.damage = randomDamage(2 * myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
@@ -457,12 +457,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 7:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             myEnemies[i].storePosition(1, 0);
                             this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
@@ -471,7 +471,7 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 8:
-                        if (playFrames(Fight.fighterImages[this.level].image, spawnFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, spawnFrames) == 1) {
                             setState(0, i);
                             fight.damageDealt[0] = 5;
                             // The heal is a percentage of the selected ally's maximum. For
@@ -482,12 +482,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 9:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 2) {
+                        if (!this.struck && this.index == 2) {
                             this.struck = true;
                             myEnemies[i].storePosition(1, 0);
                             // bonus raises the attack before the target's stat is subtracted.
@@ -498,24 +498,24 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 10:
-                        playSpriteFrames(Fight.fighterImages[this.level], this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.level], this.currentFrames);
 
                         // In states 10 and 18 the end is decided by the effect timer running over
                         // effectSets. The return from the fighter's own frames is ignored.
-                        if (this.animSecondary.drawMulti(Fight.skillIcon, this.effectSets) == 1) {
+                        if (this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets) == 1) {
                             setState(0, i);
                             fight.damageDealt[0] = 5;
                             result = 8;
                         }
                         break;
                     case 11:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             fight.damageDealt[0] = 5;
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 2) {
+                        if (!this.struck && this.index == 2) {
                             this.struck = true;
 
                             // Every active enemy is hit once, each with its own roll, so
@@ -531,7 +531,7 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 12:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             setState(0, i);
                             fight.damageDealt[0] = 5;
 
@@ -547,12 +547,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 13:
-                        if (playSpriteFrames(Fight.fighterImages[this.level], this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level], this.currentFrames) == 1) {
                             setState(0, i);
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             myEnemies[i].storePosition(1, 0);
                             this.damage = randomDamage(myPlayers[this.level].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[i].type]);
@@ -561,12 +561,12 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 14:
-                        if (playSpriteFrames(Fight.fighterImages[this.level], this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level], this.currentFrames) == 1) {
                             setState(0, i);
                             result = 9;
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
 
                             for (int idx = 0; idx < totalEnemies; ++idx) {
@@ -580,16 +580,16 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 18:
-                        playSpriteFrames(Fight.fighterImages[this.level], this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.level], this.currentFrames);
 
-                        if (this.animSecondary.drawMulti(Fight.skillIcon, this.effectSets) == 1) {
+                        if (this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets) == 1) {
                             setState(0, i);
                             fight.damageDealt[0] = 5;
                             result = 8;
                         }
                         break;
                     case 27:
-                        if (playFrames(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
                             hitCount++;
 
                             if (hitCount == 1 && myEnemies[i].power > 0) {
@@ -603,7 +603,7 @@ public final class SkillController extends MovableSprite {
                             }
                         }
 
-                        if (!this.struck && this.frameIndex == 3) {
+                        if (!this.struck && this.index == 3) {
                             this.struck = true;
                             myEnemies[i].storePosition(1, 0);
                             this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
@@ -617,7 +617,7 @@ public final class SkillController extends MovableSprite {
                     // effectParam picks a row of slotOffsets and is shared by both slots, so the
                     // most recent spawnEffect call decides the offsets for both. A slot is stopped
                     // once drawNumber returns more than 1.
-                    if (this.effects[idx].playing && this.effects[idx].drawNumber(Fight.overlay, slotOffsets[this.effectParam], 7, 9, 0, -1) > 1) {
+                    if (this.effects[idx].isRun && this.effects[idx].drawNumber(Fight.overlay, slotOffsets[this.effectParam], 7, 9, 0, -1) > 1) {
                         this.effects[idx].stop();
                     }
                 }
@@ -648,71 +648,71 @@ public final class SkillController extends MovableSprite {
                 case 6:
                 case 7:
                 case 27:
-                    this.animSecondary.draw(Fight.skillIcon, this.animFrames);
+                    this.animSecondary.DrawMulti(Fight.skillIcon, this.animFrames);
                     break;
                 case 8:
-                    this.animSecondary.drawMulti(Fight.skillIcon, this.effectSets);
+                    this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets);
                     break;
                 case 9:
                     // State 9 runs in two phases. The aura plays on skillIcon until its timer
                     // returns 1; then the same timer is restarted for the hit frames on eatIcon.
                     switch (this.frameIndex2) {
                         case 0:
-                            if (this.animSecondary.draw(Fight.skillIcon, this.animFrames) == 1) {
+                            if (this.animSecondary.DrawMulti(Fight.skillIcon, this.animFrames) == 1) {
                                 this.frameIndex2 = 1;
-                                this.animSecondary.start();
+                                this.animSecondary.run();
                                 return;
                             }
                             break;
                         case 1:
-                            this.animSecondary.draw(Fight.eatIcon, this.animFramesB);
+                            this.animSecondary.DrawMulti(Fight.eatIcon, this.animFramesB);
                             break;
                     }
                     break;
                 case 10:
-                    this.animTertiary.drawMulti(Fight.skillIcon, this.effectSetsB);
+                    this.animTertiary.DrawMulti(Fight.skillIcon, this.effectSetsB);
                     break;
                 case 11:
                     switch (this.frameIndex2) {
                         case 0:
                             // The range effect plays first. Only when it ends are the three strike
                             // timers restarted together.
-                            if (this.animPrimary.draw(Fight.skillIcon, this.rangeFrames) == 1) {
+                            if (this.animPrimary.DrawMulti(Fight.skillIcon, this.rangeFrames) == 1) {
                                 this.frameIndex2 = 1;
-                                this.animSecondary.start();
-                                this.animTertiary.start();
-                                this.animQuaternary.start();
+                                this.animSecondary.run();
+                                this.animTertiary.run();
+                                this.animQuaternary.run();
                                 return;
                             }
                             break;
                         case 1:
-                            this.animSecondary.draw(Fight.eatIcon, this.animFrames);
-                            this.animTertiary.draw(Fight.eatIcon, this.animFramesB);
-                            this.animQuaternary.draw(Fight.eatIcon, this.animFramesC);
+                            this.animSecondary.DrawMulti(Fight.eatIcon, this.animFrames);
+                            this.animTertiary.DrawMulti(Fight.eatIcon, this.animFramesB);
+                            this.animQuaternary.DrawMulti(Fight.eatIcon, this.animFramesC);
                             break;
                     }
                     break;
                 case 12:
                     // This reads Game.players, not the player array passed to update.
                     if (Game.players[0].initialized && Game.players[0].blood > 0) {
-                        this.animSecondary.drawMulti(Fight.skillIcon, this.effectSets);
+                        this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets);
                     }
 
                     if (Game.players[1].initialized && Game.players[1].blood > 0) {
-                        this.animTertiary.drawMulti(Fight.skillIcon, this.effectSetsB);
+                        this.animTertiary.DrawMulti(Fight.skillIcon, this.effectSetsB);
                         break;
                     } else {
                         return;
                     }
 
                 case 13:
-                    this.animSecondary.draw(Fight.skillIcon, this.animFrames);
+                    this.animSecondary.DrawMulti(Fight.skillIcon, this.animFrames);
                     break;
                 case 14:
-                    this.animSecondary.draw(Fight.skillIcon, this.animFrames);
+                    this.animSecondary.DrawMulti(Fight.skillIcon, this.animFrames);
                     break;
                 case 18:
-                    this.animTertiary.drawMulti(Fight.skillIcon, this.effectSetsB);
+                    this.animTertiary.DrawMulti(Fight.skillIcon, this.effectSetsB);
                     return;
                 default:
                     return;
@@ -783,7 +783,7 @@ public final class SkillController extends MovableSprite {
      */
     public final void spawnEffect(int param1, int param2, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
-            if (!this.effects[i].playing) {
+            if (!this.effects[i].isRun) {
                 this.effectParam = param2;
                 this.effects[i].setup(x, y, param1);
                 return;

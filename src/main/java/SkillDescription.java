@@ -12,7 +12,7 @@ public final class SkillDescription {
     public SkillDescription(String data, int id) {
         TextReader textReader = null;
         (textReader = new TextReader()).reset();
-        textReader.load(data);
+        textReader.setSource(data);
         this.text = textReader.readString(",", true);
         this.level = textReader.readInt(",", true);
         this.cooldown = textReader.readInt(",", true);
@@ -24,10 +24,10 @@ public final class SkillDescription {
         this.effects = new int[effectCount][2];
         int i;
         for(i = 0; i < effectCount; ++i) {
-            // The last value is read with readRest because no "," follows it.
+            // The last value is read with readLastInt because no "," follows it.
             if(i == effectCount-1) {
                 this.effects[i][0] = textReader.readInt("#", true);
-                this.effects[i][1] = textReader.readRest();
+                this.effects[i][1] = textReader.readLastInt();
             }
             else {
                 this.effects[i][0] = textReader.readInt("#", true);
