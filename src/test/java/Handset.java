@@ -21,12 +21,63 @@ public final class Handset {
     /** Presses and releases a key, then waits until a frame has taken it. */
     public static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        waitFor("key " + key + " pressed", new Condition() {
+            public boolean holds() {
+                return GameScreen.lastKey != 999;
+            }
+        });
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         waitFor("key " + key + " taken", new Condition() {
             public boolean holds() {
-                return GameScreen.keyCode == 999;
+                return GameScreen.lastKey == 999 && GameScreen.keyCode == 999;
             }
         });
+    }
+
+    public static GameScreen screen() {
+        return (GameScreen) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Starts the game and answers the sound prompt with soundKey, then waits for the main menu. */
+    public static void toMainMenu(int soundKey) throws Exception {
+        start();
+        waitForState(3);
+        press(soundKey);
+        waitForState(4);
+        // keys during the cover animation are dropped, so press until the menu opens
+        for (int i = 0; i < 200 && GameScreen.state == 4; i++) {
+            press(FIRE);
+            waitFrames(2);
+        }
+        waitForState(5);
+    }
+
+    public static void waitFrames(int frames) throws Exception {
+        final int end = GameScreen.frameCounter + frames;
+        waitFor(frames + " frames", new Condition() {
+            public boolean holds() {
+                return GameScreen.frameCounter >= end;
+            }
+        });
+    }
+
+    /** Moves the main menu's cursor to entry index with the direction keys and selects it. */
+    public static void openMenuEntry(int index) throws Exception {
+        for (int i = 0; i < 3 && screen().menuIndex / 3 != index / 3; i++) {
+            press(screen().menuIndex < index ? DOWN : UP);
+        }
+        for (int i = 0; i < 3 && screen().menuIndex != index; i++) {
+            press(screen().menuIndex < index ? RIGHT : LEFT);
+        }
+        press(FIRE);
+    }
+
+    /** Reads record 1 of a record store as two ints. */
+    public static int[] readSettings(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        return new int[]{in.readInt(), in.readInt()};
     }
 
     public interface Condition {
@@ -50,5 +101,7 @@ public final class Handset {
                 return GameScreen.state == state && !GameScreen.stateChanged;
             }
         });
+        // lets the frame that runs the state's entry block finish
+        waitFrames(2);
     }
 }
