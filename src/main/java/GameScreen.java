@@ -820,8 +820,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 int length = Integer.parseInt(other.substring(4, 7));
                                 TextUtil.printLine("校验码" + check);
                                 TextUtil.printLine("长度" + length);
-                                int div = length % miStr1.length;
-                                String[] open = new String[length / miStr1.length + (div == 0 ? 0 : 1)];
+                                int div = length % 8;
+                                String[] open = new String[length / 8 + (div == 0 ? 0 : 1)];
                                 for (int i = 0; i < open.length; i++) {
                                     open[i] = TextUtil.convertCode(miStr1[i], 10);
                                     int maxlength = open[i].length();
@@ -830,7 +830,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     }
                                 }
                                 if (div != 0) {
-                                    open[open.length - 1] = open[open.length - 1].substring(8 - div, div);
+                                    open[open.length - 1] = open[open.length - 1].substring(8 - div, 8);
                                 }
                                 String miStr2 = "";
                                 for (int i = 0; i < open.length; i++) {
