@@ -18,18 +18,18 @@ public final class Handset {
         }
     }
 
-    /** Presses and releases a key, then waits until a frame has taken it. */
+    /** Presses a key, holds it until a frame has taken it, and releases it. */
     public static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        waitFor("key " + key + " pressed", new Condition() {
+        waitFor("key " + key + " taken", new Condition() {
             public boolean holds() {
-                return GameScreen.lastKey != 999;
+                return GameScreen.lastKey != 999 && GameScreen.keyCode == 999;
             }
         });
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        waitFor("key " + key + " taken", new Condition() {
+        waitFor("key " + key + " released", new Condition() {
             public boolean holds() {
-                return GameScreen.lastKey == 999 && GameScreen.keyCode == 999;
+                return GameScreen.lastKey == 999;
             }
         });
     }
@@ -70,6 +70,79 @@ public final class Handset {
             press(screen().menuIndex < index ? RIGHT : LEFT);
         }
         press(FIRE);
+    }
+
+    /** Starts a new game from the main menu, skipping the intro, and waits for map 0 to load. */
+    public static void newGame() throws Exception {
+        openMenuEntry(2);
+        waitForState(6);
+        press(SOFT_RIGHT);
+        waitFor("map 0", new Condition() {
+            public boolean holds() {
+                return GameScreen.state == 11 && (Game.gameState == 19 || Game.gameState == 4);
+            }
+        });
+    }
+
+    /**
+     * Reads dialogs on with the select key, and waits out films, until the map takes keys, a
+     * fight starts or the game ends.
+     */
+    public static void finishScript() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (GameScreen.state != 11 || Game.gameState == 29 || Game.gameState == 4 && !Game.sceneData.busy && !TextUtil.isActive) {
+                return;
+            }
+            if (Game.gameState == 19 && !TextUtil.isActive) {
+                press(FIRE);
+            } else {
+                waitFrames(1);
+            }
+        }
+        throw new AssertionError("script still running in game state " + Game.gameState);
+    }
+
+    /** Walks one cell with a direction key and waits until the step is done. */
+    public static void step(int key) throws Exception {
+        press(key);
+        waitFor("step", new Condition() {
+            public boolean holds() {
+                return Game.gameState != 4 || Game.players[0].state < 4;
+            }
+        });
+    }
+
+    /**
+     * Walks on the map toward tile (x, y), choosing each step by the pixel distance left and
+     * going round a blocked cell the other way.
+     */
+    public static void walkTo(int x, int y) throws Exception {
+        int targetY = y * 16 + x % 2 * 8;
+        boolean detour = false;
+        for (int i = 0; i < 80 && Game.gameState == 4; i++) {
+            int dx = x * 16 - Player2.posX;
+            int dy = targetY - Player2.posY;
+            if (dx == 0 && dy == 0) {
+                return;
+            }
+            // up-right, down-left, up-left and down-right move 16 px across and 8 px up or down
+            boolean right = dx > 0 || (dx == 0 && i % 2 == 0);
+            boolean up = (dy < 0) != detour;
+            int before = Player2.posX;
+            step(up ? (right ? UP : LEFT) : (right ? RIGHT : DOWN));
+            detour = Player2.posX == before && !detour;
+        }
+    }
+
+    /** Attacks with the select key until the fight is over, and reads its results on. */
+    public static void fight() throws Exception {
+        for (int i = 0; i < 3000 && Game.gameState == 29 && GameScreen.state == 11; i++) {
+            if (TextUtil.isActive) {
+                waitFrames(1);
+            } else {
+                press(FIRE);
+            }
+        }
     }
 
     /** Reads record 1 of a record store as two ints. */
