@@ -145,6 +145,57 @@ public final class Handset {
         }
     }
 
+    /** Walks to tile (x, y), fighting any monster met on the way and reading scripts on. */
+    public static void go(int x, int y) throws Exception {
+        for (int i = 0; i < 10 && Game.gameState == 4; i++) {
+            walkTo(x, y);
+            fight();
+            finishScript();
+            if (Player2.posX == x * 16 && Player2.posY == y * 16 + x % 2 * 8) {
+                return;
+            }
+        }
+    }
+
+    /** Walks next to the object on tile (x, y), turns to it and selects it. */
+    public static void select(int x, int y) throws Exception {
+        // the tile in front of a player facing down-right is (x+1, y) from an even column and
+        // (x+1, y+1) from an odd one
+        go(x - 1, y - (x % 2 == 0 ? 1 : 0));
+        step(RIGHT);
+        press(FIRE);
+    }
+
+    /** Opens the in-game menu from the map and moves to entry index of its ring of eight. */
+    public static void openGameMenu(int index) throws Exception {
+        press(SOFT_LEFT);
+        waitFor("in-game menu", new Condition() {
+            public boolean holds() {
+                return Game.gameState == 20 && GameMenu.menuState == 9;
+            }
+        });
+        int[] forward = {LEFT, LEFT, DOWN, DOWN, RIGHT, RIGHT, UP, UP};
+        for (int i = 0; i < 8 && GameMenu.clothIndex != index; i++) {
+            press(forward[GameMenu.clothIndex]);
+        }
+        press(FIRE);
+    }
+
+    /** Leaves the in-game menu for the map with the right softkey. */
+    public static void closeGameMenu() throws Exception {
+        for (int i = 0; i < 5 && Game.gameState == 20; i++) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    /** Types the cheat code on the status screen: * 6 3 5 9 #. */
+    public static void typeCheat() throws Exception {
+        int[] keys = {'*', '6', '3', '5', '9', '#'};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
     /** Reads record 1 of a record store as two ints. */
     public static int[] readSettings(String store) throws Exception {
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
