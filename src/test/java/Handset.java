@@ -166,9 +166,11 @@ public final class Handset {
         press(FIRE);
     }
 
-    /** Opens the in-game menu from the map and moves to entry index of its ring of eight. */
+    /** Opens the in-game menu, from the map or its ring of eight entries, on entry index. */
     public static void openGameMenu(int index) throws Exception {
-        press(SOFT_LEFT);
+        if (Game.gameState == 4) {
+            press(SOFT_LEFT);
+        }
         waitFor("in-game menu", new Condition() {
             public boolean holds() {
                 return Game.gameState == 20 && GameMenu.menuState == 9;
