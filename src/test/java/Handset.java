@@ -14,7 +14,7 @@ public final class Handset {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
         }
     }
 
