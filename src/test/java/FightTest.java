@@ -70,11 +70,7 @@ public class FightTest {
 
     @Test
     public void a_skillsAndFoodSpendEnergyAndHeal() throws Exception {
-        Handset.toMainMenu(Handset.SOFT_RIGHT);
-        Handset.newGame();
-        Handset.finishScript();
-        Handset.walkTo(25, 13);
-        Handset.finishScript();
+        Handset.newGameOnMapOne();
         Player2 p0 = Game.players[0];
         Player2 p1 = Game.players[1];
         // one point short of the next level, so that this fight's experience brings it

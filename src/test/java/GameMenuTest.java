@@ -50,11 +50,7 @@ public class GameMenuTest {
 
     @Test
     public void a_statusScreenShowsEachPlayer() throws Exception {
-        Handset.toMainMenu(Handset.SOFT_RIGHT);
-        Handset.newGame();
-        Handset.finishScript();
-        Handset.walkTo(25, 13);
-        Handset.finishScript();
+        Handset.newGameOnMapOne();
         Handset.openGameMenu(0);
         assertEquals(0, GameMenu.menuState);
         Handset.press(Handset.RIGHT);

@@ -84,6 +84,15 @@ public final class Handset {
         });
     }
 
+    /** Starts a new game and plays it to map 1, where the second player has joined. */
+    public static void newGameOnMapOne() throws Exception {
+        toMainMenu(SOFT_RIGHT);
+        newGame();
+        finishScript();
+        walkTo(25, 13);
+        finishScript();
+    }
+
     /**
      * Reads dialogs on with the select key, and waits out films, until the map takes keys, a
      * fight starts or the game ends.
