@@ -34,9 +34,14 @@ public final class DigitSprite extends MovableSprite {
         // Digit d is cut from base + d*cellWidth. For example, base 0 and cellWidth 8 put digit 7
         // at x 56.
         int base = frames[0][0];
-        this.slots[0][0] = frames[0][0];
-        this.slots[0][1] = frames[0][1];
-        this.slots[0][2] = frames[0][2];
+        if(this.slots.length != frames.length) {
+            this.slots = new int[frames.length][3];
+        }
+        for(int j = 0; j < frames.length; ++j) {
+            this.slots[j][0] = frames[j][0];
+            this.slots[j][1] = frames[j][1];
+            this.slots[j][2] = frames[j][2];
+        }
         for(int i = 0; i < string.length(); ++i) {
             // each digit picks its cell in the strip by offsetting the base x
             for(int j = 0; j < frames.length; ++j) {

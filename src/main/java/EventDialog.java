@@ -300,6 +300,8 @@ public final class EventDialog {
 	
 	// runs queued events; returns 1 when a dialog was opened, 2 when the queue is done
  public final int processQueue() {
+		Vector vector = null;
+		String eventData = null;
 
 		try {
 		
@@ -312,12 +314,12 @@ public final class EventDialog {
 		// Each queue entry is a Vector whose element 0 is the owning event ID as a string and
 		// whose later elements are commands of the form "eventID@args". A command is removed once
 		// it has run, and the entry is dropped when only its ID is left.
-		Vector vector = (Vector) eventQueue.elementAt(0);
+		vector = (Vector) eventQueue.elementAt(0);
 		if (vector.size() <= 1) {
 			eventQueue.removeElementAt(0);
 			return 0;
 		}
-		String eventData = (String) vector.elementAt(1);
+		eventData = (String) vector.elementAt(1);
 		int eventID = Integer.parseInt(eventData.substring(0, eventData
 				.indexOf("@")));
 		String s1 = eventData.substring(eventData.indexOf("@") + 1, eventData
@@ -367,10 +369,9 @@ public final class EventDialog {
 						Game.tileLayers[3][tileIndex[ MapObjectIndex  ] % Game.mapWidth][tileIndex[ MapObjectIndex ] / Game.mapWidth] = 1;
 
 					if ( eventTable[MapObjectIndex][k][1] > 1000  ) {
-						int  q = Integer.parseInt( (String)vector.elementAt(0) );
-						// The actor is looked up through the queued entry's ID, not
-						// MapObjectIndex. A value of 1003 gives actor state 2.
-						Game.objectSet. objects[ Game.objectSet.tileIds[  q ]-1000 ].kind = eventTable[MapObjectIndex][k][1] -1 - 1000; 
+						// The named object's actor takes the state. A value of 1003 gives actor
+						// state 2.
+						Game.objectSet. objects[ Game.objectSet.tileIds[  MapObjectIndex ]-1000 ].kind = eventTable[MapObjectIndex][k][1] -1 - 1000; 
 
 						Game.tileLayers[3][tileIndex[ MapObjectIndex  ] % Game.mapWidth][tileIndex[ MapObjectIndex ] / Game.mapWidth] = 1;
 					}
@@ -425,6 +426,13 @@ public final class EventDialog {
 				 
 				
 			 
+					// A map not visited yet gets its states now, sized by its event file, and
+					// keeps them when it is first loaded.
+					if (mapLoaded[state] == 0) {
+						textreader.open(GameText.mapFolders[state] + "/event.txt");
+						eventStates[state] = new int[textreader.readInt(";", true)];
+						mapLoaded[state] = 1;
+					}
 					// The object number in this command is 1-based.
 					eventStates[state][ia-1] = k_; 
 
@@ -650,10 +658,11 @@ public final class EventDialog {
 				if (vector.size() == 1)
 					eventQueue.removeElementAt(0);
 
-	        while (processQueue() <= 1) {
+	        // A result of 1 is passed straight up so the open dialog is not skipped.
+	        while ((ret = processQueue()) == 0) {
 	        }
 	         
-				return 2;
+				return ret;
 				 
 			 
 	        case 140:
@@ -661,6 +670,9 @@ public final class EventDialog {
 	        	GameScreen.inputText =   Game.buildPassdata();
 	        	
 	        	GameScreen.setState(  22);
+	        	vector.removeElementAt(1);
+				if (vector.size() == 1)
+					eventQueue.removeElementAt(0);
 	        	return 0;
 			 
 			 
@@ -807,7 +819,7 @@ public final class EventDialog {
 				} catch (Exception ex) {
 					System.out.println("\u81ea\u5b9a\u4e49\u4e8b\u4ef6 Error F.e=" + TextUtil.errorCount);
 					ex.printStackTrace();
-					return 0;
+					throw ex;
 				}
 				  
 			default:
@@ -821,6 +833,12 @@ public final class EventDialog {
 		ex.printStackTrace();
 	
 	}  
+		// A command that failed is dropped, so the callers' draining goes on with the next one.
+		if (vector != null && vector.size() > 1 && vector.elementAt(1) == eventData) {
+			vector.removeElementAt(1);
+			if (vector.size() == 1)
+				eventQueue.removeElement(vector);
+		}
 		return 0; 
 	}
 

@@ -729,7 +729,6 @@ public final class Fight
                                                     applyAction(sides, 1, attackIndex, chosenSkill[attackOrder[attackIndex]]);
                                                     break;
                                                 case 1:
-                                                    for (int side = 0; side < sideCount; ++side)
                                                     {
                                                         if (sides[activeSide].playerType == 0)
                                                         {
@@ -847,7 +846,7 @@ public final class Fight
                         setState(1);
                         subState = 0;
                     }
-                    else if (skillResult > -1 && skillResult < GameMenu.skillData[attackIndex][skillResult].length)
+                    else if (skillResult > -1 && skillResult < GameMenu.skillData[attackIndex].length)
                     {
                         chosenSkill[attackOrder[attackIndex]] = skillResult;
                         changeState(1);
@@ -878,10 +877,12 @@ public final class Fight
                         case 1:
                             setState(1);
                             enemies[0].setState(10, eatResult);
+                            subState = 2;
                             break;
                         case 2:
                             setState(1);
                             enemies[0].setState(18, 0);
+                            subState = 2;
                             break;
                         case 9:
                             setState(1);
@@ -893,6 +894,7 @@ public final class Fight
                             // before side 0's controller is driven.
                             enemies[eatResult - 10].setState(0, eatResult - 10);
                             enemies[0].setState(10, eatResult - 10);
+                            subState = 2;
                             break;
                     }
                 }

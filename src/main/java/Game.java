@@ -48,7 +48,7 @@ public final class Game {
             }
             // Money takes five digits, so 1234 becomes "01234". Only player 0's money is stored.
             String money = "" + Math.min(players[0].money, 99999);
-            for (int pad = 0; pad < 5 - money.length(); pad++) money = "0" + money;
+            for (int pad = money.length(); pad < 5; pad++) money = "0" + money;
             TextUtil.printLine("钱 5位=" + money);
             data += money;
             TextUtil.printLine("药品 =");
@@ -180,7 +180,8 @@ public final class Game {
                     firstFrame = false;
                     MidiPlayer.stopPlayer();
                     GameScreen.softkeyCode = 99;
-                    subState = 0;
+                    // The first call steps this to 0.
+                    subState = -1;
                     if (GameScreen.loadImage != null) { GameScreen.loadImage.release(); GameScreen.loadImage = null; }
                     GameScreen.loadImage = new ImageCache("/load.png");
                 }

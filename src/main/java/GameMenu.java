@@ -1472,7 +1472,7 @@ public final class GameMenu {
 	                    // currentList[i][0] is an eatItems slot here, so the item index comes from
 	                    // eatItems[slot][0]. The sprite x is that item index * 24, e.g. item 3
 	                    // gives x 72.
-	                    TextUtil.drawSprite(imageCache2, i2 + 13 + i11 % 5 * 30 + 1, i3 + 74 + i11 / 5 * 29 + 1, eatItems[currentList[i11][0]][0] * 24, 0, 24, 24);
+	                    TextUtil.drawSprite(imageCache2, i2 + 13 + i11 % 5 * 30 + 1, i3 + 69 + i11 / 5 * 29 + 1, eatItems[currentList[i11][0]][0] * 24, 0, 24, 24);
 	                }
 	                TextUtil.fillRect(i2 + 26 + i11 % 5 * 30, i3 + 90 + i11 / 5 * 29, 11, 7, 0x986600);
 	                TextUtil.fillRect(i2 + 26 + i11 % 5 * 30 + 1, i3 + 90 + i11 / 5 * 29 + 1, 9, 5, 0);
@@ -1798,8 +1798,8 @@ public final class GameMenu {
 	                                case 1: {
 	                                    if (playerArray[0].blood >= playerArray[0].maxBlood && playerArray[1].blood >= playerArray[1].maxBlood) break;
 	                                    playerArray[skillPlayer].addEnergy(-skillData[skillPlayer][skillLevels[skillPlayer]][1] * playerArray[skillPlayer].maxEnergy / 100);
-	                                    playerArray[0].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[skillPlayer].maxEnergy / 100);
-	                                    playerArray[1].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[skillPlayer].maxEnergy / 100);
+	                                    playerArray[0].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[0].maxBlood / 100);
+	                                    playerArray[1].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[1].maxBlood / 100);
 	                                }
 	                            }
 	                        }

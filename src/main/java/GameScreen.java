@@ -754,7 +754,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // padded to 3 digits, so the layout holds only while inputText has
                                 // at most 992 characters.
                                 String number = miStr.length() + 7 + "";
-                                for (int i = 0; i < 3 - number.length(); i++) {
+                                for (int i = number.length(); i < 3; i++) {
                                     number = "0" + number;
                                 }
                                 TextUtil.printLine("总串长度" + number);

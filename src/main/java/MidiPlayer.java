@@ -257,6 +257,7 @@ public final class  MidiPlayer {
                 player = null;
             }
             if(stream != null) {
+                stream.close();
                 stream = null;
             }
             return true;

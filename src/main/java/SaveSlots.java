@@ -121,7 +121,7 @@ public final class SaveSlots {
 
             // Each counted player takes eight ints: level, blood, clothesId, energy, expPool and
             // three equipment ids, matching the argument order of loadState.
-            for (dos.writeInt(activeCount), slotSummaries[slotIndex][3] = new StringBuffer().append("").append(activeCount).toString(), i = 0; i < activeCount; ++i) {
+            for (dos.writeInt(activeCount), slotSummaries[slotIndex][3] = new StringBuffer().append("").append(activeCount).toString(), i = 0; i < players.length; ++i) {
                 if (players[i].initialized) {
                     dos.writeInt(players[i].level);
                     dos.writeInt(players[i].blood);
@@ -175,6 +175,8 @@ public final class SaveSlots {
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("save error ").append(e.getMessage()).toString());
+            // The slot keeps its last complete save.
+            return;
         }
 
         try {

@@ -42,7 +42,7 @@ public final class SkillDescription {
                         description = description + "体力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "体力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "体力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -51,7 +51,7 @@ public final class SkillDescription {
                         description = description + "内力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "内力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "内力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -60,7 +60,7 @@ public final class SkillDescription {
                         description = description + "群补体力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "群补体力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "群补体力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -69,7 +69,7 @@ public final class SkillDescription {
                         description = description + "群补内力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "群补内力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "群补内力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -78,7 +78,7 @@ public final class SkillDescription {
                         description = description + "复活体力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "复活体力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "复活体力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -87,7 +87,7 @@ public final class SkillDescription {
                         description = description + "内力+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "内力-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "内力" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     break;
                 }
@@ -105,7 +105,7 @@ public final class SkillDescription {
                         description = description + "防御+" + String.valueOf(this.effects[i][1]) + " ";
                     }
                     else {
-                        description = description + "防御-" + String.valueOf(this.effects[i][1]) + " ";
+                        description = description + "防御" + String.valueOf(this.effects[i][1]) + " ";
                     }
 
                     break;

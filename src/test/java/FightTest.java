@@ -99,6 +99,8 @@ public class FightTest {
         Handset.press(Handset.FIRE);
         Handset.press(Handset.FIRE);
         assertEquals(food - 1, GameMenu.eatItems[2][1]);
+        // eating takes the turn: the menu is gone until the next side's turn
+        assertEquals(2, fight().subState);
 
         int energy = p1.energy;
         useSkill(1, 1);

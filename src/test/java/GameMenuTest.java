@@ -79,6 +79,14 @@ public class GameMenuTest {
         Handset.press(Handset.FIRE);
         assertEquals(p0().maxBlood / 2 + p0().maxBlood * 30 / 100, p0().blood);
         assertEquals(p0().maxEnergy - p0().maxEnergy * 20 / 100, p0().energy);
+        // the second player's skill heals both, each by a share of its own maximum blood
+        Player2 p1 = Game.players[1];
+        p1.blood = p1.maxBlood / 2;
+        int blood = p0().blood;
+        Handset.press(Handset.RIGHT);
+        Handset.press(Handset.FIRE);
+        assertEquals(Math.min(p0().maxBlood, blood + p0().maxBlood * 20 / 100), p0().blood);
+        assertEquals(p1.maxBlood / 2 + p1.maxBlood * 20 / 100, p1.blood);
         Handset.press(Handset.SOFT_RIGHT);
         assertEquals(9, GameMenu.menuState);
     }

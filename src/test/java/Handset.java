@@ -10,6 +10,9 @@ public final class Handset {
 
     private static boolean started;
 
+    /** The first line of each dialog page that finishScript read on. */
+    public static final StringBuffer dialogs = new StringBuffer();
+
     public static synchronized void start() throws Exception {
         if (!started) {
             started = true;
@@ -103,6 +106,7 @@ public final class Handset {
                 return;
             }
             if (Game.gameState == 19 && !TextUtil.isActive) {
+                dialogs.append(Game.sceneData.dialogLines[0]).append('\n');
                 press(FIRE);
             } else {
                 waitFrames(1);

@@ -52,7 +52,10 @@ public class MapTest {
     @Test
     public void d_steppingOnTheTimeMachineLoadsTheNextMap() throws Exception {
         Handset.walkTo(25, 13);
+        Handset.dialogs.setLength(0);
         Handset.finishScript();
+        // the dialog that follows the second player's joining is shown, not run over
+        assertTrue(Handset.dialogs.toString(), Handset.dialogs.indexOf("程芷：我叫程芷") >= 0);
         assertEquals(1, Game.mapId);
         assertTile(4, 8);
         assertTrue(Game.players[1].initialized);
@@ -104,5 +107,10 @@ public class MapTest {
         String printed = log.toString("UTF-8");
         // parsePassdata prints the money it decoded
         assertTrue(printed, printed.contains("钱" + p0.money));
+        // the ending's command has run and left the queue
+        assertEquals(0, Game.sceneData.eventQueue.size());
+        // money below 10000 is padded to five digits
+        p0.money = 200;
+        assertEquals("00200", Game.buildPassdata().substring(16, 21));
     }
 }
