@@ -133,13 +133,13 @@ public final class GameMenu {
 	        menuActions = new byte[] { 0, 1, 2, 3, 5, 6, 7, 8 };
 	        eatItems = new int[30][2];
 	        skillItems = new int[50][2];
-	        for (int i1 = 0; i1 < eatItems.length; ++i1) {
-	            eatItems[i1][0] = -1;
-	            eatItems[i1][1] = 0;
+	        for (int i = 0; i < eatItems.length; ++i) {
+	            eatItems[i][0] = -1;
+	            eatItems[i][1] = 0;
 	        }
-	        for (int i1 = 0; i1 < skillItems.length; ++i1) {
-	            skillItems[i1][0] = -1;
-	            skillItems[i1][1] = 0;
+	        for (int i = 0; i < skillItems.length; ++i) {
+	            skillItems[i][0] = -1;
+	            skillItems[i][1] = 0;
 	        }
 	        loadItems();
 	        loadSkills();
@@ -149,11 +149,11 @@ public final class GameMenu {
 	     * Resets both players' skill cursors and the status-screen player.
 	     */
 	    public static void resetSelection() {
-	        for (int i1 = 0; i1 < skillLevels.length; ++i1) {
-	            skillLevels[i1] = 0;
+	        for (int i = 0; i < skillLevels.length; ++i) {
+	            skillLevels[i] = 0;
 	        }
-	        for (int i1 = 0; i1 < skillScrolls.length; ++i1) {
-	            skillScrolls[i1] = 0;
+	        for (int i = 0; i < skillScrolls.length; ++i) {
+	            skillScrolls[i] = 0;
 	        }
 	        selectedPlayer = 0;
 	    }
@@ -210,10 +210,10 @@ public final class GameMenu {
 	     * needsInit makes the next drawMenu frame load this state's images, after uninstall has
 	     * dropped the previous ones. All cursors and player choices restart at 0.
 	     */
-	    public static void enterMenu(int i1) {
+	    public static void enterMenu(int state) {
 	        needsInit = true;
 	        uninstall();
-	        menuState = i1;
+	        menuState = state;
 	        shopSubState = 0;
 	        GameMenu.cursorRow = 0;
 	        cursorCol = 0;
@@ -226,11 +226,11 @@ public final class GameMenu {
 	     * itemCounts 2, 7 and 8 to 1. eatItems is indexed by slot and itemCounts by item index.
 	     */
 	    public static void resetEatFlags() {
-	        for (int i1 = 0; i1 < eatItems.length; ++i1) {
-	            eatItems[i1][1] = 0;
+	        for (int i = 0; i < eatItems.length; ++i) {
+	            eatItems[i][1] = 0;
 	        }
-	        for (int i1 = 0; i1 < skillItems.length; ++i1) {
-	            skillItems[i1][1] = 0;
+	        for (int i = 0; i < skillItems.length; ++i) {
+	            skillItems[i][1] = 0;
 	        }
 	        eatItems[2][1] = 1;
 	        eatItems[7][1] = 1;
@@ -272,10 +272,10 @@ public final class GameMenu {
 	     * images. States 16 to 19 reload only itemImage and draw with what an earlier 14 or 15
 	     * loaded. An exception is logged and swallowed, which can leave the state partly set.
 	     */
-	    public static void initShop(int i1) {
-	        TextUtil.printLine(new StringBuffer().append("InitShop---------------------- =").append(i1).toString());
+	    public static void initShop(int state) {
+	        TextUtil.printLine(new StringBuffer().append("InitShop---------------------- =").append(state).toString());
 	        try {
-	            shopState = i1;
+	            shopState = state;
 	            confirmPurchase = false;
 	            purchaseChoice = 0;
 	            GameMenu.cursorRow = 0;
@@ -299,9 +299,9 @@ public final class GameMenu {
 	                    // Buy lists show every catalogue id. Column 1 is the quantity picked
 	                    // during this visit and starts at 0.
 	                    GameMenu.currentList = new int[eatIds.length][2];
-	                    for (int i2 = 0; i2 < eatIds.length; ++i2) {
-	                        currentList[i2][0] = eatIds[i2];
-	                        GameMenu.currentList[i2][1] = 0;
+	                    for (int i = 0; i < eatIds.length; ++i) {
+	                        currentList[i][0] = eatIds[i];
+	                        GameMenu.currentList[i][1] = 0;
 	                    }
 	                    break;
 	                }
@@ -311,25 +311,25 @@ public final class GameMenu {
 	                        itemImage = null;
 	                    }
 	                    itemImage = new ImageCache("/eat.png");
-	                    int i2 = 0;
+	                    int count = 0;
 	                    // Two passes: the first counts owned entries so the list is sized exactly,
 	                    // the second fills it. With nothing owned the list is null, and drawShop
 	                    // then skips the item panel.
-	                    for (int i3 = 0; i3 < eatItems.length; ++i3) {
-	                        if (eatItems[i3][1] <= 0) continue;
-	                        ++i2;
+	                    for (int i = 0; i < eatItems.length; ++i) {
+	                        if (eatItems[i][1] <= 0) continue;
+	                        ++count;
 	                    }
-	                    if (i2 > 0) {
-	                        GameMenu.currentList = new int[i2][2];
+	                    if (count > 0) {
+	                        GameMenu.currentList = new int[count][2];
 	                    } else {
-	                        GameMenu.currentList = (int[][])null;
+	                        GameMenu.currentList = null;
 	                    }
-	                    int i4 = 0;
-	                    for (int i5 = 0; i5 < eatItems.length; ++i5) {
-	                        if (eatItems[i5][1] <= 0) continue;
-	                        currentList[i4][0] = eatItems[i5][0];
-	                        GameMenu.currentList[i4][1] = 0;
-	                        ++i4;
+	                    int row = 0;
+	                    for (int i = 0; i < eatItems.length; ++i) {
+	                        if (eatItems[i][1] <= 0) continue;
+	                        currentList[row][0] = eatItems[i][0];
+	                        GameMenu.currentList[row][1] = 0;
+	                        ++row;
 	                    }
 	                    break;
 	                }
@@ -340,9 +340,9 @@ public final class GameMenu {
 	                    }
 	                    itemImage = new ImageCache("/tool.png");
 	                    GameMenu.currentList = new int[toolIds.length][2];
-	                    for (int i2 = 0; i2 < toolIds.length; ++i2) {
-	                        currentList[i2][0] = toolIds[i2];
-	                        GameMenu.currentList[i2][1] = 0;
+	                    for (int i = 0; i < toolIds.length; ++i) {
+	                        currentList[i][0] = toolIds[i];
+	                        GameMenu.currentList[i][1] = 0;
 	                    }
 	                    break;
 	                }
@@ -352,24 +352,24 @@ public final class GameMenu {
 	                        itemImage = null;
 	                    }
 	                    itemImage = new ImageCache("/tool.png");
-	                    int i2 = 0;
-	                    for (int i3 = 0; i3 < skillItems.length; ++i3) {
+	                    int count = 0;
+	                    for (int i = 0; i < skillItems.length; ++i) {
 	                        // Skips unused slots (-1), indices outside items, and zero counts, in
 	                        // both passes alike.
-	                        if (skillItems[i3][0] < 0 || skillItems[i3][0] >= items.length || skillItems[i3][1] <= 0) continue;
-	                        ++i2;
+	                        if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || skillItems[i][1] <= 0) continue;
+	                        ++count;
 	                    }
-	                    if (i2 > 0) {
-	                        GameMenu.currentList = new int[i2][2];
+	                    if (count > 0) {
+	                        GameMenu.currentList = new int[count][2];
 	                    } else {
-	                        GameMenu.currentList = (int[][])null;
+	                        GameMenu.currentList = null;
 	                    }
-	                    int i4 = 0;
-	                    for (int i5 = 0; i5 < skillItems.length; ++i5) {
-	                        if (skillItems[i5][0] < 0 || skillItems[i5][0] >= items.length || skillItems[i5][1] <= 0) continue;
-	                        currentList[i4][0] = skillItems[i5][0];
-	                        GameMenu.currentList[i4][1] = 0;
-	                        ++i4;
+	                    int row = 0;
+	                    for (int i = 0; i < skillItems.length; ++i) {
+	                        if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || skillItems[i][1] <= 0) continue;
+	                        currentList[row][0] = skillItems[i][0];
+	                        GameMenu.currentList[row][1] = 0;
+	                        ++row;
 	                    }
 	                    break;
 	                }
@@ -387,8 +387,7 @@ public final class GameMenu {
 	     * (back or a completed trade). Returns -1 otherwise, including after an exception, which
 	     * is logged.
 	     */
-	    public static int drawShop(Player2 player2, int i2) {
-	        block47:{
+	    public static int drawShop(Player2 player, int key) {
 	            try {
 	                GameScreen.softkeyCode = 13;
 	                switch (shopState) {
@@ -400,8 +399,8 @@ public final class GameMenu {
 	                        TextUtil.drawSprite(panelImage, (GameScreen.screenWidth - panelImage.getWidth()) / 2 + 97, (GameScreen.screenHeight - 82) / 2 + 35, 42, 82, 26, 13);
 	                        // 999 means no key this frame: the screen is drawn and no input is
 	                        // handled.
-	                        if (i2 == 999) break;
-	                        switch (i2) {
+	                        if (key == 999) break;
+	                        switch (key) {
 	                            case 3:
 	                            case 52: {
 	                                GameMenu.cursorCol = 0;
@@ -442,100 +441,99 @@ public final class GameMenu {
 	                    case 17:
 	                    case 18:
 	                    case 19: {
-	                        // n2 halves the shown and paid value in the sell states 17 and 19.
+	                        // priceDivisor halves the shown and paid value in the sell states 17 and 19.
 	                        // States 16 and 18 charge full price.
-	                        int n2 = 1;
+	                        int priceDivisor = 1;
 	                        if (shopState == 17 || shopState == 19) {
-	                            n2 = 2;
+	                            priceDivisor = 2;
 	                        }
 	                        TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	                        // Strip row shopState % 2 * 21: the even buy states use the first
 	                        // title, the odd sell states the one below it.
 	                        TextUtil.drawSprite(shopImage, (GameScreen.screenWidth - 49) / 2, 16, 0, shopState % 2 * 21, 49, 21);
 	                        TextUtil.drawSprite(shopImage, (GameScreen.screenWidth - 54) / 2, 40, 0, 42, 54, 3);
-	                        int n3 = 0;
-	                        for (int i3 = 0; i3 < 20; ++i3) {
-	                            TextUtil.drawSprite(shopImage, 40 + i3 * 8, 71, 13, 68, 8, 2);
+	                        int basketTotal = 0;
+	                        for (int i = 0; i < 20; ++i) {
+	                            TextUtil.drawSprite(shopImage, 40 + i * 8, 71, 13, 68, 8, 2);
 	                        }
 	                        TextUtil.drawSprite(shopImage, 60, 55, 0, 68, 13, 16);
-	                        TextUtil.drawNumber(numberImage, player2.money, 77, 59, 0, 0, 6, 8);
+	                        TextUtil.drawNumber(numberImage, player.money, 77, 59, 0, 0, 6, 8);
 	                        TextUtil.drawSprite(shopImage, 71, 75, 24, 45, 23, 11);
 	                        TextUtil.drawSprite(shopImage, 111, 75, 24, 56, 23, 11);
 	                        TextUtil.drawSprite(shopImage, 155, 75, 1, 45 + shopState % 2 * 11, 23, 11);
-	                        int n4 = 0;
+	                        int rowCount = 0;
 	                        if (GameMenu.currentList != null) {
-	                            n4 = Math.min(currentList.length, 4);
-	                            n3 = 0;
-	                            for (int i5 = 0; i5 < currentList.length; ++i5) {
-	                                if (GameMenu.currentList[i5][1] <= 0) continue;
-	                                // n3 is the full-price basket total, recomputed every frame.
+	                            rowCount = Math.min(currentList.length, 4);
+	                            basketTotal = 0;
+	                            for (int i = 0; i < currentList.length; ++i) {
+	                                if (GameMenu.currentList[i][1] <= 0) continue;
+	                                // basketTotal is the basket at full price, recomputed every frame.
 	                                // Price 30 times quantity 3 gives 90, which is shown as 45
 	                                // when selling. The right-key checks below use this frame's
 	                                // value.
-	                                n3 += items[currentList[i5][0]].cooldown * currentList[i5][1];
+	                                basketTotal += items[currentList[i][0]].cooldown * currentList[i][1];
 	                            }
 	                            TextUtil.drawSprite(numberImage, 151, 59, shopState % 2 == 0 ? 66 : 60, 0, 6, 8);
-	                            TextUtil.drawNumber(numberImage, n3 / n2, 158, 59, 0, 0, 6, 8);
-	                            int n5 = 0;
-	                            for (int i3 = 0; i3 < n4; ++i3) {
-	                                if (GameMenu.cursorCol == i3) {
-	                                    TextUtil.fillRect(36, 91 + i3 * 28 - 1, 28, 28, 0xFF0000);
+	                            TextUtil.drawNumber(numberImage, basketTotal / priceDivisor, 158, 59, 0, 0, 6, 8);
+	                            for (int i = 0; i < rowCount; ++i) {
+	                                if (GameMenu.cursorCol == i) {
+	                                    TextUtil.fillRect(36, 91 + i * 28 - 1, 28, 28, 0xFF0000);
 	                                }
-	                                TextUtil.fillRect(37, 91 + i3 * 28, 26, 26, 0x996600);
-	                                TextUtil.fillRect(146, 70 + i3 * 28 + 23, 38, 13, 0x996600);
-	                                if (GameMenu.cursorCol == i3) {
-	                                    TextUtil.fillRect(38, 91 + i3 * 28 + 1, 24, 24, 0xA5E305);
-	                                    TextUtil.fillRect(147, 71 + i3 * 28 + 23, 36, 11, 0xA5E305);
+	                                TextUtil.fillRect(37, 91 + i * 28, 26, 26, 0x996600);
+	                                TextUtil.fillRect(146, 70 + i * 28 + 23, 38, 13, 0x996600);
+	                                if (GameMenu.cursorCol == i) {
+	                                    TextUtil.fillRect(38, 91 + i * 28 + 1, 24, 24, 0xA5E305);
+	                                    TextUtil.fillRect(147, 71 + i * 28 + 23, 36, 11, 0xA5E305);
 	                                } else {
-	                                    TextUtil.fillRect(38, 91 + i3 * 28 + 1, 24, 24, 0);
-	                                    TextUtil.fillRect(147, 71 + i3 * 28 + 23, 36, 11, 0xA78F4F);
+	                                    TextUtil.fillRect(38, 91 + i * 28 + 1, 24, 24, 0);
+	                                    TextUtil.fillRect(147, 71 + i * 28 + 23, 36, 11, 0xA78F4F);
 	                                }
-	                                // Row i3 of the four-row window shows list entry cursorRow -
-	                                // cursorCol + i3. Tool sprites in tool.png start at the first
+	                                // Row i of the four-row window shows list entry cursorRow -
+	                                // cursorCol + i. Tool sprites in tool.png start at the first
 	                                // tool id, so states 18 and 19 (shopState / 2 == 9) subtract
 	                                // eatIds.length. For example, id 20 gives (20 - 17) * 24 = x
 	                                // 72.
-	                                TextUtil.drawSprite(itemImage, 38, 91 + i3 * 28 + 1, (currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0] - eatIds.length * (shopState / 2 == 9 ? 1 : 0)) * 24, 0, 24, 24);
-	                                TextUtil.drawSprite(shopImage, 66, 68 + i3 * 28 + 23, 0, 68, 13, 16);
-	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0]].cooldown / n2, 82, 72 + i3 * 28 + 23, 0, 0, 6, 8);
-	                                int i4 = 0;
+	                                TextUtil.drawSprite(itemImage, 38, 91 + i * 28 + 1, (currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0] - eatIds.length * (shopState / 2 == 9 ? 1 : 0)) * 24, 0, 24, 24);
+	                                TextUtil.drawSprite(shopImage, 66, 68 + i * 28 + 23, 0, 68, 13, 16);
+	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]].cooldown / priceDivisor, 82, 72 + i * 28 + 23, 0, 0, 6, 8);
+	                                int owned = 0;
 	                                // The owned count beside each row comes from skillItems in the
 	                                // tool states and from eatItems in the food states. It is 0
 	                                // when no slot matches.
 	                                if (shopState != 16 && shopState != 17) {
-	                                    for (int i5 = 0; i5 < skillItems.length; ++i5) {
-	                                        if (skillItems[i5][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0]) continue;
-	                                        i4 = skillItems[i5][1];
+	                                    for (int j = 0; j < skillItems.length; ++j) {
+	                                        if (skillItems[j][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]) continue;
+	                                        owned = skillItems[j][1];
 	                                        break;
 	                                    }
 	                                } else {
-	                                    for (int i6 = 0; i6 < eatItems.length; ++i6) {
-	                                        if (eatItems[i6][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][0]) continue;
-	                                        i4 = eatItems[i6][1];
+	                                    for (int j = 0; j < eatItems.length; ++j) {
+	                                        if (eatItems[j][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]) continue;
+	                                        owned = eatItems[j][1];
 	                                        break;
 	                                    }
 	                                }
-	                                TextUtil.drawNumber(numberImage, i4, 119, 72 + i3 * 28 + 23, 0, 0, 6, 8);
-	                                if (GameMenu.cursorCol == i3) {
-	                                    TextUtil.drawSprite(shopImage, 149, 72 + i3 * 28 + 23, 47, 45, 4, 8);
-	                                    TextUtil.drawSprite(shopImage, 177, 72 + i3 * 28 + 23, 47, 53, 4, 8);
+	                                TextUtil.drawNumber(numberImage, owned, 119, 72 + i * 28 + 23, 0, 0, 6, 8);
+	                                if (GameMenu.cursorCol == i) {
+	                                    TextUtil.drawSprite(shopImage, 149, 72 + i * 28 + 23, 47, 45, 4, 8);
+	                                    TextUtil.drawSprite(shopImage, 177, 72 + i * 28 + 23, 47, 53, 4, 8);
 	                                }
-	                                TextUtil.drawNumber(numberImage, currentList[GameMenu.cursorRow - GameMenu.cursorCol + i3][1], 160, 72 + i3 * 28 + 23, 0, 0, 6, 8);
+	                                TextUtil.drawNumber(numberImage, currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][1], 160, 72 + i * 28 + 23, 0, 0, 6, 8);
 	                            }
 	                            if (currentList.length > 4) {
 	                                // Scrollbar for lists longer than four entries. The track is
 	                                // 112 minus 112 % length, and the thumb is 112 / length per
 	                                // entry. With 10 entries the track is 110, the thumb is 11 px,
 	                                // and the thumb top is at 92 + cursorRow * 11.
-	                                TextUtil.fillRect(197, 91, 6, n4 * 28 - n4 * 28 % currentList.length, 0x996600);
-	                                TextUtil.fillRect(198, 92, 4, n4 * 28 - n4 * 28 % currentList.length - 2, 0);
-	                                TextUtil.fillRect(198, 92 + GameMenu.cursorRow * (n4 * 28 / currentList.length), 4, n4 * 28 / currentList.length, 0x996600);
-	                                TextUtil.fillRect(198, 93 + GameMenu.cursorRow * (n4 * 28 / currentList.length), 4, n4 * 28 / currentList.length - 2, 0xA5E305);
+	                                TextUtil.fillRect(197, 91, 6, rowCount * 28 - rowCount * 28 % currentList.length, 0x996600);
+	                                TextUtil.fillRect(198, 92, 4, rowCount * 28 - rowCount * 28 % currentList.length - 2, 0);
+	                                TextUtil.fillRect(198, 92 + GameMenu.cursorRow * (rowCount * 28 / currentList.length), 4, rowCount * 28 / currentList.length, 0x996600);
+	                                TextUtil.fillRect(198, 93 + GameMenu.cursorRow * (rowCount * 28 / currentList.length), 4, rowCount * 28 / currentList.length - 2, 0xA5E305);
 	                            }
 	                            TextUtil.fillRect((GameScreen.screenWidth - 173) / 2 + 2 - 10, 207, 191, 78, 0x9E6C04);
 	                            TextUtil.fillRect((GameScreen.screenWidth - 173) / 2 + 3 - 10, 208, 189, 76, 0);
-	                            for (int i3 = 0; i3 < items[currentList[GameMenu.cursorRow][0]].lines.length; ++i3) {
-	                                TextUtil.drawTextAligned(0xFFFFFF, items[currentList[GameMenu.cursorRow][0]].lines[i3], (GameScreen.screenWidth - 173) / 2 + 5 - 10, 211 + i3 * TextUtil.fontHeight, 20);
+	                            for (int i = 0; i < items[currentList[GameMenu.cursorRow][0]].lines.length; ++i) {
+	                                TextUtil.drawTextAligned(0xFFFFFF, items[currentList[GameMenu.cursorRow][0]].lines[i], (GameScreen.screenWidth - 173) / 2 + 5 - 10, 211 + i * TextUtil.fontHeight, 20);
 	                            }
 	                            if (confirmPurchase) {
 	                                TextUtil.drawSprite(shopImage, 111, 75, 24, 56, 23, 11);
@@ -546,8 +544,8 @@ public final class GameMenu {
 	                                TextUtil.drawSprite(panelImage, (GameScreen.screenWidth - panelImage.getWidth()) / 2 + (purchaseChoice == 0 ? 19 : 91), GameScreen.screenHeight / 2 + 2, 1, 82, 15, 15);
 	                            }
 	                        }
-	                        if (i2 == 999) break;
-	                        switch (i2) {
+	                        if (key == 999) break;
+	                        switch (key) {
 	                            case 1:
 	                            case 50: {
 	                                // Cursor movement is frozen while the dialog is open. Left and
@@ -566,10 +564,10 @@ public final class GameMenu {
 	                            case 56: {
 	                                if (confirmPurchase) break;
 	                                // Down clamps the row to the last entry and the window
-	                                // position to n4 - 1 (at most 3). Past the fourth row the
+	                                // position to rowCount - 1 (at most 3). Past the fourth row the
 	                                // window scrolls instead of the highlight moving.
 	                                GameMenu.cursorRow = Math.min(currentList.length - 1, GameMenu.cursorRow + 1);
-	                                GameMenu.cursorCol = Math.min(n4 - 1, GameMenu.cursorCol + 1);
+	                                GameMenu.cursorCol = Math.min(rowCount - 1, GameMenu.cursorCol + 1);
 	                                break;
 	                            }
 	                            case 3:
@@ -589,10 +587,10 @@ public final class GameMenu {
 	                                }
 	                                switch (shopState) {
 	                                    case 16: {
-	                                        int n6 = 0;
-	                                        for (int i3 = 0; i3 < eatItems.length; ++i3) {
-	                                            if (eatItems[i3][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            n6 = eatItems[i3][1];
+	                                        int owned = 0;
+	                                        for (int i = 0; i < eatItems.length; ++i) {
+	                                            if (eatItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = eatItems[i][1];
 	                                            break;
 	                                        }
 	                                        // Buying one more unit needs the money left after the
@@ -601,43 +599,43 @@ public final class GameMenu {
 	                                        // allowed; with price 50 it gives 0, so it is refused.
 	                                        // The total is capped at 99 including what is already
 	                                        // owned.
-	                                        int n7 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].cooldown;
-	                                        if (n7 <= 0) break;
-	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - n6, currentList[GameMenu.cursorRow][1] + 1);
+	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].cooldown;
+	                                        if (affordable <= 0) break;
+	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
 	                                    }
 	                                    case 17: {
-	                                        int n8 = 0;
-	                                        for (int i7 = 0; i7 < eatItems.length; ++i7) {
-	                                            if (eatItems[i7][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            n8 = eatItems[i7][1];
+	                                        int owned = 0;
+	                                        for (int i = 0; i < eatItems.length; ++i) {
+	                                            if (eatItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = eatItems[i][1];
 	                                            break;
 	                                        }
 	                                        // The amount sold is capped at the count held in the
 	                                        // matching eatItems slot.
-	                                        currentList[GameMenu.cursorRow][1] = Math.min(n8, currentList[GameMenu.cursorRow][1] + 1);
+	                                        currentList[GameMenu.cursorRow][1] = Math.min(owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
 	                                    }
 	                                    case 18: {
-	                                        int n9 = 0;
-	                                        for (int i8 = 0; i8 < skillItems.length; ++i8) {
-	                                            if (skillItems[i8][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            n9 = skillItems[i8][1];
+	                                        int owned = 0;
+	                                        for (int i = 0; i < skillItems.length; ++i) {
+	                                            if (skillItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = skillItems[i][1];
 	                                            break;
 	                                        }
-	                                        int n10 = (player2.money - n3) / items[currentList[GameMenu.cursorRow][0]].cooldown;
-	                                        if (n10 <= 0) break;
-	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - n9, currentList[GameMenu.cursorRow][1] + 1);
+	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].cooldown;
+	                                        if (affordable <= 0) break;
+	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
 	                                    }
 	                                    case 19: {
-	                                        int n11 = 0;
-	                                        for (int i9 = 0; i9 < skillItems.length; ++i9) {
-	                                            if (skillItems[i9][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            n11 = skillItems[i9][1];
+	                                        int owned = 0;
+	                                        for (int i = 0; i < skillItems.length; ++i) {
+	                                            if (skillItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = skillItems[i][1];
 	                                            break;
 	                                        }
-	                                        currentList[GameMenu.cursorRow][1] = Math.min(n11, currentList[GameMenu.cursorRow][1] + 1);
+	                                        currentList[GameMenu.cursorRow][1] = Math.min(owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
 	                                    }
 	                                }
@@ -652,7 +650,7 @@ public final class GameMenu {
 	                                        // the yes/no dialog. With an empty basket, confirm
 	                                        // does nothing. The trade is applied on a second
 	                                        // confirm with choice 0.
-	                                        if (!confirmPurchase && n3 != 0) {
+	                                        if (!confirmPurchase && basketTotal != 0) {
 	                                            confirmPurchase = true;
 	                                            break;
 	                                        }
@@ -662,13 +660,13 @@ public final class GameMenu {
 	                                                // Every row is added to its matching slot; rows left
 	                                                // at quantity 0 add nothing. Returning 1 tells the
 	                                                // caller that the trade is done.
-	                                                for (int i10 = 0; i10 < currentList.length; ++i10) {
-	                                                    for (int i11 = 0; i11 < eatItems.length; ++i11) {
-	                                                        if (eatItems[i11][0] != currentList[i10][0]) continue;
-	                                                        eatItems[i11][1] += currentList[i10][1];
+	                                                for (int i = 0; i < currentList.length; ++i) {
+	                                                    for (int j = 0; j < eatItems.length; ++j) {
+	                                                        if (eatItems[j][0] != currentList[i][0]) continue;
+	                                                        eatItems[j][1] += currentList[i][1];
 	                                                    }
 	                                                }
-	                                                player2.money -= n3;
+	                                                player.money -= basketTotal;
 	                                                return 1;
 	                                            }
 	                                            case 1: {
@@ -679,22 +677,22 @@ public final class GameMenu {
 	                                        break;
 	                                    }
 	                                    case 17: {
-	                                        if (!confirmPurchase && n3 != 0) {
+	                                        if (!confirmPurchase && basketTotal != 0) {
 	                                            confirmPurchase = true;
 	                                            break;
 	                                        }
 	                                        if (!confirmPurchase) break;
 	                                        switch (purchaseChoice) {
 	                                            case 0: {
-	                                                for (int i12 = 0; i12 < currentList.length; ++i12) {
-	                                                    for (int i13 = 0; i13 < eatItems.length; ++i13) {
-	                                                        if (eatItems[i13][0] != currentList[i12][0]) continue;
-	                                                        eatItems[i13][1] -= currentList[i12][1];
+	                                                for (int i = 0; i < currentList.length; ++i) {
+	                                                    for (int j = 0; j < eatItems.length; ++j) {
+	                                                        if (eatItems[j][0] != currentList[i][0]) continue;
+	                                                        eatItems[j][1] -= currentList[i][1];
 	                                                    }
 	                                                }
 	                                                // Sales pay half the basket value, integer-divided:
 	                                                // a basket worth 45 pays 22.
-	                                                player2.money += n3 / n2;
+	                                                player.money += basketTotal / priceDivisor;
 	                                                return 1;
 	                                            }
 	                                            case 1: {
@@ -705,20 +703,20 @@ public final class GameMenu {
 	                                        break;
 	                                    }
 	                                    case 18: {
-	                                        if (!confirmPurchase && n3 != 0) {
+	                                        if (!confirmPurchase && basketTotal != 0) {
 	                                            confirmPurchase = true;
 	                                            break;
 	                                        }
 	                                        if (!confirmPurchase) break;
 	                                        switch (purchaseChoice) {
 	                                            case 0: {
-	                                                for (int i14 = 0; i14 < currentList.length; ++i14) {
-	                                                    for (int i15 = 0; i15 < skillItems.length; ++i15) {
-	                                                        if (skillItems[i15][0] != currentList[i14][0]) continue;
-	                                                        skillItems[i15][1] += currentList[i14][1];
+	                                                for (int i = 0; i < currentList.length; ++i) {
+	                                                    for (int j = 0; j < skillItems.length; ++j) {
+	                                                        if (skillItems[j][0] != currentList[i][0]) continue;
+	                                                        skillItems[j][1] += currentList[i][1];
 	                                                    }
 	                                                }
-	                                                player2.money -= n3;
+	                                                player.money -= basketTotal;
 	                                                return 1;
 	                                            }
 	                                            case 1: {
@@ -729,20 +727,20 @@ public final class GameMenu {
 	                                        break;
 	                                    }
 	                                    case 19: {
-	                                        if (!confirmPurchase && n3 != 0) {
+	                                        if (!confirmPurchase && basketTotal != 0) {
 	                                            confirmPurchase = true;
 	                                            break;
 	                                        }
 	                                        if (!confirmPurchase) break;
 	                                        switch (purchaseChoice) {
 	                                            case 0: {
-	                                                for (int i16 = 0; i16 < currentList.length; ++i16) {
-	                                                    for (int i17 = 0; i17 < skillItems.length; ++i17) {
-	                                                        if (skillItems[i17][0] != currentList[i16][0]) continue;
-	                                                        skillItems[i17][1] -= currentList[i16][1];
+	                                                for (int i = 0; i < currentList.length; ++i) {
+	                                                    for (int j = 0; j < skillItems.length; ++j) {
+	                                                        if (skillItems[j][0] != currentList[i][0]) continue;
+	                                                        skillItems[j][1] -= currentList[i][1];
 	                                                    }
 	                                                }
-	                                                player2.money += n3 / n2;
+	                                                player.money += basketTotal / priceDivisor;
 	                                                return 1;
 	                                            }
 	                                            case 1: {
@@ -764,13 +762,11 @@ public final class GameMenu {
 	                        break;
 	                    }
 	                }
-	                break block47;
 	            } catch (Exception exception) {
 	                TextUtil.printLine(new StringBuffer().append("DrawShop Error: shopState=").append(shopState).toString());
 	                TextUtil.printInt(TextUtil.errorCount);
 	                exception.printStackTrace();
 	            }
-	        }
 	        return -1;
 	    }
 
@@ -780,9 +776,8 @@ public final class GameMenu {
 	     * exception, 1 on back from the main grid (state 9), 3 when state 6 picked a filled slot
 	     * for loading, and 2 after state 8.
 	     */
-	    public static int drawMenu(Player2[] playerArray, int i1) {
+	    public static int drawMenu(Player2[] playerArray, int key) {
 	        try {
-	            int i2 = 0;
 	            switch (menuState) {
 	                case 0: {
 	                    if (needsInit) {
@@ -805,60 +800,60 @@ public final class GameMenu {
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].level + 1, 108, 93, 73, 68, 6, 11);
 	                    TextUtil.drawSprite(panelImage, 140, 80, 53, 86, 13, 16);
 	                    TextUtil.drawNumber(headImage, playerArray[0].money, 161, 83, 73, 68, 6, 11);
-	                    for (int i3 = 0; i3 < 20; ++i3) {
-	                        TextUtil.drawSprite(headImage, 40 + i3 * 8, 112, 121, 95, 8, 4);
+	                    for (int i = 0; i < 20; ++i) {
+	                        TextUtil.drawSprite(headImage, 40 + i * 8, 112, 121, 95, 8, 4);
 	                    }
-	                    for (int i4 = 0; i4 < 5; ++i4) {
-	                        TextUtil.drawSprite(headImage, 48, 126 + 30 * i4, 29, 0, 102, 17);
-	                        TextUtil.drawSprite(headImage, 53, 128 + 30 * i4, 0, 0 + 12 * i4, 24, 12);
+	                    for (int i = 0; i < 5; ++i) {
+	                        TextUtil.drawSprite(headImage, 48, 126 + 30 * i, 29, 0, 102, 17);
+	                        TextUtil.drawSprite(headImage, 53, 128 + 30 * i, 0, 0 + 12 * i, 24, 12);
 	                    }
 	                    // Bars are barParams[4] = 63 px long, drawn as 5 px segments plus a
 	                    // partial one. Blood 50 of 100 gives 31 px: six full segments and a 1 px
 	                    // remainder.
-	                    int i5 = playerArray[selectedPlayer].blood * barParams[4] / playerArray[selectedPlayer].maxBlood;
-	                    for (int i6 = 0; i6 < i5 / barParams[2]; ++i6) {
-	                        TextUtil.drawSprite(headImage, 83 + i6 * barParams[2], 133, barParams[0], barParams[1]+barParams[3] * 0, barParams[2], barParams[3]);
+	                    int bloodBar = playerArray[selectedPlayer].blood * barParams[4] / playerArray[selectedPlayer].maxBlood;
+	                    for (int i = 0; i < bloodBar / barParams[2]; ++i) {
+	                        TextUtil.drawSprite(headImage, 83 + i * barParams[2], 133, barParams[0], barParams[1]+barParams[3] * 0, barParams[2], barParams[3]);
 	                    }
 	                    // 63 px is twelve 5 px segments plus 3 px. At full blood one more whole
 	                    // segment is drawn at x 141, ending at the bar end, x 146.
 	                    if (playerArray[selectedPlayer].maxBlood == playerArray[selectedPlayer].blood) {
 	                        TextUtil.drawSprite(headImage, 147 - 6, 133, barParams[0], barParams[1]+barParams[3] * 0, barParams[2], barParams[3]);
 	                    }
-	                    TextUtil.drawSprite(headImage, 83 + i5 / barParams[2] * barParams[2], 133, barParams[0], barParams[1], i5 % barParams[2], barParams[3]);
+	                    TextUtil.drawSprite(headImage, 83 + bloodBar / barParams[2] * barParams[2], 133, barParams[0], barParams[1], bloodBar % barParams[2], barParams[3]);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].blood, 153, 132, 73, 60, 6, 8);
 	                    TextUtil.drawSprite(headImage, 173, 131, 133, 59, 5, 10);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].maxBlood, 180, 132, 73, 60, 6, 8);
-	                    int i7 = playerArray[selectedPlayer].energy * barParams[4] / playerArray[selectedPlayer].maxEnergy;
-	                    for (int i8 = 0; i8 < i7 / barParams[2]; ++i8) {
-	                        TextUtil.drawSprite(headImage, 83 + i8 * barParams[2], 163, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
+	                    int energyBar = playerArray[selectedPlayer].energy * barParams[4] / playerArray[selectedPlayer].maxEnergy;
+	                    for (int i = 0; i < energyBar / barParams[2]; ++i) {
+	                        TextUtil.drawSprite(headImage, 83 + i * barParams[2], 163, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
 	                    }
-	                    TextUtil.drawSprite(headImage, 83 + i7 / barParams[2] * barParams[2], 163, barParams[0],barParams[1] + barParams[3] * 1, i7 % barParams[2], barParams[3]);
+	                    TextUtil.drawSprite(headImage, 83 + energyBar / barParams[2] * barParams[2], 163, barParams[0],barParams[1] + barParams[3] * 1, energyBar % barParams[2], barParams[3]);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].energy, 153, 162, 73, 60, 6, 8);
 	                    TextUtil.drawSprite(headImage, 173, 161, 133, 59, 5, 10);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].maxEnergy, 180, 162, 73, 60, 6, 8);
 	                    // Attack and defence scale against a fixed 999 rather than a per-player
 	                    // maximum: 333 attack gives 21 px.
-	                    int i9 = playerArray[selectedPlayer].totalAttack * barParams[4] / 999;
-	                    for (int i10 = 0; i10 < i9 / barParams[2]; ++i10) {
-	                        TextUtil.drawSprite(headImage, 83 + i10 * barParams[2], 193, barParams[0],  barParams[1]+barParams[3] * 2, barParams[2], barParams[3]);
+	                    int attackBar = playerArray[selectedPlayer].totalAttack * barParams[4] / 999;
+	                    for (int i = 0; i < attackBar / barParams[2]; ++i) {
+	                        TextUtil.drawSprite(headImage, 83 + i * barParams[2], 193, barParams[0],  barParams[1]+barParams[3] * 2, barParams[2], barParams[3]);
 	                    }
-	                    TextUtil.drawSprite(headImage, 83 + i9 / barParams[2] * barParams[2], 193, barParams[0],  barParams[1]+barParams[3] * 2, i9 % barParams[2], barParams[3]);
+	                    TextUtil.drawSprite(headImage, 83 + attackBar / barParams[2] * barParams[2], 193, barParams[0],  barParams[1]+barParams[3] * 2, attackBar % barParams[2], barParams[3]);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].totalAttack, 153, 192, 73, 60, 6, 8);
-	                    int i11 = playerArray[selectedPlayer].totalDefence * barParams[4] / 999;
-	                    for (int i12 = 0; i12 < i11 / barParams[2]; ++i12) {
-	                        TextUtil.drawSprite(headImage, 83 + i12 * barParams[2], 223, barParams[0],  barParams[1]+barParams[3] * 3, barParams[2], barParams[3]);
+	                    int defenceBar = playerArray[selectedPlayer].totalDefence * barParams[4] / 999;
+	                    for (int i = 0; i < defenceBar / barParams[2]; ++i) {
+	                        TextUtil.drawSprite(headImage, 83 + i * barParams[2], 223, barParams[0],  barParams[1]+barParams[3] * 3, barParams[2], barParams[3]);
 	                    }
-	                    TextUtil.drawSprite(headImage, 83 + i11 / barParams[2] * barParams[2], 223, barParams[0],  barParams[1]+barParams[3] * 3, i11 % barParams[2], barParams[3]);
+	                    TextUtil.drawSprite(headImage, 83 + defenceBar / barParams[2] * barParams[2], 223, barParams[0],  barParams[1]+barParams[3] * 3, defenceBar % barParams[2], barParams[3]);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].totalDefence, 153, 222, 73, 60, 6, 8);
 	                    // The experience bar scales against updateExp.
-	                    int i13 = playerArray[selectedPlayer].expPool * barParams[4] / playerArray[selectedPlayer].updateExp;
-	                    for (int i14 = 0; i14 < i13 / barParams[2]; ++i14) {
-	                        TextUtil.drawSprite(headImage, 83 + i14 * barParams[2], 253, barParams[0],  barParams[1]+barParams[3] * 4, barParams[2], barParams[3]);
+	                    int expBar = playerArray[selectedPlayer].expPool * barParams[4] / playerArray[selectedPlayer].updateExp;
+	                    for (int i = 0; i < expBar / barParams[2]; ++i) {
+	                        TextUtil.drawSprite(headImage, 83 + i * barParams[2], 253, barParams[0],  barParams[1]+barParams[3] * 4, barParams[2], barParams[3]);
 	                    }
-	                    TextUtil.drawSprite(headImage, 83 + i13 / barParams[2] * barParams[2], 253, barParams[0],  barParams[1]+barParams[3] * 4, i13 % barParams[2], barParams[3]);
+	                    TextUtil.drawSprite(headImage, 83 + expBar / barParams[2] * barParams[2], 253, barParams[0],  barParams[1]+barParams[3] * 4, expBar % barParams[2], barParams[3]);
 	                    TextUtil.drawNumber(headImage, playerArray[selectedPlayer].expPool, 153, 252, 73, 60, 6, 8);
-	                    if (i1 == 999) return -1;
-	                    switch (i1) {
+	                    if (key == 999) return -1;
+	                    switch (key) {
 	                        case 3:
 	                        case 4:
 	                        case 52:
@@ -885,9 +880,9 @@ public final class GameMenu {
 	                            // All four slots must match in order. A slot still at -1 from the
 	                            // start key fails the match, so fewer than four keys never
 	                            // toggles.
-	                            int[] nArray = new int[]{54, 51, 53, 57};
-	                            for (int i15 = 0; i15 < cheatKeys.length; ++i15) {
-	                                if (nArray[i15] == cheatKeys[i15]) continue;
+	                            int[] cheatCode = new int[]{54, 51, 53, 57};
+	                            for (int i = 0; i < cheatKeys.length; ++i) {
+	                                if (cheatCode[i] == cheatKeys[i]) continue;
 	                                matched = false;
 	                                break;
 	                            }
@@ -900,8 +895,8 @@ public final class GameMenu {
 	                            // Clearing the slots to -1 stops keys from an earlier attempt from
 	                            // counting.
 	                            cheatInputActive = true;
-	                            for (int i16 = 0; i16 < cheatKeys.length; ++i16) {
-	                                cheatKeys[i16] = -1;
+	                            for (int i = 0; i < cheatKeys.length; ++i) {
+	                                cheatKeys[i] = -1;
 	                            }
 	                            cheatKeyIndex = 0;
 	                            break;
@@ -910,11 +905,11 @@ public final class GameMenu {
 	                    // Keys are recorded only after the switch above has handled them, so
 	                    // during entry they still act on this screen. Keys 42 and 35 themselves
 	                    // are never recorded.
-	                    if (!cheatInputActive || i1 == 42 || i1 == 35) return -1;
+	                    if (!cheatInputActive || key == 42 || key == 35) return -1;
 	                    // At most four keys are kept. A fifth key ends entry, so a later 35 finds
 	                    // entry inactive and checks nothing.
 	                    if (cheatKeyIndex < cheatKeys.length) {
-	                        cheatKeys[cheatKeyIndex] = i1;
+	                        cheatKeys[cheatKeyIndex] = key;
 	                        ++cheatKeyIndex;
 	                        return -1;
 	                    }
@@ -934,7 +929,7 @@ public final class GameMenu {
 	                    }
 	                    // Mode 2 is menu use: the list follows skillPlayer and heal skills apply
 	                    // at once. A result of -2 means back.
-	                    switch (drawSkill(playerArray, headImage, skillImage, i1, 34, 56, true, 2)) {
+	                    switch (drawSkill(playerArray, headImage, skillImage, key, 34, 56, true, 2)) {
 	                        case -2: {
 	                            GameMenu.enterMenu(9);
 	                        }
@@ -953,7 +948,7 @@ public final class GameMenu {
 	                    }
 	                    TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	                    TextUtil.drawSprite(headImage, (GameScreen.screenWidth - 53) / 2, 16, 113, 17, 53, 20);
-	                    switch (drawEat(playerArray, headImage, itemImage, numberImage2, i1, 34, 56)) {
+	                    switch (drawEat(playerArray, headImage, itemImage, numberImage2, key, 34, 56)) {
 	                        case 9: {
 	                            GameMenu.enterMenu(9);
 	                            break;
@@ -971,7 +966,7 @@ public final class GameMenu {
 	                    }
 	                    TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	                    TextUtil.drawSprite(panelImage, (GameScreen.screenWidth - 53) / 2, 17, 0, 42, 53, 21);
-	                    switch (drawCloth(playerArray, headImage, itemImage, i1, 34, 56)) {
+	                    switch (drawCloth(playerArray, headImage, itemImage, key, 34, 56)) {
 	                        case 1: {
 	                            GameMenu.enterMenu(9);
 	                        }
@@ -987,7 +982,7 @@ public final class GameMenu {
 	                    }
 	                    TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	                    TextUtil.drawSprite(gmenu2Image, (GameScreen.screenWidth - 53) / 2, 19, 0, 105, 53, 21);
-	                    switch (drawSave(headImage, i1, true, 34, 56, true)) {
+	                    switch (drawSave(headImage, key, true, 34, 56, true)) {
 	                        case 1: {
 	                            GameMenu.enterMenu(9);
 	                        }
@@ -1005,7 +1000,7 @@ public final class GameMenu {
 	                    TextUtil.drawSprite(gmenu2Image, (GameScreen.screenWidth - 54) / 2, 19, 0, 21, 54, 21);
 	                    // Load mode: result 0 means a filled slot was picked, and it is passed up
 	                    // as 3.
-	                    switch (drawSave(headImage, i1, false, 34, 56, true)) {
+	                    switch (drawSave(headImage, key, false, 34, 56, true)) {
 	                        case 0: {
 	                            return 3;
 	                        }
@@ -1026,7 +1021,7 @@ public final class GameMenu {
 	                        soundImage = new ImageCache("/sound1.png");
 	                    }
 	                    TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-	                    switch (drawSound(soundImage, i1)) {
+	                    switch (drawSound(soundImage, key)) {
 	                        case 1: {
 	                            GameMenu.enterMenu(9);
 	                        }
@@ -1052,8 +1047,8 @@ public final class GameMenu {
 	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][0] - 1, GameMenu.clothLayout[GameMenu.clothIndex][1] - 1, 0, 0, 42, 42);
 	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][2],GameMenu.clothLayout[GameMenu.clothIndex][3], 42 + GameMenu.clothIndex * 23, 0, 23, 29);
 	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][4], GameMenu.clothLayout[GameMenu.clothIndex][5], 42 + GameMenu.clothIndex * 27, 29, 27, 13);
-	                    if (i1 == 999) return -1;
-	                    switch (i1) {
+	                    if (key == 999) return -1;
+	                    switch (key) {
 	                        // Grid moves are hard-coded per index rather than derived from
 	                        // clothLayout. Each key case lists which indices move and to where.
 	                        case 1:
@@ -1132,35 +1127,35 @@ public final class GameMenu {
 	    }
 
 	    /**
-	     * Rebuilds currentList from owned equipment whose item level equals i1, carrying each
+	     * Rebuilds currentList from owned equipment whose item level equals level, carrying each
 	     * slot's count. Resets the grid cursor and the bonus preview. An exception is logged and
 	     * swallowed.
 	     */
-	    private static void initClothList(int i1) {
+	    private static void initClothList(int level) {
 	        try {
 	            if (numberImage2 != null) {
 	                numberImage2.release();
 	                numberImage2 = null;
 	            }
 	            numberImage2 = new ImageCache("/shuzi1.png");
-	            int i2 = 0;
-	            for (int i3 = 0; i3 < skillItems.length; ++i3) {
+	            int count = 0;
+	            for (int i = 0; i < skillItems.length; ++i) {
 	                // The same filter is used in both passes, so the list is sized exactly. Unused
 	                // slots and out-of-range indices are skipped before items is indexed.
-	                if (skillItems[i3][0] < 0 || skillItems[i3][0] >= items.length || i1 != GameMenu.items[GameMenu.skillItems[i3][0]].level || skillItems[i3][1] <= 0) continue;
-	                ++i2;
+	                if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || level != GameMenu.items[GameMenu.skillItems[i][0]].level || skillItems[i][1] <= 0) continue;
+	                ++count;
 	            }
-	            if (i2 > 0) {
-	                GameMenu.currentList = new int[i2][2];
+	            if (count > 0) {
+	                GameMenu.currentList = new int[count][2];
 	            } else {
-	                GameMenu.currentList = (int[][])null;
+	                GameMenu.currentList = null;
 	            }
-	            i2 = 0;
-	            for (int i4 = 0; i4 < skillItems.length; ++i4) {
-	                if (skillItems[i4][0] < 0 || skillItems[i4][0] >= items.length || i1 != GameMenu.items[GameMenu.skillItems[i4][0]].level || skillItems[i4][1] <= 0) continue;
-	                GameMenu.currentList[i2][0] = skillItems[i4][0];
-	                GameMenu.currentList[i2][1] = skillItems[i4][1];
-	                ++i2;
+	            count = 0;
+	            for (int i = 0; i < skillItems.length; ++i) {
+	                if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || level != GameMenu.items[GameMenu.skillItems[i][0]].level || skillItems[i][1] <= 0) continue;
+	                GameMenu.currentList[count][0] = skillItems[i][0];
+	                GameMenu.currentList[count][1] = skillItems[i][1];
+	                ++count;
 	            }
 	            GameMenu.cursorCol = 0;
 	            healBonus[0] = 0;
@@ -1176,90 +1171,90 @@ public final class GameMenu {
 	     * Draws the equipment screen and handles one key. Returns 1 on back from slot selection.
 	     * Returns -1 otherwise, including after a logged exception.
 	     */
-	    private static int drawCloth(Player2[] playerArray, ImageCache imageCache, ImageCache imageCache2, int i1, int i2, int i3) {
-	        int i4 = -1;
+	    private static int drawCloth(Player2[] playerArray, ImageCache headSheet, ImageCache itemSheet, int key, int x, int y) {
+	        int result = -1;
 	        try {
-	            TextUtil.drawSprite(imageCache, i2 + 5, i3 + 3, 29 + selectedPlayer * 42, 17, 42, 42);
-	            TextUtil.drawTextTop(0, playerArray[selectedPlayer].playerName, i2 + 6, i3 + 45);
-	            for (int i5 = 0; i5 < 20; ++i5) {
-	                TextUtil.drawSprite(imageCache, i2 + 6 + i5 * 8, i3 + 61, 121, 95, 8, 4);
+	            TextUtil.drawSprite(headSheet, x + 5, y + 3, 29 + selectedPlayer * 42, 17, 42, 42);
+	            TextUtil.drawTextTop(0, playerArray[selectedPlayer].playerName, x + 6, y + 45);
+	            for (int i = 0; i < 20; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 6 + i * 8, y + 61, 121, 95, 8, 4);
 	            }
-	            for (int i6 = 0; i6 < 2; ++i6) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 5, i3 + 10 + 30 * i6, 29, 0, 102, 17);
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 5 + 5, i3 + 12 + 30 * i6, 0, 0 + 12 * (i6 + 2), 24, 12);
+	            for (int i = 0; i < 2; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 5, y + 10 + 30 * i, 29, 0, 102, 17);
+	                TextUtil.drawSprite(headSheet, x + 52 + 5 + 5, y + 12 + 30 * i, 0, 0 + 12 * (i + 2), 24, 12);
 	            }
-	            int i7 = playerArray[selectedPlayer].totalAttack * GameMenu.barParams[4] / 999;
-	            for (int i8 = 0; i8 < i7 / GameMenu.barParams[2]; ++i8) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 5 + i8 * GameMenu.barParams[2], i3 + 16 + 0, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 2, GameMenu.barParams[2], GameMenu.barParams[3]);
+	            int attackBar = playerArray[selectedPlayer].totalAttack * GameMenu.barParams[4] / 999;
+	            for (int i = 0; i < attackBar / GameMenu.barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 35 + 5 + i * GameMenu.barParams[2], y + 16 + 0, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 2, GameMenu.barParams[2], GameMenu.barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 5 + i7 / GameMenu.barParams[2] * GameMenu.barParams[2], i3 + 16 + 0, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 2, i7 % GameMenu.barParams[2], GameMenu.barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].totalAttack, i2 + 92 + 5, i3 + 5 + 0, 73, 60, 6, 8);
-	            int i9 = playerArray[selectedPlayer].totalDefence * GameMenu.barParams[4] / 999;
-	            for (int i10 = 0; i10 < i9 / GameMenu.barParams[2]; ++i10) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 5 + i10 * GameMenu.barParams[2], i3 + 16 + 30, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 3, GameMenu.barParams[2], GameMenu.barParams[3]);
+	            TextUtil.drawSprite(headSheet, x + 52 + 35 + 5 + attackBar / GameMenu.barParams[2] * GameMenu.barParams[2], y + 16 + 0, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 2, attackBar % GameMenu.barParams[2], GameMenu.barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].totalAttack, x + 92 + 5, y + 5 + 0, 73, 60, 6, 8);
+	            int defenceBar = playerArray[selectedPlayer].totalDefence * GameMenu.barParams[4] / 999;
+	            for (int i = 0; i < defenceBar / GameMenu.barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 35 + 5 + i * GameMenu.barParams[2], y + 16 + 30, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 3, GameMenu.barParams[2], GameMenu.barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 5 + i9 / GameMenu.barParams[2] * GameMenu.barParams[2], i3 + 16 + 30, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 3, i9 % GameMenu.barParams[2], GameMenu.barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].totalDefence, i2 + 92 + 5, i3 + 5 + 30, 73, 60, 6, 8);
-	            TextUtil.fillRect(i2 + 1 - 10, i3 + 157, 191, 78, 0x9E6C04);
-	            TextUtil.fillRect(i2 + 2 - 10, i3 + 158, 189, 76, 0);
+	            TextUtil.drawSprite(headSheet, x + 52 + 35 + 5 + defenceBar / GameMenu.barParams[2] * GameMenu.barParams[2], y + 16 + 30, GameMenu.barParams[0], GameMenu.barParams[1] + GameMenu.barParams[3] * 3, defenceBar % GameMenu.barParams[2], GameMenu.barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].totalDefence, x + 92 + 5, y + 5 + 30, 73, 60, 6, 8);
+	            TextUtil.fillRect(x + 1 - 10, y + 157, 191, 78, 0x9E6C04);
+	            TextUtil.fillRect(x + 2 - 10, y + 158, 189, 76, 0);
 	            switch (shopSubState) {
 	                case 0: {
 	                    if (playerArray[1].initialized) {
-	                        TextUtil.drawArrow(i2 + 5 + 42 + 1 + GameScreen.frameCounter / 2 % 3 * 2, i3 + 3 + 16, 1, 0x996600);
+	                        TextUtil.drawArrow(x + 5 + 42 + 1 + GameScreen.frameCounter / 2 % 3 * 2, y + 3 + 16, 1, 0x996600);
 	                    }
-	                    TextUtil.fillRect(i2 + 8, i3 + 72 + cursorRow * 28, 133, 28, 0x996600);
-	                    TextUtil.fillRect(i2 + 9, i3 + 73 + cursorRow * 28, 131, 26, 0xFF9900);
-	                    for (int i11 = 0; i11 < items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines.length; ++i11) {
-	                        TextUtil.drawTextAligned(0xFFFFFF, items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines[i11], i2 + 3 - 10, i3 + 160 + i11 * TextUtil.fontHeight, 20);
+	                    TextUtil.fillRect(x + 8, y + 72 + cursorRow * 28, 133, 28, 0x996600);
+	                    TextUtil.fillRect(x + 9, y + 73 + cursorRow * 28, 131, 26, 0xFF9900);
+	                    for (int i = 0; i < items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines.length; ++i) {
+	                        TextUtil.drawTextAligned(0xFFFFFF, items[playerArray[selectedPlayer].equipIds[GameMenu.cursorRow]].lines[i], x + 3 - 10, y + 160 + i * TextUtil.fontHeight, 20);
 	                    }
-	                    for (int i12 = 0; i12 < 3; ++i12) {
+	                    for (int i = 0; i < 3; ++i) {
 	                        // Equipment ids are item indices, and their tool.png column is offset
 	                        // by eatIds.length, as in the shop.
-	                        TextUtil.drawSprite(imageCache2, i2 + 20, i3 + 74 + i12 * 28, (playerArray[selectedPlayer].equipIds[i12] - eatIds.length) * 24, 0, 24, 24);
-	                        TextUtil.drawTextAligned(0, items[playerArray[selectedPlayer].equipIds[i12]].text, i2 + 53, i3 + 95 + i12 * 28, 36);
+	                        TextUtil.drawSprite(itemSheet, x + 20, y + 74 + i * 28, (playerArray[selectedPlayer].equipIds[i] - eatIds.length) * 24, 0, 24, 24);
+	                        TextUtil.drawTextAligned(0, items[playerArray[selectedPlayer].equipIds[i]].text, x + 53, y + 95 + i * 28, 36);
 	                    }
 	                    break;
 	                }
 	                case 1: {
-	                    TextUtil.drawSprite(imageCache2, i2 + 9, i3 + 74 + 21, (playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] - eatIds.length) * 24, 0, 24, 24);
+	                    TextUtil.drawSprite(itemSheet, x + 9, y + 74 + 21, (playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] - eatIds.length) * 24, 0, 24, 24);
 	                    // The grid is 4 wide and 3 high: cell i sits at column i % 4, row i / 4,
 	                    // so cell 6 is at column 2, row 1. Only the first 12 entries are drawn.
-	                    for (int i13 = 0; i13 < 12; ++i13) {
-	                        if (GameMenu.cursorCol == i13) {
-	                            TextUtil.fillRect(i2 + 46 + i13 % 4 * 30 - 1, i3 + 68 + i13 / 4 * 29 - 1, 28, 28, 0xFF0000);
+	                    for (int i = 0; i < 12; ++i) {
+	                        if (GameMenu.cursorCol == i) {
+	                            TextUtil.fillRect(x + 46 + i % 4 * 30 - 1, y + 68 + i / 4 * 29 - 1, 28, 28, 0xFF0000);
 	                        }
-	                        TextUtil.fillRect(i2 + 46 + i13 % 4 * 30, i3 + 68 + i13 / 4 * 29, 26, 26, 0x986600);
-	                        if (GameMenu.cursorCol == i13) {
-	                            TextUtil.fillRect(i2 + 46 + i13 % 4 * 30 + 1, i3 + 68 + i13 / 4 * 29 + 1, 24, 24, 0xA5E305);
+	                        TextUtil.fillRect(x + 46 + i % 4 * 30, y + 68 + i / 4 * 29, 26, 26, 0x986600);
+	                        if (GameMenu.cursorCol == i) {
+	                            TextUtil.fillRect(x + 46 + i % 4 * 30 + 1, y + 68 + i / 4 * 29 + 1, 24, 24, 0xA5E305);
 	                        } else {
-	                            TextUtil.fillRect(i2 + 46 + i13 % 4 * 30 + 1, i3 + 68 + i13 / 4 * 29 + 1, 24, 24, 0);
+	                            TextUtil.fillRect(x + 46 + i % 4 * 30 + 1, y + 68 + i / 4 * 29 + 1, 24, 24, 0);
 	                        }
-	                        if (GameMenu.currentList != null && i13 < currentList.length) {
-	                            TextUtil.drawSprite(imageCache2, i2 + 46 + i13 % 4 * 30 + 1, i3 + 68 + i13 / 4 * 29 + 1, (currentList[i13][0] - eatIds.length) * 24, 0, 24, 24);
+	                        if (GameMenu.currentList != null && i < currentList.length) {
+	                            TextUtil.drawSprite(itemSheet, x + 46 + i % 4 * 30 + 1, y + 68 + i / 4 * 29 + 1, (currentList[i][0] - eatIds.length) * 24, 0, 24, 24);
 	                        }
-	                        TextUtil.fillRect(i2 + 46 + 18 + i13 % 4 * 30, i3 + 68 + 21 + i13 / 4 * 29, 11, 7, 0x986600);
-	                        TextUtil.fillRect(i2 + 46 + 19 + i13 % 4 * 30, i3 + 68 + 22 + i13 / 4 * 29, 9, 5, 0);
-	                        if (GameMenu.currentList == null || i13 >= currentList.length) continue;
-	                        TextUtil.drawNumber(numberImage2, currentList[i13][1], i2 + 46 + 18 + i13 % 4 * 30 + 2, i3 + 68 + 21 + i13 / 4 * 29 + 2, 0, 0, 4, 5);
+	                        TextUtil.fillRect(x + 46 + 18 + i % 4 * 30, y + 68 + 21 + i / 4 * 29, 11, 7, 0x986600);
+	                        TextUtil.fillRect(x + 46 + 19 + i % 4 * 30, y + 68 + 22 + i / 4 * 29, 9, 5, 0);
+	                        if (GameMenu.currentList == null || i >= currentList.length) continue;
+	                        TextUtil.drawNumber(numberImage2, currentList[i][1], x + 46 + 18 + i % 4 * 30 + 2, y + 68 + 21 + i / 4 * 29 + 2, 0, 0, 4, 5);
 	                    }
 	                    if (GameMenu.currentList != null) {
-	                        for (int i14 = 0; i14 < 2; ++i14) {
-	                            TextUtil.drawSprite(imageCache, i2 + 120, i3 + 7 + 30 * i14, 121, 101, 9, 5);
+	                        for (int i = 0; i < 2; ++i) {
+	                            TextUtil.drawSprite(headSheet, x + 120, y + 7 + 30 * i, 121, 101, 9, 5);
 	                        }
 	                        // The preview shows the base stats plus the bonuses summed with the
 	                        // highlighted candidate.
-	                        TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].attackBase + healBonus[0], i2 + 140, i3 + 5 + 0, 73, 60, 6, 8);
-	                        TextUtil.drawNumber(imageCache, playerArray[selectedPlayer].defenceBase + healBonus[1], i2 + 140, i3 + 5 + 30, 73, 60, 6, 8);
-	                        for (int i15 = 0; i15 < items[GameMenu.currentList[GameMenu.cursorCol][0]].lines.length; ++i15) {
-	                            TextUtil.drawTextAligned(0xFFFFFF, items[GameMenu.currentList[GameMenu.cursorCol][0]].lines[i15], i2 + 3 - 10, i3 + 160 + 3 + i15 * TextUtil.fontHeight, 20);
+	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].attackBase + healBonus[0], x + 140, y + 5 + 0, 73, 60, 6, 8);
+	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].defenceBase + healBonus[1], x + 140, y + 5 + 30, 73, 60, 6, 8);
+	                        for (int i = 0; i < items[GameMenu.currentList[GameMenu.cursorCol][0]].lines.length; ++i) {
+	                            TextUtil.drawTextAligned(0xFFFFFF, items[GameMenu.currentList[GameMenu.cursorCol][0]].lines[i], x + 3 - 10, y + 160 + 3 + i * TextUtil.fontHeight, 20);
 	                        }
 	                        break;
 	                    }
 	                    break;
 	                }
 	            }
-	            if (i1 != 999) {
-	                switch (i1) {
+	            if (key != 999) {
+	                switch (key) {
 	                    case 1:
 	                    case 50: {
 	                        if (shopSubState == 0 && GameMenu.cursorRow > 0) {
@@ -1325,37 +1320,35 @@ public final class GameMenu {
 	                                if (GameMenu.currentList == null) break;
 	                                // The chosen item's count drops by one. The removed item's
 	                                // count rises by one, or is set to 1 if its slot was at zero.
-	                                int i16 = playerArray[selectedPlayer].equipIds[GameMenu.cursorRow];
+	                                int removedId = playerArray[selectedPlayer].equipIds[GameMenu.cursorRow];
 	                                playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] = currentList[GameMenu.cursorCol][0];
-	                                for (int i17 = 0; i17 < skillItems.length; ++i17) {
-	                                    if (skillItems[i17][0] == currentList[GameMenu.cursorCol][0]) {
-	                                        int n = i17;
-	                                        skillItems[n][1] = skillItems[n][1] - 1;
+	                                for (int i = 0; i < skillItems.length; ++i) {
+	                                    if (skillItems[i][0] == currentList[GameMenu.cursorCol][0]) {
+	                                        --skillItems[i][1];
 	                                    }
-	                                    if (skillItems[i17][0] != i16) continue;
-	                                    if (skillItems[i17][1] <= 0) {
-	                                        skillItems[i17][1] = 1;
+	                                    if (skillItems[i][0] != removedId) continue;
+	                                    if (skillItems[i][1] <= 0) {
+	                                        skillItems[i][1] = 1;
 	                                        continue;
 	                                    }
-	                                    int n = i17;
-	                                    skillItems[n][1] = skillItems[n][1] + 1;
+	                                    ++skillItems[i][1];
 	                                }
 	                                // The list is rebuilt because the chosen item may now be at
 	                                // zero and drop out. The cursor is kept and clamped to the new
 	                                // last entry.
-	                                int i18 = GameMenu.cursorCol;
+	                                int savedCol = GameMenu.cursorCol;
 	                                if (selectedPlayer == 1 && GameMenu.cursorRow == 0) {
 	                                    GameMenu.initClothList(38);
 	                                } else {
 	                                    GameMenu.initClothList(30 + GameMenu.cursorRow);
 	                                }
-	                                if (i18 >= currentList.length) {
-	                                    i18 = currentList.length - 1;
+	                                if (savedCol >= currentList.length) {
+	                                    savedCol = currentList.length - 1;
 	                                }
 	                                // Stats are recalculated from the new equipment before the
 	                                // preview is refreshed.
 	                                playerArray[selectedPlayer].recalcStats();
-	                                GameMenu.cursorCol = i18;
+	                                GameMenu.cursorCol = savedCol;
 	                                GameMenu.updateHealBonus(playerArray[selectedPlayer]);
 	                            }
 	                        }
@@ -1368,7 +1361,7 @@ public final class GameMenu {
 	                            shopSubState = 0;
 	                            break;
 	                        }
-	                        i4 = 1;
+	                        result = 1;
 	                        break;
 	                    }
 	                }
@@ -1378,37 +1371,37 @@ public final class GameMenu {
 	            TextUtil.printLine(new StringBuffer().append(" F.e:= ").append(TextUtil.errorCount).toString());
 	            exception.printStackTrace();
 	        }
-	        return i4;
+	        return result;
 	    }
 
 	    /**
 	     * Rebuilds the list of eatItems slots with a positive count, and resets the target player,
 	     * item mode and cursor.
 	     */
-	    public static void initEatList(int i1) {
+	    public static void initEatList(int player) {
 	        try {
 	            selectMode = 0;
-	            eatPlayer = i1;
+	            eatPlayer = player;
 	            eatPending = false;
 	            shopSubState = 0;
-	            int i2 = 0;
-	            for (int i3 = 0; i3 < eatItems.length; ++i3) {
-	                if (eatItems[i3][1] <= 0) continue;
-	                ++i2;
+	            int count = 0;
+	            for (int i = 0; i < eatItems.length; ++i) {
+	                if (eatItems[i][1] <= 0) continue;
+	                ++count;
 	            }
-	            if (i2 > 0) {
-	                GameMenu.currentList = new int[i2][2];
+	            if (count > 0) {
+	                GameMenu.currentList = new int[count][2];
 	            } else {
-	                GameMenu.currentList = (int[][])null;
+	                GameMenu.currentList = null;
 	            }
-	            i2 = 0;
-	            for (int i4 = 0; i4 < eatItems.length; ++i4) {
-	                if (eatItems[i4][1] <= 0) continue;
+	            count = 0;
+	            for (int i = 0; i < eatItems.length; ++i) {
+	                if (eatItems[i][1] <= 0) continue;
 	                // Column 0 holds the eatItems slot index, not the item index. drawEat always
 	                // reads the item through eatItems[slot][0]. The shop and cloth lists differ:
 	                // their column 0 holds the item index directly.
-	                currentList[i2][0] = i4;
-	                ++i2;
+	                currentList[count][0] = i;
+	                ++count;
 	            }
 	            GameMenu.cursorRow = 0;
 	            GameMenu.cursorCol = 0;
@@ -1424,70 +1417,70 @@ public final class GameMenu {
 	     * back. After an effect it returns the target (0 or 1) for a single target, 2 when a party
 	     * effect reached both living players, and target + 10 for types 5 and 6.
 	     */
-	    public static int drawEat(Player2[] playerArray, ImageCache imageCache, ImageCache imageCache2, ImageCache imageCache3, int i1, int i2, int i3) {
+	    public static int drawEat(Player2[] playerArray, ImageCache headSheet, ImageCache itemSheet, ImageCache digitSheet, int key, int x, int y) {
 	        GameScreen.softkeyCode = 13;
-	        int i4 = -1;
+	        int result = -1;
 	        try {
-	            TextUtil.drawSprite(imageCache, i2 + 5, i3 + 3, 29 + eatPlayer * 42, 17, 42, 42);
+	            TextUtil.drawSprite(headSheet, x + 5, y + 3, 29 + eatPlayer * 42, 17, 42, 42);
 	            if (playerArray[1 - eatPlayer].initialized) {
-	                TextUtil.drawArrow(i2 + 5 + 42 + 1 + GameScreen.frameCounter / 2 % 3 * 2, i3 + 3 + 16, 1, 0x996600);
+	                TextUtil.drawArrow(x + 5 + 42 + 1 + GameScreen.frameCounter / 2 % 3 * 2, y + 3 + 16, 1, 0x996600);
 	            }
-	            TextUtil.drawTextTop(0, playerArray[eatPlayer].playerName, i2 + 6, i3 + 45);
-	            for (int i5 = 0; i5 < 20; ++i5) {
-	                TextUtil.drawSprite(imageCache, i2 + 6 + i5 * 8, i3 + 61, 121, 95, 8, 4);
+	            TextUtil.drawTextTop(0, playerArray[eatPlayer].playerName, x + 6, y + 45);
+	            for (int i = 0; i < 20; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 6 + i * 8, y + 61, 121, 95, 8, 4);
 	            }
-	            for (int i6 = 0; i6 < 2; ++i6) {
-	                TextUtil.drawSprite(imageCache, i2 + 55 + 5, i3 + 10 + 30 * i6, 29, 0, 102, 17);
-	                TextUtil.drawSprite(imageCache, i2 + 55 + 5 + 5, i3 + 12 + 30 * i6, 0, 0 + 12 * i6, 24, 12);
+	            for (int i = 0; i < 2; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 55 + 5, y + 10 + 30 * i, 29, 0, 102, 17);
+	                TextUtil.drawSprite(headSheet, x + 55 + 5 + 5, y + 12 + 30 * i, 0, 0 + 12 * i, 24, 12);
 	            }
-	            int i7 = playerArray[eatPlayer].blood * barParams[4] / playerArray[eatPlayer].maxBlood;
-	            for (int i8 = 0; i8 < i7 / barParams[2]; ++i8) {
-	                TextUtil.drawSprite(imageCache, i2 + 55 + 35 + 5 + i8 * barParams[2], i3 + 12 + 4 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
+	            int bloodBar = playerArray[eatPlayer].blood * barParams[4] / playerArray[eatPlayer].maxBlood;
+	            for (int i = 0; i < bloodBar / barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 55 + 35 + 5 + i * barParams[2], y + 12 + 4 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 55 + 35 + 5 + i7 / barParams[2] * barParams[2], i3 + 12 + 4 + 0, barParams[0], barParams[1] + barParams[3] * 0, i7 % barParams[2], barParams[3]);
-	            TextUtil.drawSprite(imageCache, i2 + 55 + 35 + 5 + i7 / barParams[2] * barParams[2], i3 + 12 + 4 + 0, barParams[0], barParams[1], i7 % barParams[2], barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[eatPlayer].blood, i2 + 57 + 55, i3 + 4 + 0, 73, 60, 6, 8);
-	            TextUtil.drawSprite(imageCache, i2 + 55 + 75, i3 + 3 + 0, 133, 59, 5, 10);
-	            TextUtil.drawNumber(imageCache, playerArray[eatPlayer].maxBlood, i2 + 57 + 82, i3 + 4 + 0, 73, 60, 6, 8);
-	            int i9 = playerArray[eatPlayer].energy * barParams[4] / playerArray[eatPlayer].maxEnergy;
-	            for (int i10 = 0; i10 < i9 / barParams[2]; ++i10) {
-	                TextUtil.drawSprite(imageCache, i2 + 55 + 35 + 5 + i10 * barParams[2], i3 + 12 + 4 + 30, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
+	            TextUtil.drawSprite(headSheet, x + 55 + 35 + 5 + bloodBar / barParams[2] * barParams[2], y + 12 + 4 + 0, barParams[0], barParams[1] + barParams[3] * 0, bloodBar % barParams[2], barParams[3]);
+	            TextUtil.drawSprite(headSheet, x + 55 + 35 + 5 + bloodBar / barParams[2] * barParams[2], y + 12 + 4 + 0, barParams[0], barParams[1], bloodBar % barParams[2], barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[eatPlayer].blood, x + 57 + 55, y + 4 + 0, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 55 + 75, y + 3 + 0, 133, 59, 5, 10);
+	            TextUtil.drawNumber(headSheet, playerArray[eatPlayer].maxBlood, x + 57 + 82, y + 4 + 0, 73, 60, 6, 8);
+	            int energyBar = playerArray[eatPlayer].energy * barParams[4] / playerArray[eatPlayer].maxEnergy;
+	            for (int i = 0; i < energyBar / barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 55 + 35 + 5 + i * barParams[2], y + 12 + 4 + 30, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 55 + 35 + 5 + i9 / barParams[2] * barParams[2], i3 - 49 + 61 + 4 + 30, barParams[0], barParams[1] + barParams[3] * 1, i9 % barParams[2], barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[eatPlayer].energy, i2 + 57 + 55, i3 + 4 + 30, 73, 60, 6, 8);
-	            TextUtil.drawSprite(imageCache, i2 + 55 + 75, i3 + 3 + 30, 133, 59, 5, 10);
-	            TextUtil.drawNumber(imageCache, playerArray[eatPlayer].maxEnergy, i2 + 57 + 82, i3 + 4 + 30, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 55 + 35 + 5 + energyBar / barParams[2] * barParams[2], y - 49 + 61 + 4 + 30, barParams[0], barParams[1] + barParams[3] * 1, energyBar % barParams[2], barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[eatPlayer].energy, x + 57 + 55, y + 4 + 30, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 55 + 75, y + 3 + 30, 133, 59, 5, 10);
+	            TextUtil.drawNumber(headSheet, playerArray[eatPlayer].maxEnergy, x + 57 + 82, y + 4 + 30, 73, 60, 6, 8);
 	            // The grid is 5 wide and 3 high: cell i is at column i % 5, row i / 5.
-	            for (int i11 = 0; i11 < 15; ++i11) {
-	                if (GameMenu.cursorCol == i11) {
-	                    TextUtil.fillRect(i2 + 13 + i11 % 5 * 30 - 1, i3 + 69 + i11 / 5 * 29 - 1, 28, 28, 0xFF0000);
+	            for (int i = 0; i < 15; ++i) {
+	                if (GameMenu.cursorCol == i) {
+	                    TextUtil.fillRect(x + 13 + i % 5 * 30 - 1, y + 69 + i / 5 * 29 - 1, 28, 28, 0xFF0000);
 	                }
-	                TextUtil.fillRect(i2 + 13 + i11 % 5 * 30, i3 + 69 + i11 / 5 * 29, 26, 26, 0x986600);
-	                if (GameMenu.cursorCol == i11) {
-	                    TextUtil.fillRect(i2 + 13 + i11 % 5 * 30 + 1, i3 + 69 + i11 / 5 * 29 + 1, 24, 24, 0xA5E305);
+	                TextUtil.fillRect(x + 13 + i % 5 * 30, y + 69 + i / 5 * 29, 26, 26, 0x986600);
+	                if (GameMenu.cursorCol == i) {
+	                    TextUtil.fillRect(x + 13 + i % 5 * 30 + 1, y + 69 + i / 5 * 29 + 1, 24, 24, 0xA5E305);
 	                } else {
-	                    TextUtil.fillRect(i2 + 13 + i11 % 5 * 30 + 1, i3 + 69 + i11 / 5 * 29 + 1, 24, 24, 0);
+	                    TextUtil.fillRect(x + 13 + i % 5 * 30 + 1, y + 69 + i / 5 * 29 + 1, 24, 24, 0);
 	                }
-	                if (GameMenu.currentList != null && i11 < currentList.length) {
+	                if (GameMenu.currentList != null && i < currentList.length) {
 	                    // currentList[i][0] is an eatItems slot here, so the item index comes from
 	                    // eatItems[slot][0]. The sprite x is that item index * 24, e.g. item 3
 	                    // gives x 72.
-	                    TextUtil.drawSprite(imageCache2, i2 + 13 + i11 % 5 * 30 + 1, i3 + 69 + i11 / 5 * 29 + 1, eatItems[currentList[i11][0]][0] * 24, 0, 24, 24);
+	                    TextUtil.drawSprite(itemSheet, x + 13 + i % 5 * 30 + 1, y + 69 + i / 5 * 29 + 1, eatItems[currentList[i][0]][0] * 24, 0, 24, 24);
 	                }
-	                TextUtil.fillRect(i2 + 26 + i11 % 5 * 30, i3 + 90 + i11 / 5 * 29, 11, 7, 0x986600);
-	                TextUtil.fillRect(i2 + 26 + i11 % 5 * 30 + 1, i3 + 90 + i11 / 5 * 29 + 1, 9, 5, 0);
-	                if (GameMenu.currentList == null || i11 >= currentList.length) continue;
-	                TextUtil.drawNumber(imageCache3, eatItems[currentList[i11][0]][1], i2 + 26 + i11 % 5 * 30 + 2, i3 + 90 + i11 / 5 * 29 + 2, 0, 0, 4, 5);
+	                TextUtil.fillRect(x + 26 + i % 5 * 30, y + 90 + i / 5 * 29, 11, 7, 0x986600);
+	                TextUtil.fillRect(x + 26 + i % 5 * 30 + 1, y + 90 + i / 5 * 29 + 1, 9, 5, 0);
+	                if (GameMenu.currentList == null || i >= currentList.length) continue;
+	                TextUtil.drawNumber(digitSheet, eatItems[currentList[i][0]][1], x + 26 + i % 5 * 30 + 2, y + 90 + i / 5 * 29 + 2, 0, 0, 4, 5);
 	            }
-	            TextUtil.fillRect(i2 + 1 - 10, i3 + 157, 191, 78, 0x9E6C04);
-	            TextUtil.fillRect(i2 + 2 - 10, i3 + 158, 189, 76, 0);
+	            TextUtil.fillRect(x + 1 - 10, y + 157, 191, 78, 0x9E6C04);
+	            TextUtil.fillRect(x + 2 - 10, y + 158, 189, 76, 0);
 	            if (GameMenu.currentList != null) {
-	                for (int i12 = 0; i12 < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines.length; ++i12) {
-	                    TextUtil.drawTextAligned(0xFFFFFF, items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines[i12], i2 + 3 - 10, i3 + 160 + i12 * TextUtil.fontHeight, 20);
+	                for (int i = 0; i < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines.length; ++i) {
+	                    TextUtil.drawTextAligned(0xFFFFFF, items[eatItems[currentList[GameMenu.cursorCol][0]][0]].lines[i], x + 3 - 10, y + 160 + i * TextUtil.fontHeight, 20);
 	                }
 	            }
-	            if (i1 != 999) {
-	                switch (i1) {
+	            if (key != 999) {
+	                switch (key) {
 	                    case 1:
 	                    case 50: {
 	                        // Up and down move by a row of 5, and only in item mode.
@@ -1575,7 +1568,7 @@ public final class GameMenu {
 	                            break;
 	                        }
 	                        if (selectMode != 0) break;
-	                        i4 = 9;
+	                        result = 9;
 	                        break;
 	                    }
 	                }
@@ -1584,51 +1577,51 @@ public final class GameMenu {
 	            // one unit is consumed.
 	            if (eatPending) {
 	                eatPending = false;
-	                for (int i13 = 0; i13 < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects.length; ++i13) {
-	                    switch (items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][0]) {
+	                for (int i = 0; i < items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects.length; ++i) {
+	                    switch (items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][0]) {
 	                        case 1: {
-	                            playerArray[eatPlayer].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
-	                            i4 = eatPlayer;
+	                            playerArray[eatPlayer].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
+	                            result = eatPlayer;
 	                            break;
 	                        }
 	                        case 2: {
-	                            playerArray[eatPlayer].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
-	                            i4 = eatPlayer;
+	                            playerArray[eatPlayer].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
+	                            result = eatPlayer;
 	                            break;
 	                        }
 	                        case 3: {
 	                            // Party effects skip players with no blood.
-	                            for (int i14 = 0; i14 < playerArray.length; ++i14) {
-	                                if (playerArray[i14].blood <= 0) continue;
-	                                playerArray[i14].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
+	                            for (int j = 0; j < playerArray.length; ++j) {
+	                                if (playerArray[j].blood <= 0) continue;
+	                                playerArray[j].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
 	                            }
 	                            if (playerArray[1 - eatPlayer].blood > 0) {
-	                                i4 = 2;
+	                                result = 2;
 	                                break;
 	                            }
-	                            i4 = eatPlayer;
+	                            result = eatPlayer;
 	                            break;
 	                        }
 	                        case 4: {
-	                            for (int i15 = 0; i15 < playerArray.length; ++i15) {
-	                                if (playerArray[i15].blood <= 0) continue;
-	                                playerArray[i15].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
+	                            for (int j = 0; j < playerArray.length; ++j) {
+	                                if (playerArray[j].blood <= 0) continue;
+	                                playerArray[j].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
 	                            }
 	                            if (playerArray[1 - eatPlayer].blood > 0) {
-	                                i4 = 2;
+	                                result = 2;
 	                                break;
 	                            }
-	                            i4 = eatPlayer;
+	                            result = eatPlayer;
 	                            break;
 	                        }
 	                        case 5: {
-	                            playerArray[eatPlayer].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
-	                            i4 = eatPlayer + 10;
+	                            playerArray[eatPlayer].addBlood(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
+	                            result = eatPlayer + 10;
 	                            break;
 	                        }
 	                        case 6: {
-	                            playerArray[eatPlayer].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i13][1]);
-	                            i4 = eatPlayer + 10;
+	                            playerArray[eatPlayer].addEnergy(items[eatItems[currentList[GameMenu.cursorCol][0]][0]].effects[i][1]);
+	                            result = eatPlayer + 10;
 	                        }
 	                    }
 	                }
@@ -1636,12 +1629,12 @@ public final class GameMenu {
 	                // disappears. The cursor is clamped to the new end, or set to 0 when the list
 	                // is empty.
 	                eatItems[currentList[GameMenu.cursorCol][0]][1] = Math.max(0, eatItems[currentList[GameMenu.cursorCol][0]][1] - 1);
-	                int i16 = GameMenu.cursorCol;
+	                int savedCol = GameMenu.cursorCol;
 	                GameMenu.initEatList(GameMenu.eatPlayer);
 	                if (GameMenu.currentList == null) {
 	                    GameMenu.cursorCol = 0;
 	                } else {
-	                    GameMenu.cursorCol = i16;
+	                    GameMenu.cursorCol = savedCol;
 	                    if (GameMenu.cursorCol >= currentList.length) {
 	                        GameMenu.cursorCol = currentList.length - 1;
 	                    }
@@ -1652,117 +1645,113 @@ public final class GameMenu {
 	            TextUtil.printLine(new StringBuffer().append(" F.e:= ").append(TextUtil.errorCount).toString());
 	            exception.printStackTrace();
 	        }
-	        return i4;
+	        return result;
 	    }
 
 	    /**
-	     * Draws one player's skills and handles one key. When i4 == 2 (menu use), skillPlayer
-	     * follows left and right and heal skills act here. Any other i4 fixes skillPlayer and only
+	     * Draws one player's skills and handles one key. When mode == 2 (menu use), skillPlayer
+	     * follows left and right and heal skills act here. Any other mode fixes skillPlayer and only
 	     * reports the choice. Returns the chosen index when energy suffices, -2 on back, and -999
 	     * otherwise.
 	     */
-	    public static int drawSkill(Player2[] playerArray, ImageCache imageCache, ImageCache imageCache2, int i1, int i2, int i3, boolean showDetail, int i4) {
-	        int i5 = -999;
-	        if (i4 != 2) {
-	            skillPlayer = i4;
+	    public static int drawSkill(Player2[] playerArray, ImageCache headSheet, ImageCache iconSheet, int key, int x, int y, boolean showDetail, int mode) {
+	        int result = -999;
+	        if (mode != 2) {
+	            skillPlayer = mode;
 	        }
 	        try {
-	            TextUtil.drawSprite(imageCache, (GameScreen.screenWidth - 54) / 2, 16, 113, 37, 54, 21);
+	            TextUtil.drawSprite(headSheet, (GameScreen.screenWidth - 54) / 2, 16, 113, 37, 54, 21);
 	            // Softkey 93 is set only in menu use once a skill past the first is selected;
 	            // otherwise it is 13.
-	            if (i4 == 2 && skillLevels[skillPlayer] != 0) {
+	            if (mode == 2 && skillLevels[skillPlayer] != 0) {
 	                GameScreen.softkeyCode = 93;
 	            } else {
 	                GameScreen.softkeyCode = 13;
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 5, i3 + 1, 29 + skillPlayer * 42, 17, 42, 42);
-	            TextUtil.drawTextTop(0, playerArray[skillPlayer].playerName, i2 + 6, i3 + 43);
-	            for (int i6 = 0; i6 < 20; ++i6) {
-	                TextUtil.drawSprite(imageCache, i2 + 6 + i6 * 8, i3 + 67, 121, 95, 8, 4);
+	            TextUtil.drawSprite(headSheet, x + 5, y + 1, 29 + skillPlayer * 42, 17, 42, 42);
+	            TextUtil.drawTextTop(0, playerArray[skillPlayer].playerName, x + 6, y + 43);
+	            for (int i = 0; i < 20; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 6 + i * 8, y + 67, 121, 95, 8, 4);
 	            }
-	            TextUtil.fillRect(i2 + 1 - 10, i3 + 157, 191, 78, 0x9E6C04);
-	            TextUtil.fillRect(i2 + 2 - 10, i3 + 158, 189, 76, 0);
-	            for (int i7 = 0; i7 < 2; ++i7) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 7, i3 + 10 + 30 * i7, 29, 0, 102, 17);
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 5 + 7, i3 + 10 + 2 + 30 * i7, 0, 0 + 12 * i7, 24, 12);
+	            TextUtil.fillRect(x + 1 - 10, y + 157, 191, 78, 0x9E6C04);
+	            TextUtil.fillRect(x + 2 - 10, y + 158, 189, 76, 0);
+	            for (int i = 0; i < 2; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 7, y + 10 + 30 * i, 29, 0, 102, 17);
+	                TextUtil.drawSprite(headSheet, x + 52 + 5 + 7, y + 10 + 2 + 30 * i, 0, 0 + 12 * i, 24, 12);
 	            }
-	            int i8 = playerArray[skillPlayer].blood * barParams[4] / playerArray[skillPlayer].maxBlood;
-	            for (int i9 = 0; i9 < i8 / barParams[2]; ++i9) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 7 + i9 * barParams[2], i3 + 17 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
+	            int bloodBar = playerArray[skillPlayer].blood * barParams[4] / playerArray[skillPlayer].maxBlood;
+	            for (int i = 0; i < bloodBar / barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 35 + 7 + i * barParams[2], y + 17 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
 	            }
 	            if (playerArray[skillPlayer].maxBlood == playerArray[skillPlayer].blood) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 93 + 7, i3 + 17 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
+	                TextUtil.drawSprite(headSheet, x + 52 + 93 + 7, y + 17 + 0, barParams[0], barParams[1] + barParams[3] * 0, barParams[2], barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 7 + i8 / barParams[2] * barParams[2], i3 + 17 + 0, barParams[0], barParams[1], i8 % barParams[2], barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[skillPlayer].blood, i2 + 55 + 55, i3 + 4 + 0, 73, 60, 6, 8);
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 75 + 2, i3 + 3 + 0, 133, 59, 5, 10);
-	            TextUtil.drawNumber(imageCache, playerArray[skillPlayer].maxBlood, i2 + 55 + 82, i3 + 4 + 0, 73, 60, 6, 8);
-	            int i10 = playerArray[skillPlayer].energy * barParams[4] / playerArray[skillPlayer].maxEnergy;
-	            for (int i11 = 0; i11 < i10 / barParams[2]; ++i11) {
-	                TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 7 + i11 * barParams[2], i3 + 16 + 30, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
+	            TextUtil.drawSprite(headSheet, x + 52 + 35 + 7 + bloodBar / barParams[2] * barParams[2], y + 17 + 0, barParams[0], barParams[1], bloodBar % barParams[2], barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[skillPlayer].blood, x + 55 + 55, y + 4 + 0, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 52 + 75 + 2, y + 3 + 0, 133, 59, 5, 10);
+	            TextUtil.drawNumber(headSheet, playerArray[skillPlayer].maxBlood, x + 55 + 82, y + 4 + 0, 73, 60, 6, 8);
+	            int energyBar = playerArray[skillPlayer].energy * barParams[4] / playerArray[skillPlayer].maxEnergy;
+	            for (int i = 0; i < energyBar / barParams[2]; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 52 + 35 + 7 + i * barParams[2], y + 16 + 30, barParams[0], barParams[1] + barParams[3] * 1, barParams[2], barParams[3]);
 	            }
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 35 + 7 + i10 / barParams[2] * barParams[2], i3 + 16 + 30, barParams[0], barParams[1] + barParams[3] * 1, i10 % barParams[2], barParams[3]);
-	            TextUtil.drawNumber(imageCache, playerArray[skillPlayer].energy, i2 + 55 + 55, i3 + 4 + 30, 73, 60, 6, 8);
-	            TextUtil.drawSprite(imageCache, i2 + 52 + 75 + 2, i3 + 3 + 30, 133, 59, 5, 10);
-	            TextUtil.drawNumber(imageCache, playerArray[skillPlayer].maxEnergy, i2 + 55 + 82, i3 + 4 + 30, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 52 + 35 + 7 + energyBar / barParams[2] * barParams[2], y + 16 + 30, barParams[0], barParams[1] + barParams[3] * 1, energyBar % barParams[2], barParams[3]);
+	            TextUtil.drawNumber(headSheet, playerArray[skillPlayer].energy, x + 55 + 55, y + 4 + 30, 73, 60, 6, 8);
+	            TextUtil.drawSprite(headSheet, x + 52 + 75 + 2, y + 3 + 30, 133, 59, 5, 10);
+	            TextUtil.drawNumber(headSheet, playerArray[skillPlayer].maxEnergy, x + 55 + 82, y + 4 + 30, 73, 60, 6, 8);
 	            // The scrollbar appears only once the selected index passes 3. The thumb height is
 	            // 71 / skillCounts.
 	            if (skillLevels[skillPlayer] > 3) {
-	                TextUtil.fillRect(i2 + 151, i3 + 81, 1, 71, 0xF6EEA4);
-	                TextUtil.fillRect(i2 + 152, i3 + 81, 1, 71, 0x996600);
-	                TextUtil.fillRect(i2 + 153, i3 + 81, 4, 71, 0);
-	                TextUtil.fillRect(i2 + 153, i3 + 81 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 4, 71 / skillCounts[skillPlayer], 0x996600);
-	                TextUtil.fillRect(i2 + 154, i3 + 82 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 2, 71 / skillCounts[skillPlayer], 0xFF9900);
+	                TextUtil.fillRect(x + 151, y + 81, 1, 71, 0xF6EEA4);
+	                TextUtil.fillRect(x + 152, y + 81, 1, 71, 0x996600);
+	                TextUtil.fillRect(x + 153, y + 81, 4, 71, 0);
+	                TextUtil.fillRect(x + 153, y + 81 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 4, 71 / skillCounts[skillPlayer], 0x996600);
+	                TextUtil.fillRect(x + 154, y + 82 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 2, 71 / skillCounts[skillPlayer], 0xFF9900);
 	            }
 	            // Up to three rows are drawn, starting at skillLevels - skillScrolls. Rows at or
 	            // past skillCounts are skipped.
-	            for (int i12 = 0; i12 < Math.min(3, skillCounts[skillPlayer]); ++i12) {
-	                if (skillCounts[skillPlayer] <= skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i12) continue;
-	                int i13 = 0xFFFFFF;
-	                int n = skillData[skillPlayer][i12][1];
+	            for (int i = 0; i < Math.min(3, skillCounts[skillPlayer]); ++i) {
+	                if (skillCounts[skillPlayer] <= skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i) continue;
+	                int textColor = 0xFFFFFF;
+	                int n = skillData[skillPlayer][i][1];
 	                // Skill 0's cost is a percentage of maxEnergy: 20 with maxEnergy 150 costs 30.
 	                // Other skills cost the raw value.
-	                if (i12 == 0) {
+	                if (i == 0) {
 	                    n = n * playerArray[skillPlayer].maxEnergy / 100;
 	                }
 	                if (playerArray[skillPlayer].energy < n) {
 	                    // Rows the player cannot afford are greyed.
-	                    i13 = 0x666666;
+	                    textColor = 0x666666;
 	                }
-	                if (showDetail && skillScrolls[skillPlayer] == i12) {
-	                    TextUtil.fillRect(i2 + 8, i3 + 76 + i12 * 28 - 4, 133, 28, 0x996600);
-	                    TextUtil.fillRect(i2 + 9, i3 + 77 + i12 * 28 - 4, 131, 26, 0xFF9900);
-	                    for (int i14 = 0; i14 < skillDescLines[skillPlayer][skillLevels[skillPlayer]].length; ++i14) {
-	                        TextUtil.drawTextAligned(i13, skillDescLines[skillPlayer][skillLevels[skillPlayer]][i14], i2 + 2 - 10, i3 + 160 + i14 * TextUtil.fontHeight, 20);
+	                if (showDetail && skillScrolls[skillPlayer] == i) {
+	                    TextUtil.fillRect(x + 8, y + 76 + i * 28 - 4, 133, 28, 0x996600);
+	                    TextUtil.fillRect(x + 9, y + 77 + i * 28 - 4, 131, 26, 0xFF9900);
+	                    for (int j = 0; j < skillDescLines[skillPlayer][skillLevels[skillPlayer]].length; ++j) {
+	                        TextUtil.drawTextAligned(textColor, skillDescLines[skillPlayer][skillLevels[skillPlayer]][j], x + 2 - 10, y + 160 + j * TextUtil.fontHeight, 20);
 	                    }
 	                }
 	                // Player 1's icons follow all of player 0's in skilicon.png, so the column is
 	                // offset by skillNames[0].length.
-	                TextUtil.drawSprite(imageCache2, i2 + 20, i3 + 78 - 4 + i12 * 28, ((skillPlayer == 0 ? 0 : skillNames[0].length) + skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i12) * 24, 0, 24, 24);
-	                TextUtil.drawTextAligned(i13, skillNames[skillPlayer][skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i12], i2 + 53, i3 + 99 - 4 + i12 * 28, 36);
+	                TextUtil.drawSprite(iconSheet, x + 20, y + 78 - 4 + i * 28, ((skillPlayer == 0 ? 0 : skillNames[0].length) + skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i) * 24, 0, 24, 24);
+	                TextUtil.drawTextAligned(textColor, skillNames[skillPlayer][skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i], x + 53, y + 99 - 4 + i * 28, 36);
 	            }
-	            if (i1 != 999) {
-	                switch (i1) {
+	            if (key != 999) {
+	                switch (key) {
 	                    case 1:
 	                    case 50: {
 	                        // Selection and window row move together. The row saturates at 0 and
 	                        // at 2, so beyond those limits the window scrolls instead.
 	                        if (skillLevels[skillPlayer] <= 0) break;
-	                        int n = skillPlayer;
-	                        skillLevels[n] = skillLevels[n] - 1;
+	                        --skillLevels[skillPlayer];
 	                        if (skillScrolls[skillPlayer] <= 0) break;
-	                        int n2 = skillPlayer;
-	                        skillScrolls[n2] = skillScrolls[n2] - 1;
+	                        --skillScrolls[skillPlayer];
 	                        break;
 	                    }
 	                    case 2:
 	                    case 56: {
 	                        if (skillLevels[skillPlayer] >= skillCounts[skillPlayer] - 1) break;
-	                        int n = skillPlayer;
-	                        skillLevels[n] = skillLevels[n] + 1;
+	                        ++skillLevels[skillPlayer];
 	                        if (skillScrolls[skillPlayer] >= 2) break;
-	                        int n3 = skillPlayer;
-	                        skillScrolls[n3] = skillScrolls[n3] + 1;
+	                        ++skillScrolls[skillPlayer];
 	                        break;
 	                    }
 	                    case 3:
@@ -1784,7 +1773,7 @@ public final class GameMenu {
 	                            n = n * playerArray[skillPlayer].maxEnergy / 100;
 	                        }
 	                        if (playerArray[skillPlayer].energy < n) break;
-	                        if (i4 == 2) {
+	                        if (mode == 2) {
 	                            // Type 0 heals the user by skillData[2] percent of maxBlood (30
 	                            // with maxBlood 200 heals 60), and is skipped at full blood. Type
 	                            // 1 affects both players and is skipped only when both are full.
@@ -1804,11 +1793,11 @@ public final class GameMenu {
 	                            }
 	                        }
 	                        // The index is returned even when a heal was skipped.
-	                        i5 = skillLevels[skillPlayer];
+	                        result = skillLevels[skillPlayer];
 	                        break;
 	                    }
 	                    case 7: {
-	                        i5 = -2;
+	                        result = -2;
 	                    }
 	                }
 	            }
@@ -1816,7 +1805,7 @@ public final class GameMenu {
 	            TextUtil.printLine("DrawSkill Error:");
 	            exception.printStackTrace();
 	        }
-	        return i5;
+	        return result;
 	    }
 
 	    /**
@@ -1824,49 +1813,49 @@ public final class GameMenu {
 	     * confirm, and enabled false greys all text. Returns 1 on back, 0 when loading a filled
 	     * slot, and -1 otherwise.
 	     */
-	    public static int drawSave(ImageCache imageCache, int i1, boolean saving, int i2, int i3, boolean enabled) {
-	        int i4 = -1;
+	    public static int drawSave(ImageCache headSheet, int key, boolean saving, int x, int y, boolean enabled) {
+	        int result = -1;
 	        GameScreen.softkeyCode = 13;
 	        try {
-	            TextUtil.fillRect(i2 + 153, i3 + 25, 1, 172, 0xF6EEA4);
-	            TextUtil.fillRect(i2 + 154, i3 + 25, 1, 172, 0x996600);
-	            TextUtil.fillRect(i2 + 155, i3 + 25, 4, 172, 0);
+	            TextUtil.fillRect(x + 153, y + 25, 1, 172, 0xF6EEA4);
+	            TextUtil.fillRect(x + 154, y + 25, 1, 172, 0x996600);
+	            TextUtil.fillRect(x + 155, y + 25, 4, 172, 0);
 	            // The 172 px track holds four 43 px thumb positions, one per slot.
-	            TextUtil.fillRect(i2 + 155, i3 + 25 + GameMenu.cursorRow * 43, 4, 43, 0x996600);
-	            TextUtil.fillRect(i2 + 156, i3 + 26 + GameMenu.cursorRow * 43, 2, 41, 0xFF9900);
-	            for (int i5 = 0; i5 < 2; ++i5) {
-	                TextUtil.drawSprite(imageCache, i2 + 17, i3 + 25 + i5 * 87, 29, 0, 31, 17);
-	                TextUtil.drawSprite(imageCache, i2 + 48, i3 + 25 + i5 * 87, 47, 0, 16, 17);
-	                TextUtil.drawSprite(imageCache, i2 + 19, i3 + 28 + i5 * 87, 0, 69, 24, 12);
-	                // Panel i5 shows slot cursorRow - cursorCol + i5. cursorCol is the panel that
+	            TextUtil.fillRect(x + 155, y + 25 + GameMenu.cursorRow * 43, 4, 43, 0x996600);
+	            TextUtil.fillRect(x + 156, y + 26 + GameMenu.cursorRow * 43, 2, 41, 0xFF9900);
+	            for (int i = 0; i < 2; ++i) {
+	                TextUtil.drawSprite(headSheet, x + 17, y + 25 + i * 87, 29, 0, 31, 17);
+	                TextUtil.drawSprite(headSheet, x + 48, y + 25 + i * 87, 47, 0, 16, 17);
+	                TextUtil.drawSprite(headSheet, x + 19, y + 28 + i * 87, 0, 69, 24, 12);
+	                // Panel i shows slot cursorRow - cursorCol + i. cursorCol is the panel that
 	                // holds the selection.
-	                TextUtil.drawSprite(imageCache, i2 + 43, i3 + 27 + i5 * 87, (GameMenu.cursorRow - GameMenu.cursorCol + i5) * 12, 95, 12, 12);
-	                TextUtil.fillRect(i2 + 14, i3 + 42 + i5 * 87, 131, 64, 0);
-	                TextUtil.fillRect(i2 + 14, i3 + 42 + i5 * 87, 130, 63, 0xFFFFFF);
-	                TextUtil.fillRect(i2 + 15, i3 + 43 + i5 * 87, 129, 62, 0x99713F);
-	                TextUtil.fillRect(i2 + 15, i3 + 43 + i5 * 87, 128, 61, 0xD09A57);
-	                TextUtil.fillRect(i2 + 16, i3 + 44 + i5 * 87, 128, 61, 0xFFFF33);
-	                int i6 = 0;
-	                int i7 = 0xFFFFFF;
+	                TextUtil.drawSprite(headSheet, x + 43, y + 27 + i * 87, (GameMenu.cursorRow - GameMenu.cursorCol + i) * 12, 95, 12, 12);
+	                TextUtil.fillRect(x + 14, y + 42 + i * 87, 131, 64, 0);
+	                TextUtil.fillRect(x + 14, y + 42 + i * 87, 130, 63, 0xFFFFFF);
+	                TextUtil.fillRect(x + 15, y + 43 + i * 87, 129, 62, 0x99713F);
+	                TextUtil.fillRect(x + 15, y + 43 + i * 87, 128, 61, 0xD09A57);
+	                TextUtil.fillRect(x + 16, y + 44 + i * 87, 128, 61, 0xFFFF33);
+	                int fillColor = 0;
+	                int textColor = 0xFFFFFF;
 	                if (enabled) {
-	                    if (GameMenu.cursorCol == i5) {
-	                        i6 = 0xFF9900;
-	                        i7 = 0;
+	                    if (GameMenu.cursorCol == i) {
+	                        fillColor = 0xFF9900;
+	                        textColor = 0;
 	                    }
 	                } else {
-	                    i6 = 0;
-	                    i7 = 0xCCCCCC;
+	                    fillColor = 0;
+	                    textColor = 0xCCCCCC;
 	                }
-	                TextUtil.fillRect(i2 + 16, i3 + 44 + i5 * 87, 127, 60, i6);
-	                if (SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i5][0] != "") {
-	                    TextUtil.drawTextTop(i7, new StringBuffer().append(SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i5][0]).append(" ").append(SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i5][1]).toString(), i2 + 20, i3 + 49 + i5 * 87);
-	                    TextUtil.drawTextTop(i7, SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i5][2], i2 + 20, i3 + 49 + TextUtil.fontHeight + i5 * 87);
+	                TextUtil.fillRect(x + 16, y + 44 + i * 87, 127, 60, fillColor);
+	                if (SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i][0] != "") {
+	                    TextUtil.drawTextTop(textColor, new StringBuffer().append(SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i][0]).append(" ").append(SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i][1]).toString(), x + 20, y + 49 + i * 87);
+	                    TextUtil.drawTextTop(textColor, SaveSlots.slotSummaries[GameMenu.cursorRow - GameMenu.cursorCol + i][2], x + 20, y + 49 + TextUtil.fontHeight + i * 87);
 	                    continue;
 	                }
-	                TextUtil.drawTextTop(i7, "\u6682\u65e0\u8fdb\u5ea6", i2 + 20, i3 + 49 + i5 * 87);
+	                TextUtil.drawTextTop(textColor, "\u6682\u65e0\u8fdb\u5ea6", x + 20, y + 49 + i * 87);
 	            }
-	            if (i1 != 999) {
-	                switch (i1) {
+	            if (key != 999) {
+	                switch (key) {
 	                    case 1:
 	                    case 50: {
 	                        // Row and panel move together, clamped to 0 to 3 and 0 to 1, so the
@@ -1898,11 +1887,11 @@ public final class GameMenu {
 	                        // false even when an empty slot is picked.
 	                        Game.active = false;
 	                        if (SaveSlots.slotSummaries[GameMenu.cursorRow][0] == "") break;
-	                        i4 = 0;
+	                        result = 0;
 	                        break;
 	                    }
 	                    case 7: {
-	                        i4 = 1;
+	                        result = 1;
 	                    }
 	                }
 	            }
@@ -1910,7 +1899,7 @@ public final class GameMenu {
 	            TextUtil.printLine("DrawSave Error:");
 	            exception.printStackTrace();
 	        }
-	        return i4;
+	        return result;
 	    }
 
 	    public static void releaseSound() {
@@ -1921,19 +1910,19 @@ public final class GameMenu {
 	     * Volume screen. Returns 1 after confirm or back, which also saves the settings; returns
 	     * -1 otherwise.
 	     */
-	    public static int drawSound(ImageCache imageCache, int i1) {
-	        int i2 = -1;
+	    public static int drawSound(ImageCache soundSheet, int key) {
+	        int result = -1;
 	        try {
 	            GameScreen.softkeyCode = 13;
 	            TextUtil.fillRect(0, 80, GameScreen.screenWidth, 160, 0);
-	            TextUtil.drawSprite(imageCache, (GameScreen.screenWidth - 45) / 2, 60, 200, 0, 45, 21);
-	            TextUtil.drawSprite(imageCache, (GameScreen.screenWidth - 185) / 2, (GameScreen.screenHeight - 21) / 4 * 3, 0, 0, 185, 21);
+	            TextUtil.drawSprite(soundSheet, (GameScreen.screenWidth - 45) / 2, 60, 200, 0, 45, 21);
+	            TextUtil.drawSprite(soundSheet, (GameScreen.screenWidth - 185) / 2, (GameScreen.screenHeight - 21) / 4 * 3, 0, 0, 185, 21);
 	            // The fill is 15 px per volume level, and the knob follows its end: level 3 gives
 	            // 45 px with the knob at +97.
 	            TextUtil.fillRect((GameScreen.screenWidth - 185) / 2 + 55, (GameScreen.screenHeight - 21) / 4 * 3 + 9, MidiPlayer.getVolumeLevel() * 15, 4, 0x0BC902);
-	            TextUtil.drawSprite(imageCache, (GameScreen.screenWidth - 185) / 2 + 52 + MidiPlayer.getVolumeLevel() * 15, (GameScreen.screenHeight - 21) / 4 * 3 + 4, 190, 0, 6, 12);
-	            if (i1 != 999) {
-	                switch (i1) {
+	            TextUtil.drawSprite(soundSheet, (GameScreen.screenWidth - 185) / 2 + 52 + MidiPlayer.getVolumeLevel() * 15, (GameScreen.screenHeight - 21) / 4 * 3 + 4, 190, 0, 6, 12);
+	            if (key != 999) {
+	                switch (key) {
 	                    case 3:
 	                    case 52: {
 	                        MidiPlayer.decreaseVolume();
@@ -1954,7 +1943,7 @@ public final class GameMenu {
 	                    case 6:
 	                    case 7:
 	                    case 53: {
-	                        i2 = 1;
+	                        result = 1;
 	                        MidiPlayer.saveSettings();
 	                        MidiPlayer.stopPlayer();
 	                    }
@@ -1964,7 +1953,7 @@ public final class GameMenu {
 	            TextUtil.printLine("DrawSound Error:");
 	            exception.printStackTrace();
 	        }
-	        return i2;
+	        return result;
 	    }
 
 	    /**
@@ -1978,29 +1967,29 @@ public final class GameMenu {
 	            TextReader reader = new TextReader();
 	            reader.reset();
 	            reader.open("item.txt");
-	            int i1 = reader.lineCount();
-	            TextUtil.printLine(new StringBuffer().append(" num=").append(i1).toString());
-	            items = new SkillDescription[i1];
-	            itemCounts = new int[i1];
-	            for (int i2 = 0; i2 < i1; ++i2) {
-	                items[i2] = new SkillDescription(reader.readLine(), i2);
-	                itemCounts[i2] = 0;
-	                switch (items[i2].level) {
+	            int count = reader.lineCount();
+	            TextUtil.printLine(new StringBuffer().append(" num=").append(count).toString());
+	            items = new SkillDescription[count];
+	            itemCounts = new int[count];
+	            for (int i = 0; i < count; ++i) {
+	                items[i] = new SkillDescription(reader.readLine(), i);
+	                itemCounts[i] = 0;
+	                switch (items[i].level) {
 	                    case 30:
 	                    case 31:
 	                    case 32:
 	                    case 38: {
-	                        for (int i3 = 0; i3 < skillItems.length; ++i3) {
-	                            if (skillItems[i3][0] != -1) continue;
-	                            skillItems[i3][0] = i2;
+	                        for (int j = 0; j < skillItems.length; ++j) {
+	                            if (skillItems[j][0] != -1) continue;
+	                            skillItems[j][0] = i;
 	                            break;
 	                        }
 	                        break;
 	                    }
 	                    case 10: {
-	                        for (int i4 = 0; i4 < eatItems.length; ++i4) {
-	                            if (eatItems[i4][0] != -1) continue;
-	                            eatItems[i4][0] = i2;
+	                        for (int j = 0; j < eatItems.length; ++j) {
+	                            if (eatItems[j][0] != -1) continue;
+	                            eatItems[j][0] = i;
 	                            break;
 	                        }
 	                    }
@@ -2017,33 +2006,29 @@ public final class GameMenu {
 	     * equipment. The highlighted candidate replaces the item in slot cursorRow. The sums stay
 	     * at zero when the list is null.
 	     */
-	    private static void updateHealBonus(Player2 player2) {
+	    private static void updateHealBonus(Player2 player) {
 	        healBonus[0] = 0;
 	        healBonus[1] = 0;
 	        if (currentList != null) {
-	            for (int i1 = 0; i1 < player2.equipIds.length; ++i1) {
-	                if (cursorRow == i1) {
-	                    for (int i2 = 0; i2 < items[currentList[cursorCol][0]].effects.length; ++i2) {
-	                        if (items[currentList[cursorCol][0]].effects[i2][0] == 7) {
-	                            int[] bonus = healBonus;
-	                            bonus[0] = bonus[0] + items[currentList[cursorCol][0]].effects[i2][1];
+	            for (int slot = 0; slot < player.equipIds.length; ++slot) {
+	                if (cursorRow == slot) {
+	                    for (int i = 0; i < items[currentList[cursorCol][0]].effects.length; ++i) {
+	                        if (items[currentList[cursorCol][0]].effects[i][0] == 7) {
+	                            healBonus[0] += items[currentList[cursorCol][0]].effects[i][1];
 	                            continue;
 	                        }
-	                        if (items[currentList[cursorCol][0]].effects[i2][0] != 8) continue;
-	                        int[] bonus = healBonus;
-	                        bonus[1] = bonus[1] + items[currentList[cursorCol][0]].effects[i2][1];
+	                        if (items[currentList[cursorCol][0]].effects[i][0] != 8) continue;
+	                        healBonus[1] += items[currentList[cursorCol][0]].effects[i][1];
 	                    }
 	                    continue;
 	                }
-	                for (int i3 = 0; i3 < items[player2.equipIds[i1]].effects.length; ++i3) {
-	                    if (items[player2.equipIds[i1]].effects[i3][0] == 7) {
-	                        int[] bonus = healBonus;
-	                        bonus[0] = bonus[0] + items[player2.equipIds[i1]].effects[i3][1];
+	                for (int i = 0; i < items[player.equipIds[slot]].effects.length; ++i) {
+	                    if (items[player.equipIds[slot]].effects[i][0] == 7) {
+	                        healBonus[0] += items[player.equipIds[slot]].effects[i][1];
 	                        continue;
 	                    }
-	                    if (items[player2.equipIds[i1]].effects[i3][0] != 8) continue;
-	                    int[] bonus = healBonus;
-	                    bonus[1] = bonus[1] + items[player2.equipIds[i1]].effects[i3][1];
+	                    if (items[player.equipIds[slot]].effects[i][0] != 8) continue;
+	                    healBonus[1] += items[player.equipIds[slot]].effects[i][1];
 	                }
 	            }
 	        }
@@ -2062,44 +2047,44 @@ public final class GameMenu {
 	            header.reset();
 	            reader.open("skil.txt");
 	            header.setSource(reader.readLine());
-	            int i5 = header.readInt(",", true);
-	            int i6 = header.entryCount();
+	            int firstCount = header.readInt(",", true);
+	            int secondCount = header.entryCount();
 	            // skillCounts is set to 1 here regardless of the counts read.
 	            skillCounts[0] = 1;
 	            skillCounts[1] = 1;
 	            skillNames = new String[2][];
-	            GameMenu.skillNames[0] = new String[i5];
-	            GameMenu.skillNames[1] = new String[i6];
+	            GameMenu.skillNames[0] = new String[firstCount];
+	            GameMenu.skillNames[1] = new String[secondCount];
 	            GameMenu.skillDescLines = new String[2][][];
-	            GameMenu.skillDescLines[0] = new String[i5][];
-	            GameMenu.skillDescLines[1] = new String[i6][];
+	            GameMenu.skillDescLines[0] = new String[firstCount][];
+	            GameMenu.skillDescLines[1] = new String[secondCount][];
 	            GameMenu.skillData = new int[2][][];
-	            GameMenu.skillData[0] = new int[i5][4];
-	            GameMenu.skillData[1] = new int[i6][4];
-	            int i7 = 0;
-	            while (i7 < i5) {
+	            GameMenu.skillData[0] = new int[firstCount][4];
+	            GameMenu.skillData[1] = new int[secondCount][4];
+	            int i = 0;
+	            while (i < firstCount) {
 	                TextReader lineReader = new TextReader();
 	                lineReader.reset();
 	                lineReader.setSource(reader.readLine());
-	                GameMenu.skillData[0][i7][0] = lineReader.readInt(",", true);
-	                GameMenu.skillData[0][i7][1] = lineReader.readInt(",", true);
-	                GameMenu.skillData[0][i7][2] = lineReader.readInt(",", true);
-	                GameMenu.skillData[0][i7][3] = lineReader.readInt(",", true);
-	                GameMenu.skillNames[0][i7] = lineReader.readString(",", true);
-	                GameMenu.skillDescLines[0][i7] = TextUtil.wrapText(lineReader.readRest(), 180, false);
-	                ++i7;
+	                GameMenu.skillData[0][i][0] = lineReader.readInt(",", true);
+	                GameMenu.skillData[0][i][1] = lineReader.readInt(",", true);
+	                GameMenu.skillData[0][i][2] = lineReader.readInt(",", true);
+	                GameMenu.skillData[0][i][3] = lineReader.readInt(",", true);
+	                GameMenu.skillNames[0][i] = lineReader.readString(",", true);
+	                GameMenu.skillDescLines[0][i] = TextUtil.wrapText(lineReader.readRest(), 180, false);
+	                ++i;
 	            }
-	            int i8 = 0;
-	            while (i8 < i6) {
+	            int j = 0;
+	            while (j < secondCount) {
 	                TextReader lineReader = new TextReader();
 	                lineReader.setSource(reader.readLine());
-	                GameMenu.skillData[1][i8][0] = lineReader.readInt(",", true);
-	                GameMenu.skillData[1][i8][1] = lineReader.readInt(",", true);
-	                GameMenu.skillData[1][i8][2] = lineReader.readInt(",", true);
-	                GameMenu.skillData[1][i8][3] = lineReader.readInt(",", true);
-	                GameMenu.skillNames[1][i8] = lineReader.readString(",", true);
-	                GameMenu.skillDescLines[1][i8] = TextUtil.wrapText(lineReader.readRest(), 180, false);
-	                ++i8;
+	                GameMenu.skillData[1][j][0] = lineReader.readInt(",", true);
+	                GameMenu.skillData[1][j][1] = lineReader.readInt(",", true);
+	                GameMenu.skillData[1][j][2] = lineReader.readInt(",", true);
+	                GameMenu.skillData[1][j][3] = lineReader.readInt(",", true);
+	                GameMenu.skillNames[1][j] = lineReader.readString(",", true);
+	                GameMenu.skillDescLines[1][j] = TextUtil.wrapText(lineReader.readRest(), 180, false);
+	                ++j;
 	            }
 	        } catch (Exception exception) {
 	            TextUtil.printLine("ReadSkil:");
@@ -2108,15 +2093,15 @@ public final class GameMenu {
 	    }
 
 	    /**
-	     * Adds i3 to the item with the 1-based id i2. Ids 1 to 17 go to eatItems slot id - 1, and
+	     * Adds amount to the item with the 1-based id id. Ids 1 to 17 go to eatItems slot id - 1, and
 	     * higher ids go to skillItems slot id - 18; for example, id 20 goes to skillItems[2]. This
 	     * relies on the slot order from loadItems matching these ids. Counts are not clamped here.
 	     */
-	    public static void addItem(int i2, int i3) {
-	        if ((i2 -= 1) < eatIds.length) {
-	            eatItems[i2][1] = eatItems[i2][1] + i3;
+	    public static void addItem(int id, int amount) {
+	        if (--id < eatIds.length) {
+	            eatItems[id][1] += amount;
 	        } else {
-	            skillItems[i2 -= eatIds.length][1] = skillItems[i2][1] + i3;
+	            skillItems[id - eatIds.length][1] += amount;
 	        }
 	    }
 
