@@ -53,7 +53,7 @@ public final class Fight
     };
 
     /**
-     * There is one image slot per opponent type, counted by statTable[0]. playerTypes values index
+     * There is one image slot per opponent type, counted by statTable[0]. enemyTypes values index
      * it.
      */
     public static ImageCache[] enemyImages = new ImageCache[FightEnemy.statTable[0].length];
@@ -71,11 +71,11 @@ public final class Fight
     public static ImageCache[] fighterImages = new ImageCache[2];
 
     /**
-     * players holds up to three FightEnemy opponents. enemies holds one SkillController per
+     * enemies holds up to three FightEnemy opponents. fighters holds one SkillController per
      * Player2 side, up to two.
      */
-    FightEnemy[] players;
-    SkillController[] enemies;
+    FightEnemy[] enemies;
+    SkillController[] fighters;
     public FrameAnimation spriteDrawer;
     public static String[] actionTexts;
     public static String[] levelUpTexts;
@@ -101,15 +101,15 @@ public final class Fight
      * stores its move.
      */
     boolean needsAttackCheck = false;
-    int playerCount = 0;
-    int[] playerTypes = new int[3];
+    int enemyCount = 0;
+    int[] enemyTypes = new int[3];
     int[] expGained = new int[]{0, 0};
     int moneyGained = 0;
     int[] damageDealt = new int[2];
     int sideCount = 0;
     int activeSide = 0;
     int[] chosenSkill = new int[2];
-    int selectedPlayer = 0;
+    int selectedEnemy = 0;
     int targetIndex = 0;
 
     public static int selectedOption;
@@ -121,13 +121,13 @@ public final class Fight
     public Fight()
     {
         TextUtil.printLine("e3");
-        // The three opponent slots and two side slots match the largest playerCount and sideCount.
+        // The three opponent slots and two side slots match the largest enemyCount and sideCount.
         // setState(0) makes the first update build the fight.
         this.spriteDrawer = new FrameAnimation();
         this.spriteDrawer.run();
         this.popup = new MovableSprite();
-        this.players = new FightEnemy[3];
-        this.enemies = new SkillController[2];
+        this.enemies = new FightEnemy[3];
+        this.fighters = new SkillController[2];
         setState(0);
     }
 
@@ -142,17 +142,17 @@ public final class Fight
             head.release();
             head = null;
         }
-        if (players != null)
+        if (enemies != null)
         {
-            for (int index = 0; index < players.length; ++index)
+            for (int index = 0; index < enemies.length; ++index)
             {
-                if (players[index] != null)
+                if (enemies[index] != null)
                 {
-                    players[index].release();
-                    players[index] = null;
+                    enemies[index].release();
+                    enemies[index] = null;
                 }
             }
-            players = null;
+            enemies = null;
         }
         for (int index = 0; index < enemyTypeLoaded.length; ++index)
         {
@@ -168,7 +168,7 @@ public final class Fight
     private void setState(int newState)
     {
         // entering makes the new state's first frame load its own images. This method then frees
-        // every per-state image. head, players and the enemyTypeLoaded flags are left alone. The
+        // every per-state image. head, enemies and the enemyTypeLoaded flags are left alone. The
         // caches are static, so freeing them affects every Fight instance.
         entering = true;
         fightState = newState;
@@ -227,52 +227,52 @@ public final class Fight
     private void processAttack()
     {
         // Entries of attackOrder below sideCount are the sides, stored as attackOrder[i] == i.
-        // Every other entry is an opponent slot plus 2, so players[value - 2] is the opponent
+        // Every other entry is an opponent slot plus 2, so enemies[value - 2] is the opponent
         // whose turn it is. With one side and three opponents the order is {0, 2, 3, 4}.
         if (attackOrder[attackIndex] > sideCount - 1)
         {
             /* 轮到敌方行动 */
-            if (players[attackOrder[attackIndex] - 2].power > 0)
+            if (enemies[attackOrder[attackIndex] - 2].power > 0)
             {
                 /* 随机选择目标 */
                 needsAttackCheck = false;
                 // This redraws until the chosen side's controller is not in state 2, so the loop
                 // ends only while some side is outside state 2. The turn-advance block sets
                 // needsAttackCheck only when enemyDone != sideCount.
-                for (targetIndex = TextUtil.randomInt(sideCount); enemies[targetIndex].state == 2; targetIndex = TextUtil.randomInt(sideCount))
+                for (targetIndex = TextUtil.randomInt(sideCount); fighters[targetIndex].state == 2; targetIndex = TextUtil.randomInt(sideCount))
                 {
                 }
                 // The opponent's type decides which move it stores. Type 5 uses move 8 on rolls
                 // below 60 and move 9 otherwise.
-                switch (players[attackOrder[attackIndex] - 2].type)
+                switch (enemies[attackOrder[attackIndex] - 2].type)
                 {
                     case 0:
-                        players[attackOrder[attackIndex] - 2].storePosition(3, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(3, targetIndex);
                         break;
                     case 1:
-                        players[attackOrder[attackIndex] - 2].storePosition(4, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(4, targetIndex);
                         break;
                     case 2:
-                        players[attackOrder[attackIndex] - 2].storePosition(5, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(5, targetIndex);
                         break;
                     case 3:
-                        players[attackOrder[attackIndex] - 2].storePosition(6, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(6, targetIndex);
                         break;
                     case 4:
-                        players[attackOrder[attackIndex] - 2].storePosition(7, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(7, targetIndex);
                         break;
                     case 5:
                     {
                         if (TextUtil.randomInt(100) < 60)
                         {
-                            players[attackOrder[attackIndex] - 2].storePosition(8, targetIndex);
+                            enemies[attackOrder[attackIndex] - 2].storePosition(8, targetIndex);
                             break;
                         }
-                        players[attackOrder[attackIndex] - 2].storePosition(9, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(9, targetIndex);
                         break;
                     }
                     case 6:
-                        players[attackOrder[attackIndex] - 2].storePosition(11, targetIndex);
+                        enemies[attackOrder[attackIndex] - 2].storePosition(11, targetIndex);
                         break;
                 }
             }
@@ -295,7 +295,7 @@ public final class Fight
         // the recursion settled on.
         if (attackOrder[attackIndex] < sideCount)
         {
-            if (enemies[attackOrder[attackIndex]].state == 2)
+            if (fighters[attackOrder[attackIndex]].state == 2)
             {
                 advanceAttacker();
             }
@@ -306,22 +306,22 @@ public final class Fight
     /* ================= 绘制辅助 ================= */
     private void drawPlayerBars()
     {
-        for (int index = 0; index < playerCount; ++index)
+        for (int index = 0; index < enemyCount; ++index)
         {
-            if (players[index].active)
+            if (enemies[index].active)
             {
                 // level picks one of the three arrowPositions slots. The two empty 16 px pieces
                 // drawn first form the 32 px track.
-                TextUtil.drawSprite(overlay, arrowPositions[players[index].level][0] - 16, arrowPositions[players[index].level][1] - 38, 16, 87, 16, 3);
-                TextUtil.drawSprite(overlay, arrowPositions[players[index].level][0], arrowPositions[players[index].level][1] - 38, 16, 87, 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16, arrowPositions[enemies[index].level][1] - 38, 16, 87, 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0], arrowPositions[enemies[index].level][1] - 38, 16, 87, 16, 3);
                 // The bar is 32 px at full power: power * 32 / statTable[0][type]. Power 45 of 60
                 // gives 24 px, which is one 16 px piece plus an 8 px remainder.
-                int barWidth = players[index].power * 32 / FightEnemy.statTable[0][players[index].type];
+                int barWidth = enemies[index].power * 32 / FightEnemy.statTable[0][enemies[index].type];
                 for (int seg = 0; seg < barWidth / 16; ++seg)
                 {
-                    TextUtil.drawSprite(overlay, arrowPositions[players[index].level][0] - 16 + seg * 16, arrowPositions[players[index].level][1] - 38, 0, 87, 16, 3);
+                    TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16 + seg * 16, arrowPositions[enemies[index].level][1] - 38, 0, 87, 16, 3);
                 }
-                TextUtil.drawSprite(overlay, arrowPositions[players[index].level][0] - 16 + barWidth / 16 * 16, arrowPositions[players[index].level][1] - 38, 0, 87, barWidth % 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16 + barWidth / 16 * 16, arrowPositions[enemies[index].level][1] - 38, 0, 87, barWidth % 16, 3);
             }
         }
     }
@@ -340,7 +340,7 @@ public final class Fight
                     selectedAction[0] = 1;
                     selectedAction[1] = 1;
                     attackIndex = 0;
-                    selectedPlayer = 0;
+                    selectedEnemy = 0;
                     damageDealt[0] = 0;
                     damageDealt[1] = 0;
                     subState = 0;
@@ -354,40 +354,40 @@ public final class Fight
                     // least two entries to be used here.
                     if (skillTable[stageIndex][0] == 0)
                     {
-                        playerCount = 2 + TextUtil.randomInt(2);
-                        for (int idx = 0; idx < playerCount; ++idx)
+                        enemyCount = 2 + TextUtil.randomInt(2);
+                        for (int idx = 0; idx < enemyCount; ++idx)
                         {
                             if (skillTable[stageIndex].length > 1)
                             {
                                 // The draw is scaled by 100 and divided back to pick one of the
                                 // len - 1 type entries. Row {0, 6, 3} makes every opponent type 6
                                 // or 3.
-                                playerTypes[idx] = skillTable[stageIndex][1 + TextUtil.randomInt((skillTable[stageIndex].length - 1) * 100) / 100];
+                                enemyTypes[idx] = skillTable[stageIndex][1 + TextUtil.randomInt((skillTable[stageIndex].length - 1) * 100) / 100];
                             }
                         }
                     }
                     else
                     {
-                        playerCount = skillTable[stageIndex][0];
-                        playerTypes[0] = skillTable[stageIndex][1];
-                        if (playerCount == 2)
+                        enemyCount = skillTable[stageIndex][0];
+                        enemyTypes[0] = skillTable[stageIndex][1];
+                        if (enemyCount == 2)
                         {
-                            playerTypes[1] = skillTable[stageIndex][2];
+                            enemyTypes[1] = skillTable[stageIndex][2];
                         }
                         // For three opponents with more than one candidate after the first, slots
                         // 1 and 2 each draw from entries 2 onward. Row {3, 9, 7, 8} gives 9 plus
                         // two picks of 7 or 8. Row {3, 5, 2} gives 5, 2, 2.
-                        if (playerCount == 3)
+                        if (enemyCount == 3)
                         {
                             if (skillTable[stageIndex].length > 3)
                             {
-                                playerTypes[1] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
-                                playerTypes[2] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
+                                enemyTypes[1] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
+                                enemyTypes[2] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
                             }
                             else
                             {
-                                playerTypes[1] = skillTable[stageIndex][2];
-                                playerTypes[2] = skillTable[stageIndex][2];
+                                enemyTypes[1] = skillTable[stageIndex][2];
+                                enemyTypes[2] = skillTable[stageIndex][2];
                             }
                         }
                     }
@@ -400,24 +400,24 @@ public final class Fight
                     // There is one slot per side, then one per opponent. Opponent entries are
                     // stored as slot + 2 so they never collide with side ids 0 and 1. Two sides
                     // and three opponents give {0, 1, 2, 3, 4}.
-                    attackOrder = new int[sideCount + playerCount];
+                    attackOrder = new int[sideCount + enemyCount];
                     for (int idx = 0; idx < sideCount; ++idx)
                     {
                         attackOrder[idx] = idx;
-                        enemies[idx] = new SkillController();
-                        enemies[idx].storePosition(idx, idx);
+                        fighters[idx] = new SkillController();
+                        fighters[idx].storePosition(idx, idx);
                     }
-                    for (int idx = 0; idx < playerCount; ++idx)
+                    for (int idx = 0; idx < enemyCount; ++idx)
                     {
                         attackOrder[sideCount + idx] = idx + 2;
-                        players[idx] = new FightEnemy(playerTypes[idx], playerTypes[idx], idx);
+                        enemies[idx] = new FightEnemy(enemyTypes[idx], enemyTypes[idx], idx);
                     }
                     for (int idx = 0; idx < enemyTypeLoaded.length; ++idx)
                         enemyTypeLoaded[idx] = false;
                     // Only the opponent types in this fight are flagged, so state 1 loads only
                     // those emfightImage files.
-                    for (int idx = 0; idx < playerCount; ++idx)
-                        enemyTypeLoaded[playerTypes[idx]] = true;
+                    for (int idx = 0; idx < enemyCount; ++idx)
+                        enemyTypeLoaded[enemyTypes[idx]] = true;
                     if (head != null)
                     {
                         head.release();
@@ -512,32 +512,32 @@ public final class Fight
                     drawBattle(sides, background, head);
                     int inactive = 0;
                     int dead = 0;
-                    for (int idx = 0; idx < playerCount; ++idx)
+                    for (int idx = 0; idx < enemyCount; ++idx)
                     {
-                        damageDealt[0] += players[idx].update(sides, targetIndex, enemies);
-                        if (!players[idx].active) ++inactive;
-                        if (players[idx].power <= 0) ++dead;
+                        damageDealt[0] += enemies[idx].update(sides, targetIndex, fighters);
+                        if (!enemies[idx].active) ++inactive;
+                        if (enemies[idx].power <= 0) ++dead;
                     }
                     int enemyDone = 0;
                     int unusedCount = 0;
                     for (int idx = 0; idx < sideCount; ++idx)
                     {
-                        damageDealt[1] += enemies[idx].update(sides, players, selectedPlayer, playerCount, this);
-                        if (enemies[idx].state == 2) ++enemyDone;
+                        damageDealt[1] += fighters[idx].update(sides, enemies, selectedEnemy, enemyCount, this);
+                        if (fighters[idx].state == 2) ++enemyDone;
                     }
                     TextUtil.errorCount = 10;
-                    for (int idx = 0; idx < playerCount; ++idx)
+                    for (int idx = 0; idx < enemyCount; ++idx)
                     {
-                        players[idx].drawSpecial();
+                        enemies[idx].drawSpecial();
                     }
                     for (int idx = 0; idx < sideCount; ++idx)
                     {
-                        enemies[idx].updateSpecial();
+                        fighters[idx].updateSpecial();
                     }
                     TextUtil.errorCount = 11;
                     // Win is checked before loss, so if both groups finish on the same frame the
                     // fight counts as won. FrameTimer.checkInterval(8) delays the switch.
-                    if (inactive == playerCount && FrameTimer.checkInterval(8))
+                    if (inactive == enemyCount && FrameTimer.checkInterval(8))
                     {
                         changeState(99);
                         MidiPlayer.stopPlayer();
@@ -556,7 +556,7 @@ public final class Fight
                     // from the opponent updates and the one from the side updates. Neither group
                     // may be wiped out. Both sums are reset together, so the next turn counts from
                     // zero.
-                    if (damageDealt[0] > 1 && damageDealt[1] > 1 && dead != playerCount && enemyDone != sideCount)
+                    if (damageDealt[0] > 1 && damageDealt[1] > 1 && dead != enemyCount && enemyDone != sideCount)
                     {
                         int interval = 8;
                         // Side turns pass FrameTimer.checkInterval(8) before advancing. Opponent
@@ -577,13 +577,13 @@ public final class Fight
                             needsAttackCheck = true;
                             // Moves the target cursor off a slot whose power reached 0, stepping
                             // down and wrapping to the last slot. The loop ends because dead !=
-                            // playerCount was checked above.
-                            while (players[selectedPlayer].power <= 0)
+                            // enemyCount was checked above.
+                            while (enemies[selectedEnemy].power <= 0)
                             {
-                                selectedPlayer--;
-                                if (selectedPlayer < 0)
+                                selectedEnemy--;
+                                if (selectedEnemy < 0)
                                 {
-                                    selectedPlayer = playerCount - 1;
+                                    selectedEnemy = enemyCount - 1;
                                 }
                             }
                         }
@@ -660,9 +660,9 @@ public final class Fight
                             {
                                 int alive = 0;
                                 int unusedAlive = 0;
-                                for (int pi = 0; pi < players.length; ++pi)
+                                for (int pi = 0; pi < enemies.length; ++pi)
                                 {
-                                    if (players[pi] != null && players[pi].active)
+                                    if (enemies[pi] != null && enemies[pi].active)
                                     {
                                         ++alive;
                                     }
@@ -677,7 +677,7 @@ public final class Fight
                                 else
                                 {
                                     drawPlayerBars();
-                                    spriteDrawer.DrawMulti(overlay, arrowPositions[selectedPlayer][0] - 6, arrowPositions[selectedPlayer][1] - 56, selectRect, 12, 16);
+                                    spriteDrawer.DrawMulti(overlay, arrowPositions[selectedEnemy][0] - 6, arrowPositions[selectedEnemy][1] - 56, selectRect, 12, 16);
                                 }
                                 if (key != 999)
                                 {
@@ -687,19 +687,19 @@ public final class Fight
                                         case 1:
                                         case 52:
                                         case 3:
-                                            ++selectedPlayer;
-                                            if (selectedPlayer > playerCount - 1)
+                                            ++selectedEnemy;
+                                            if (selectedEnemy > enemyCount - 1)
                                             {
-                                                selectedPlayer = 0;
+                                                selectedEnemy = 0;
                                             }
                                             // Skips inactive slots, wrapping at both ends. It
                                             // needs at least one active slot to stop.
-                                            while (!players[selectedPlayer].active)
+                                            while (!enemies[selectedEnemy].active)
                                             {
-                                                ++selectedPlayer;
-                                                if (selectedPlayer > playerCount - 1)
+                                                ++selectedEnemy;
+                                                if (selectedEnemy > enemyCount - 1)
                                                 {
-                                                    selectedPlayer = 0;
+                                                    selectedEnemy = 0;
                                                 }
                                             }
                                             break;
@@ -707,17 +707,17 @@ public final class Fight
                                         case 4:
                                         case 56:
                                         case 2:
-                                            selectedPlayer--;
-                                            if (selectedPlayer < 0)
+                                            selectedEnemy--;
+                                            if (selectedEnemy < 0)
                                             {
-                                                selectedPlayer = playerCount - 1;
+                                                selectedEnemy = enemyCount - 1;
                                             }
-                                            while (!players[selectedPlayer].active)
+                                            while (!enemies[selectedEnemy].active)
                                             {
-                                                --selectedPlayer;
-                                                if (selectedPlayer < 0)
+                                                --selectedEnemy;
+                                                if (selectedEnemy < 0)
                                                 {
-                                                    selectedPlayer = playerCount - 1;
+                                                    selectedEnemy = enemyCount - 1;
                                                 }
                                             }
                                             break;
@@ -741,16 +741,16 @@ public final class Fight
                                                             // different state numbers.
                                                             if ((roll = TextUtil.randomInt(100)) > 90)
                                                             {
-                                                                enemies[activeSide].setState(3, selectedPlayer);
+                                                                fighters[activeSide].setState(3, selectedEnemy);
                                                             }
                                                             else if (roll > 70)
                                                             {
-                                                                enemies[activeSide].setState(5, selectedPlayer);
+                                                                fighters[activeSide].setState(5, selectedEnemy);
                                                                 SkillController.hitCount = 0;
                                                             }
                                                             else
                                                             {
-                                                                enemies[activeSide].setState(4, selectedPlayer);
+                                                                fighters[activeSide].setState(4, selectedEnemy);
                                                             }
                                                         }
                                                         else
@@ -758,16 +758,16 @@ public final class Fight
                                                             int roll;
                                                             if ((roll = TextUtil.randomInt(100)) > 90)
                                                             {
-                                                                enemies[activeSide].setState(6, selectedPlayer);
+                                                                fighters[activeSide].setState(6, selectedEnemy);
                                                             }
                                                             else if (roll > 70)
                                                             {
-                                                                enemies[activeSide].setState(27, selectedPlayer);
+                                                                fighters[activeSide].setState(27, selectedEnemy);
                                                                 SkillController.hitCount = 0;
                                                             }
                                                             else
                                                             {
-                                                                enemies[activeSide].setState(7, selectedPlayer);
+                                                                fighters[activeSide].setState(7, selectedEnemy);
                                                             }
                                                         }
                                                     }
@@ -876,12 +876,12 @@ public final class Fight
                         case 0:
                         case 1:
                             setState(1);
-                            enemies[0].setState(10, eatResult);
+                            fighters[0].setState(10, eatResult);
                             subState = 2;
                             break;
                         case 2:
                             setState(1);
-                            enemies[0].setState(18, 0);
+                            fighters[0].setState(18, 0);
                             subState = 2;
                             break;
                         case 9:
@@ -892,8 +892,8 @@ public final class Fight
                             setState(1);
                             // For 10 and 11, the side given by result - 10 is reset to state 0
                             // before side 0's controller is driven.
-                            enemies[eatResult - 10].setState(0, eatResult - 10);
-                            enemies[0].setState(10, eatResult - 10);
+                            fighters[eatResult - 10].setState(0, eatResult - 10);
+                            fighters[0].setState(10, eatResult - 10);
                             subState = 2;
                             break;
                     }
@@ -905,7 +905,7 @@ public final class Fight
                     drawBattle(sides, background, head);
                     for (int idx = 0; idx < sideCount; ++idx)
                     {
-                        enemies[idx].update(sides, players, selectedPlayer, playerCount, this);
+                        fighters[idx].update(sides, enemies, selectedEnemy, enemyCount, this);
                     }
                     // Loss screen: phase 0 slides the banner in, and phase 1 sets Game.result to 2
                     // and ends the fight.
@@ -935,7 +935,7 @@ public final class Fight
                     drawBattle(sides, background, head);
                     for (int idx = 0; idx < sideCount; ++idx)
                     {
-                        enemies[idx].update(sides, players, selectedPlayer, playerCount, this);
+                        fighters[idx].update(sides, enemies, selectedEnemy, enemyCount, this);
                     }
                     // Win screen phases: 0 slides the banner in, 1 moves it up and computes
                     // rewards, 2 shows the reward lines, 3 shows the level-up lines, and 7
@@ -962,7 +962,7 @@ public final class Fight
                                 for (int sideIdx = 0; sideIdx < sides.length; ++sideIdx)
                                 {
                                     expGained[sideIdx] = 0;
-                                    for (int pi = 0; pi < playerCount; ++pi)
+                                    for (int pi = 0; pi < enemyCount; ++pi)
                                     {
                                         // Each opponent's reward depends on the side's level minus
                                         // statTable[5] for its type. A gap above 3 gives nothing.
@@ -970,7 +970,7 @@ public final class Fight
                                         // a third of the money. Smaller or negative gaps give the
                                         // full amount. For example, 20 experience and 30 money at
                                         // a gap of 3 give 11 and 10.
-                                        int levelDiff = sides[sideIdx].level - FightEnemy.statTable[5][players[pi].type];
+                                        int levelDiff = sides[sideIdx].level - FightEnemy.statTable[5][enemies[pi].type];
                                         int factor = 1;
                                         if (levelDiff > 3)
                                         {
@@ -981,12 +981,12 @@ public final class Fight
                                             factor = -1;
                                         }
 
-                                        expGained[sideIdx] += (factor == -1) ? ((FightEnemy.statTable[3][players[pi].type] / 2) + 1) : (factor * FightEnemy.statTable[3][players[pi].type]);
+                                        expGained[sideIdx] += (factor == -1) ? ((FightEnemy.statTable[3][enemies[pi].type] / 2) + 1) : (factor * FightEnemy.statTable[3][enemies[pi].type]);
                                         // Money is counted once, on side 0's pass, and all of it
                                         // goes to side 0.
                                         if (sideIdx == 0)
                                         {
-                                            moneyGained += (factor == -1) ? (FightEnemy.statTable[4][players[pi].type] / 3) : (factor * FightEnemy.statTable[4][players[pi].type]);
+                                            moneyGained += (factor == -1) ? (FightEnemy.statTable[4][enemies[pi].type] / 3) : (factor * FightEnemy.statTable[4][enemies[pi].type]);
                                         }
                                     }
                                     // A knocked-out side earns no experience and gets back a tenth
@@ -1063,9 +1063,9 @@ public final class Fight
                                                         levelUpTexts[textPos] = new StringBuffer().append(sides[side].playerName).append("等级提升了").toString();
                                                         // A side that levelled while its controller was in
                                                         // state 2 is put back to state 0.
-                                                        if (enemies[side].state == 2)
+                                                        if (fighters[side].state == 2)
                                                         {
-                                                            enemies[side].state = 0;
+                                                            fighters[side].state = 0;
                                                         }
                                                         ++textPos;
                                                         if (levelUpGains[side][1] > -1)
@@ -1189,7 +1189,7 @@ public final class Fight
                             // Here the cost in [1] is a percentage of maxEnergy: 20 with maxEnergy
                             // 150 takes 30.
                             sides[side].addEnergy(-GameMenu.skillData[side][option][1] * sides[side].maxEnergy / 100);
-                            enemies[side].setState(12, selectedPlayer);
+                            fighters[side].setState(12, selectedEnemy);
                             break;
                         }
                         return;
@@ -1201,15 +1201,15 @@ public final class Fight
                         sides[activeSide].addEnergy(-GameMenu.skillData[side][option][1]);
                         if (option == 2)
                         {
-                            enemies[activeSide].bonus = GameMenu.skillData[side][option][2];
+                            fighters[activeSide].bonus = GameMenu.skillData[side][option][2];
                             switch (side)
                             {
                                 case 0:
-                                    enemies[activeSide].setState(11, selectedPlayer);
+                                    fighters[activeSide].setState(11, selectedEnemy);
                                     subState = 2;
                                     return;
                                 case 1:
-                                    enemies[activeSide].setState(14, selectedPlayer);
+                                    fighters[activeSide].setState(14, selectedEnemy);
                                     subState = 2;
                                     return;
                                 default:
@@ -1233,20 +1233,20 @@ public final class Fight
                         sides[side].addEnergy(-GameMenu.skillData[side][option][1] * sides[side].maxEnergy / 100);
                         if (side == 0 && option == 0)
                         {
-                            enemies[activeSide].setState(8, selectedPlayer);
+                            fighters[activeSide].setState(8, selectedEnemy);
                             break;
                         }
                         break;
                     case 2:
                         sides[side].addEnergy(-GameMenu.skillData[side][option][1]);
-                        enemies[activeSide].bonus = GameMenu.skillData[side][option][2];
+                        fighters[activeSide].bonus = GameMenu.skillData[side][option][2];
                         if (side == 0 && option == 1)
                         {
-                            enemies[activeSide].setState(9, selectedPlayer);
+                            fighters[activeSide].setState(9, selectedEnemy);
                         }
                         if (side == 1 && option == 1)
                         {
-                            enemies[activeSide].setState(13, selectedPlayer);
+                            fighters[activeSide].setState(13, selectedEnemy);
                             break;
                         }
                         break;

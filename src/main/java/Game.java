@@ -15,7 +15,7 @@ public final class Game {
     public static String[] dialogLines;
     public static ImageCache dialogImage;
     public static EventDialog sceneData;
-    public static Fight menu;
+    public static Fight fight;
     public static Player2[] players = new Player2[2];
     public static MapData objectSet;
     public static int mapId, selectedIndex, filmState, result;
@@ -140,7 +140,7 @@ public final class Game {
         tileLayers = (int[][][]) null;
         sceneData.release();
         sceneData = null;
-        if (menu != null) { menu.uninstall(); menu = null; }
+        if (fight != null) { fight.uninstall(); fight = null; }
         objectSet.release();
         objectSet = null;
         for (int i = 0; i < players.length; i++) {
@@ -389,12 +389,12 @@ public final class Game {
                         if (npcImages[i] != null) { npcImages[i].release(); npcImages[i] = null; }
                     }
                     MidiPlayer.stopPlayer();
-                    menu = new Fight();
+                    fight = new Fight();
                     subState = 0;
                 }
                 switch (subState) {
                 case 0:
-                    if (menu.update(players, GameScreen.keyCode)) {
+                    if (fight.update(players, GameScreen.keyCode)) {
                         // A selectedIndex of -1 means the fight did not start from a map object.
                         // Otherwise the object is deactivated and its event state set to -1.
                         if (selectedIndex > -1) {
@@ -406,7 +406,7 @@ public final class Game {
                     GameScreen.keyCode = 999;
                     break;
                 case 1:
-                    if (menu != null) { menu.uninstall(); menu = null; }
+                    if (fight != null) { fight.uninstall(); fight = null; }
                     loadMapImages(mapId);
                     switchState(4);
                     if (sceneData.eventQueue.size() > 0) {
@@ -435,7 +435,7 @@ public final class Game {
                             // switches to screen state 5.
                             if (frameTick == 0) { subState = 0; }
                             else {
-                                if (menu != null) { menu.uninstall(); menu = null; }
+                                if (fight != null) { fight.uninstall(); fight = null; }
                                 if (backgroundImage != null) { backgroundImage.release(); backgroundImage = null; }
                                 GameScreen.setState(5);
                             }

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     private static Fight fight() {
-        return Game.menu;
+        return Game.fight;
     }
 
     /** Waits until side 0 or 1 may pick its action on the fight's main menu. */
@@ -48,8 +48,8 @@ public class FightTest {
 
     private static int opponentsPower() {
         int sum = 0;
-        for (int i = 0; i < fight().playerCount; i++) {
-            sum += Math.max(0, fight().players[i].power);
+        for (int i = 0; i < fight().enemyCount; i++) {
+            sum += Math.max(0, fight().enemies[i].power);
         }
         return sum;
     }
