@@ -67,15 +67,15 @@ public final class Game {
                 }
             }
             TextUtil.printLine("装备 =");
-            for (int sidx = 0; sidx < GameMenu.skillItems.length; sidx++) {
-                if (GameMenu.skillItems[sidx][1] > 0) {
+            for (int sidx = 0; sidx < GameMenu.toolItems.length; sidx++) {
+                if (GameMenu.toolItems[sidx][1] > 0) {
                     // Skill items are numbered after all eat items, so their index is offset by
                     // eatIds.length.
                     String cnt = "" + Math.min(GameMenu.eatIds.length + sidx, 99);
                     for (int pad = 0; pad < 2 - cnt.length(); pad++) cnt = "0" + cnt;
                     TextUtil.printLine(GameMenu.items[GameMenu.eatIds.length + sidx].text + ":" + cnt);
                     data += cnt;
-                    String amt = "" + Math.min(GameMenu.skillItems[sidx][1], 99);
+                    String amt = "" + Math.min(GameMenu.toolItems[sidx][1], 99);
                     for (int pad = 0; pad < 2 - amt.length(); pad++) amt = "0" + amt;
                     TextUtil.printLine("件数=" + amt);
                     data += amt;

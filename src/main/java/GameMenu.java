@@ -10,7 +10,7 @@ public final class GameMenu {
 		public static int cheatKeyIndex = 0;
 		public static int menuState;
 		/**
-		 * The menu state entered for each of the eight main-grid entries, indexed by clothIndex.
+		 * The menu state entered for each of the eight main-grid entries, indexed by gridIndex.
 		 */
 		public static byte[] menuActions;
 		/**
@@ -36,18 +36,18 @@ public final class GameMenu {
 		/**
 		 * Per player: the index of the selected skill.
 		 */
-		public static int[] skillLevels = { 0, 0 };
+		public static int[] skillCursors = { 0, 0 };
 		/**
 		 * Per player: the selection's row within the three visible skill rows (0 to 2). The first
-		 * visible skill is skillLevels - skillScrolls.
+		 * visible skill is skillCursors - skillRows.
 		 */
-		public static int[] skillScrolls = { 0, 0 };
-		public static int clothIndex;
+		public static int[] skillRows = { 0, 0 };
+		public static int gridIndex;
 		/**
 		 * One row per main-grid entry, in the same order as menuActions: frame x, y, icon x, y,
 		 * label x, y.
 		 */
-		public static int[][] clothLayout = new int[][] {
+		public static int[][] gridLayout = new int[][] {
 				{ 89, 45, 101, 50, 130, 60 }, { 22, 83, 31, 91, 64, 97 },
 				{ 5, 155, 18, 161, 46, 172 }, { 38, 213, 46, 221, 80, 228 },
 				{ 110, 235, 119, 244, 152, 254 },
@@ -88,7 +88,7 @@ public final class GameMenu {
 	     * Sums of effect types 7 (index 0) and 8 (index 1) used for the equipment preview in
 	     * drawCloth.
 	     */
-	    static int[] healBonus = new int[] { 0, 0 };
+	    static int[] equipBonus = new int[] { 0, 0 };
 	    static boolean eatPending = false;
 	    /**
 	     * 30 slots of {item index, count}; -1 marks an unused slot. loadItems fills them in file
@@ -98,7 +98,7 @@ public final class GameMenu {
 	    /**
 	     * 50 slots with the same layout, for equipment and tools.
 	     */
-	    public static int[][] skillItems;
+	    public static int[][] toolItems;
 	    /**
 	     * Bar layout: source x, source y, segment width, row height per bar type, and full length
 	     * in px.
@@ -132,14 +132,14 @@ public final class GameMenu {
 	    public static void initAll() {
 	        menuActions = new byte[] { 0, 1, 2, 3, 5, 6, 7, 8 };
 	        eatItems = new int[30][2];
-	        skillItems = new int[50][2];
+	        toolItems = new int[50][2];
 	        for (int i = 0; i < eatItems.length; ++i) {
 	            eatItems[i][0] = -1;
 	            eatItems[i][1] = 0;
 	        }
-	        for (int i = 0; i < skillItems.length; ++i) {
-	            skillItems[i][0] = -1;
-	            skillItems[i][1] = 0;
+	        for (int i = 0; i < toolItems.length; ++i) {
+	            toolItems[i][0] = -1;
+	            toolItems[i][1] = 0;
 	        }
 	        loadItems();
 	        loadSkills();
@@ -149,11 +149,11 @@ public final class GameMenu {
 	     * Resets both players' skill cursors and the status-screen player.
 	     */
 	    public static void resetSelection() {
-	        for (int i = 0; i < skillLevels.length; ++i) {
-	            skillLevels[i] = 0;
+	        for (int i = 0; i < skillCursors.length; ++i) {
+	            skillCursors[i] = 0;
 	        }
-	        for (int i = 0; i < skillScrolls.length; ++i) {
-	            skillScrolls[i] = 0;
+	        for (int i = 0; i < skillRows.length; ++i) {
+	            skillRows[i] = 0;
 	        }
 	        selectedPlayer = 0;
 	    }
@@ -229,8 +229,8 @@ public final class GameMenu {
 	        for (int i = 0; i < eatItems.length; ++i) {
 	            eatItems[i][1] = 0;
 	        }
-	        for (int i = 0; i < skillItems.length; ++i) {
-	            skillItems[i][1] = 0;
+	        for (int i = 0; i < toolItems.length; ++i) {
+	            toolItems[i][1] = 0;
 	        }
 	        eatItems[2][1] = 1;
 	        eatItems[7][1] = 1;
@@ -353,10 +353,10 @@ public final class GameMenu {
 	                    }
 	                    itemImage = new ImageCache("/tool.png");
 	                    int count = 0;
-	                    for (int i = 0; i < skillItems.length; ++i) {
+	                    for (int i = 0; i < toolItems.length; ++i) {
 	                        // Skips unused slots (-1), indices outside items, and zero counts, in
 	                        // both passes alike.
-	                        if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || skillItems[i][1] <= 0) continue;
+	                        if (toolItems[i][0] < 0 || toolItems[i][0] >= items.length || toolItems[i][1] <= 0) continue;
 	                        ++count;
 	                    }
 	                    if (count > 0) {
@@ -365,9 +365,9 @@ public final class GameMenu {
 	                        GameMenu.currentList = null;
 	                    }
 	                    int row = 0;
-	                    for (int i = 0; i < skillItems.length; ++i) {
-	                        if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || skillItems[i][1] <= 0) continue;
-	                        currentList[row][0] = skillItems[i][0];
+	                    for (int i = 0; i < toolItems.length; ++i) {
+	                        if (toolItems[i][0] < 0 || toolItems[i][0] >= items.length || toolItems[i][1] <= 0) continue;
+	                        currentList[row][0] = toolItems[i][0];
 	                        GameMenu.currentList[row][1] = 0;
 	                        ++row;
 	                    }
@@ -471,7 +471,7 @@ public final class GameMenu {
 	                                // Price 30 times quantity 3 gives 90, which is shown as 45
 	                                // when selling. The right-key checks below use this frame's
 	                                // value.
-	                                basketTotal += items[currentList[i][0]].cooldown * currentList[i][1];
+	                                basketTotal += items[currentList[i][0]].price * currentList[i][1];
 	                            }
 	                            TextUtil.drawSprite(numberImage, 151, 59, shopState % 2 == 0 ? 66 : 60, 0, 6, 8);
 	                            TextUtil.drawNumber(numberImage, basketTotal / priceDivisor, 158, 59, 0, 0, 6, 8);
@@ -495,15 +495,15 @@ public final class GameMenu {
 	                                // 72.
 	                                TextUtil.drawSprite(itemImage, 38, 91 + i * 28 + 1, (currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0] - eatIds.length * (shopState / 2 == 9 ? 1 : 0)) * 24, 0, 24, 24);
 	                                TextUtil.drawSprite(shopImage, 66, 68 + i * 28 + 23, 0, 68, 13, 16);
-	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]].cooldown / priceDivisor, 82, 72 + i * 28 + 23, 0, 0, 6, 8);
+	                                TextUtil.drawNumber(numberImage, items[currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]].price / priceDivisor, 82, 72 + i * 28 + 23, 0, 0, 6, 8);
 	                                int owned = 0;
-	                                // The owned count beside each row comes from skillItems in the
+	                                // The owned count beside each row comes from toolItems in the
 	                                // tool states and from eatItems in the food states. It is 0
 	                                // when no slot matches.
 	                                if (shopState != 16 && shopState != 17) {
-	                                    for (int j = 0; j < skillItems.length; ++j) {
-	                                        if (skillItems[j][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]) continue;
-	                                        owned = skillItems[j][1];
+	                                    for (int j = 0; j < toolItems.length; ++j) {
+	                                        if (toolItems[j][0] != currentList[GameMenu.cursorRow - GameMenu.cursorCol + i][0]) continue;
+	                                        owned = toolItems[j][1];
 	                                        break;
 	                                    }
 	                                } else {
@@ -599,7 +599,7 @@ public final class GameMenu {
 	                                        // allowed; with price 50 it gives 0, so it is refused.
 	                                        // The total is capped at 99 including what is already
 	                                        // owned.
-	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].cooldown;
+	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].price;
 	                                        if (affordable <= 0) break;
 	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
@@ -618,21 +618,21 @@ public final class GameMenu {
 	                                    }
 	                                    case 18: {
 	                                        int owned = 0;
-	                                        for (int i = 0; i < skillItems.length; ++i) {
-	                                            if (skillItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            owned = skillItems[i][1];
+	                                        for (int i = 0; i < toolItems.length; ++i) {
+	                                            if (toolItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = toolItems[i][1];
 	                                            break;
 	                                        }
-	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].cooldown;
+	                                        int affordable = (player.money - basketTotal) / items[currentList[GameMenu.cursorRow][0]].price;
 	                                        if (affordable <= 0) break;
 	                                        currentList[GameMenu.cursorRow][1] = Math.min(99 - owned, currentList[GameMenu.cursorRow][1] + 1);
 	                                        break;
 	                                    }
 	                                    case 19: {
 	                                        int owned = 0;
-	                                        for (int i = 0; i < skillItems.length; ++i) {
-	                                            if (skillItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
-	                                            owned = skillItems[i][1];
+	                                        for (int i = 0; i < toolItems.length; ++i) {
+	                                            if (toolItems[i][0] != currentList[GameMenu.cursorRow][0]) continue;
+	                                            owned = toolItems[i][1];
 	                                            break;
 	                                        }
 	                                        currentList[GameMenu.cursorRow][1] = Math.min(owned, currentList[GameMenu.cursorRow][1] + 1);
@@ -711,9 +711,9 @@ public final class GameMenu {
 	                                        switch (purchaseChoice) {
 	                                            case 0: {
 	                                                for (int i = 0; i < currentList.length; ++i) {
-	                                                    for (int j = 0; j < skillItems.length; ++j) {
-	                                                        if (skillItems[j][0] != currentList[i][0]) continue;
-	                                                        skillItems[j][1] += currentList[i][1];
+	                                                    for (int j = 0; j < toolItems.length; ++j) {
+	                                                        if (toolItems[j][0] != currentList[i][0]) continue;
+	                                                        toolItems[j][1] += currentList[i][1];
 	                                                    }
 	                                                }
 	                                                player.money -= basketTotal;
@@ -735,9 +735,9 @@ public final class GameMenu {
 	                                        switch (purchaseChoice) {
 	                                            case 0: {
 	                                                for (int i = 0; i < currentList.length; ++i) {
-	                                                    for (int j = 0; j < skillItems.length; ++j) {
-	                                                        if (skillItems[j][0] != currentList[i][0]) continue;
-	                                                        skillItems[j][1] -= currentList[i][1];
+	                                                    for (int j = 0; j < toolItems.length; ++j) {
+	                                                        if (toolItems[j][0] != currentList[i][0]) continue;
+	                                                        toolItems[j][1] -= currentList[i][1];
 	                                                    }
 	                                                }
 	                                                player.money += basketTotal / priceDivisor;
@@ -1041,72 +1041,72 @@ public final class GameMenu {
 	                    }
 	                    GameScreen.softkeyCode = 93;
 	                    TextUtil.drawSprite(bgImage, 0, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-	                    // Each clothLayout row holds three anchors for entry clothIndex: the frame
+	                    // Each gridLayout row holds three anchors for entry gridIndex: the frame
 	                    // (drawn 1 px up and left), the icon, and the label. The icon and label
 	                    // strips step 23 and 27 px per index.
-	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][0] - 1, GameMenu.clothLayout[GameMenu.clothIndex][1] - 1, 0, 0, 42, 42);
-	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][2],GameMenu.clothLayout[GameMenu.clothIndex][3], 42 + GameMenu.clothIndex * 23, 0, 23, 29);
-	                    TextUtil.drawSprite(panelImage, GameMenu.clothLayout[GameMenu.clothIndex][4], GameMenu.clothLayout[GameMenu.clothIndex][5], 42 + GameMenu.clothIndex * 27, 29, 27, 13);
+	                    TextUtil.drawSprite(panelImage, GameMenu.gridLayout[GameMenu.gridIndex][0] - 1, GameMenu.gridLayout[GameMenu.gridIndex][1] - 1, 0, 0, 42, 42);
+	                    TextUtil.drawSprite(panelImage, GameMenu.gridLayout[GameMenu.gridIndex][2],GameMenu.gridLayout[GameMenu.gridIndex][3], 42 + GameMenu.gridIndex * 23, 0, 23, 29);
+	                    TextUtil.drawSprite(panelImage, GameMenu.gridLayout[GameMenu.gridIndex][4], GameMenu.gridLayout[GameMenu.gridIndex][5], 42 + GameMenu.gridIndex * 27, 29, 27, 13);
 	                    if (key == 999) return -1;
 	                    switch (key) {
 	                        // Grid moves are hard-coded per index rather than derived from
-	                        // clothLayout. Each key case lists which indices move and to where.
+	                        // gridLayout. Each key case lists which indices move and to where.
 	                        case 1:
 	                        case 50: {
-	                            if (GameMenu.clothIndex > 0 && clothIndex < 4) {
-	                                --GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex > 0 && gridIndex < 4) {
+	                                --GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex > 4) {
-	                                ++GameMenu.clothIndex;
-	                                if (GameMenu.clothIndex < GameMenu.clothLayout.length) break;
-	                                GameMenu.clothIndex = 0;
+	                            if (GameMenu.gridIndex > 4) {
+	                                ++GameMenu.gridIndex;
+	                                if (GameMenu.gridIndex < GameMenu.gridLayout.length) break;
+	                                GameMenu.gridIndex = 0;
 	                            }
 	                            break;
 	                        }
 	                        case 2:
 	                        case 56: {
-	                            if (GameMenu.clothIndex > 0 && clothIndex < 4) {
-	                                ++GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex > 0 && gridIndex < 4) {
+	                                ++GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex <= 4) break;
-	                            --GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex <= 4) break;
+	                            --GameMenu.gridIndex;
 	                            break;
 	                        }
 	                        case 3:
 	                        case 52: {
-	                            if (GameMenu.clothIndex > 2 && clothIndex < 6) {
-	                                --GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex > 2 && gridIndex < 6) {
+	                                --GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex < 2) {
-	                                ++GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex < 2) {
+	                                ++GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex != 7) break;
-	                            GameMenu.clothIndex = 0;
+	                            if (GameMenu.gridIndex != 7) break;
+	                            GameMenu.gridIndex = 0;
 	                            break;
 	                        }
 	                        case 4:
 	                        case 54: {
-	                            if (GameMenu.clothIndex > 2 && clothIndex < 6) {
-	                                ++GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex > 2 && gridIndex < 6) {
+	                                ++GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex == 1 || GameMenu.clothIndex == 7) {
-	                                --GameMenu.clothIndex;
+	                            if (GameMenu.gridIndex == 1 || GameMenu.gridIndex == 7) {
+	                                --GameMenu.gridIndex;
 	                                break;
 	                            }
-	                            if (GameMenu.clothIndex != 0) break;
-	                            GameMenu.clothIndex = 7;
+	                            if (GameMenu.gridIndex != 0) break;
+	                            GameMenu.gridIndex = 7;
 	                            break;
 	                        }
 	                        case 5:
 	                        case 53: {
 	                            // menuActions maps the eight grid entries to menu states. No entry
 	                            // holds 4, and this switch has no case 4.
-	                            GameMenu.enterMenu(GameMenu.menuActions[GameMenu.clothIndex]);
+	                            GameMenu.enterMenu(GameMenu.menuActions[GameMenu.gridIndex]);
 	                            break;
 	                        }
 	                        case 7: {
@@ -1139,10 +1139,10 @@ public final class GameMenu {
 	            }
 	            numberImage2 = new ImageCache("/shuzi1.png");
 	            int count = 0;
-	            for (int i = 0; i < skillItems.length; ++i) {
+	            for (int i = 0; i < toolItems.length; ++i) {
 	                // The same filter is used in both passes, so the list is sized exactly. Unused
 	                // slots and out-of-range indices are skipped before items is indexed.
-	                if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || level != GameMenu.items[GameMenu.skillItems[i][0]].level || skillItems[i][1] <= 0) continue;
+	                if (toolItems[i][0] < 0 || toolItems[i][0] >= items.length || level != GameMenu.items[GameMenu.toolItems[i][0]].level || toolItems[i][1] <= 0) continue;
 	                ++count;
 	            }
 	            if (count > 0) {
@@ -1151,15 +1151,15 @@ public final class GameMenu {
 	                GameMenu.currentList = null;
 	            }
 	            count = 0;
-	            for (int i = 0; i < skillItems.length; ++i) {
-	                if (skillItems[i][0] < 0 || skillItems[i][0] >= items.length || level != GameMenu.items[GameMenu.skillItems[i][0]].level || skillItems[i][1] <= 0) continue;
-	                GameMenu.currentList[count][0] = skillItems[i][0];
-	                GameMenu.currentList[count][1] = skillItems[i][1];
+	            for (int i = 0; i < toolItems.length; ++i) {
+	                if (toolItems[i][0] < 0 || toolItems[i][0] >= items.length || level != GameMenu.items[GameMenu.toolItems[i][0]].level || toolItems[i][1] <= 0) continue;
+	                GameMenu.currentList[count][0] = toolItems[i][0];
+	                GameMenu.currentList[count][1] = toolItems[i][1];
 	                ++count;
 	            }
 	            GameMenu.cursorCol = 0;
-	            healBonus[0] = 0;
-	            healBonus[1] = 0;
+	            equipBonus[0] = 0;
+	            equipBonus[1] = 0;
 	        } catch (Exception exception) {
 	            TextUtil.printLine("InitCloth() ERROR");
 	            TextUtil.printLine(new StringBuffer().append(" F.e:= ").append(TextUtil.errorCount).toString());
@@ -1243,8 +1243,8 @@ public final class GameMenu {
 	                        }
 	                        // The preview shows the base stats plus the bonuses summed with the
 	                        // highlighted candidate.
-	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].attackBase + healBonus[0], x + 140, y + 5 + 0, 73, 60, 6, 8);
-	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].defenceBase + healBonus[1], x + 140, y + 5 + 30, 73, 60, 6, 8);
+	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].attackBase + equipBonus[0], x + 140, y + 5 + 0, 73, 60, 6, 8);
+	                        TextUtil.drawNumber(headSheet, playerArray[selectedPlayer].defenceBase + equipBonus[1], x + 140, y + 5 + 30, 73, 60, 6, 8);
 	                        for (int i = 0; i < items[GameMenu.currentList[GameMenu.cursorCol][0]].lines.length; ++i) {
 	                            TextUtil.drawTextAligned(0xFFFFFF, items[GameMenu.currentList[GameMenu.cursorCol][0]].lines[i], x + 3 - 10, y + 160 + 3 + i * TextUtil.fontHeight, 20);
 	                        }
@@ -1265,7 +1265,7 @@ public final class GameMenu {
 	                        // Up and down move by one grid row of 4, and each move refreshes the
 	                        // preview.
 	                        GameMenu.cursorCol -= 4;
-	                        GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                        GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                        break;
 	                    }
 	                    case 2:
@@ -1276,7 +1276,7 @@ public final class GameMenu {
 	                        }
 	                        if (shopSubState != 1 || GameMenu.currentList == null || GameMenu.cursorCol + 4 >= currentList.length) break;
 	                        GameMenu.cursorCol += 4;
-	                        GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                        GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                        break;
 	                    }
 	                    case 3:
@@ -1287,7 +1287,7 @@ public final class GameMenu {
 	                        }
 	                        if (shopSubState != 1 || GameMenu.cursorCol <= 0) break;
 	                        --GameMenu.cursorCol;
-	                        GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                        GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                        break;
 	                    }
 	                    case 4:
@@ -1298,7 +1298,7 @@ public final class GameMenu {
 	                        }
 	                        if (shopSubState != 1 || GameMenu.currentList == null || GameMenu.cursorCol >= currentList.length - 1) break;
 	                        ++GameMenu.cursorCol;
-	                        GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                        GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                        break;
 	                    }
 	                    case 5:
@@ -1313,7 +1313,7 @@ public final class GameMenu {
 	                                    GameMenu.initClothList(30 + GameMenu.cursorRow);
 	                                }
 	                                shopSubState = 1;
-	                                GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                                GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                                break;
 	                            }
 	                            case 1: {
@@ -1322,16 +1322,16 @@ public final class GameMenu {
 	                                // count rises by one, or is set to 1 if its slot was at zero.
 	                                int removedId = playerArray[selectedPlayer].equipIds[GameMenu.cursorRow];
 	                                playerArray[selectedPlayer].equipIds[GameMenu.cursorRow] = currentList[GameMenu.cursorCol][0];
-	                                for (int i = 0; i < skillItems.length; ++i) {
-	                                    if (skillItems[i][0] == currentList[GameMenu.cursorCol][0]) {
-	                                        --skillItems[i][1];
+	                                for (int i = 0; i < toolItems.length; ++i) {
+	                                    if (toolItems[i][0] == currentList[GameMenu.cursorCol][0]) {
+	                                        --toolItems[i][1];
 	                                    }
-	                                    if (skillItems[i][0] != removedId) continue;
-	                                    if (skillItems[i][1] <= 0) {
-	                                        skillItems[i][1] = 1;
+	                                    if (toolItems[i][0] != removedId) continue;
+	                                    if (toolItems[i][1] <= 0) {
+	                                        toolItems[i][1] = 1;
 	                                        continue;
 	                                    }
-	                                    ++skillItems[i][1];
+	                                    ++toolItems[i][1];
 	                                }
 	                                // The list is rebuilt because the chosen item may now be at
 	                                // zero and drop out. The cursor is kept and clamped to the new
@@ -1349,7 +1349,7 @@ public final class GameMenu {
 	                                // preview is refreshed.
 	                                playerArray[selectedPlayer].recalcStats();
 	                                GameMenu.cursorCol = savedCol;
-	                                GameMenu.updateHealBonus(playerArray[selectedPlayer]);
+	                                GameMenu.updateEquipBonus(playerArray[selectedPlayer]);
 	                            }
 	                        }
 	                        break;
@@ -1663,7 +1663,7 @@ public final class GameMenu {
 	            TextUtil.drawSprite(headSheet, (GameScreen.screenWidth - 54) / 2, 16, 113, 37, 54, 21);
 	            // Softkey 93 is set only in menu use once a skill past the first is selected;
 	            // otherwise it is 13.
-	            if (mode == 2 && skillLevels[skillPlayer] != 0) {
+	            if (mode == 2 && skillCursors[skillPlayer] != 0) {
 	                GameScreen.softkeyCode = 93;
 	            } else {
 	                GameScreen.softkeyCode = 13;
@@ -1700,17 +1700,17 @@ public final class GameMenu {
 	            TextUtil.drawNumber(headSheet, playerArray[skillPlayer].maxEnergy, x + 55 + 82, y + 4 + 30, 73, 60, 6, 8);
 	            // The scrollbar appears only once the selected index passes 3. The thumb height is
 	            // 71 / skillCounts.
-	            if (skillLevels[skillPlayer] > 3) {
+	            if (skillCursors[skillPlayer] > 3) {
 	                TextUtil.fillRect(x + 151, y + 81, 1, 71, 0xF6EEA4);
 	                TextUtil.fillRect(x + 152, y + 81, 1, 71, 0x996600);
 	                TextUtil.fillRect(x + 153, y + 81, 4, 71, 0);
-	                TextUtil.fillRect(x + 153, y + 81 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 4, 71 / skillCounts[skillPlayer], 0x996600);
-	                TextUtil.fillRect(x + 154, y + 82 + skillLevels[skillPlayer] * (71 / skillCounts[skillPlayer]), 2, 71 / skillCounts[skillPlayer], 0xFF9900);
+	                TextUtil.fillRect(x + 153, y + 81 + skillCursors[skillPlayer] * (71 / skillCounts[skillPlayer]), 4, 71 / skillCounts[skillPlayer], 0x996600);
+	                TextUtil.fillRect(x + 154, y + 82 + skillCursors[skillPlayer] * (71 / skillCounts[skillPlayer]), 2, 71 / skillCounts[skillPlayer], 0xFF9900);
 	            }
-	            // Up to three rows are drawn, starting at skillLevels - skillScrolls. Rows at or
+	            // Up to three rows are drawn, starting at skillCursors - skillRows. Rows at or
 	            // past skillCounts are skipped.
 	            for (int i = 0; i < Math.min(3, skillCounts[skillPlayer]); ++i) {
-	                if (skillCounts[skillPlayer] <= skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i) continue;
+	                if (skillCounts[skillPlayer] <= skillCursors[skillPlayer] - skillRows[skillPlayer] + i) continue;
 	                int textColor = 0xFFFFFF;
 	                int n = skillData[skillPlayer][i][1];
 	                // Skill 0's cost is a percentage of maxEnergy: 20 with maxEnergy 150 costs 30.
@@ -1722,17 +1722,17 @@ public final class GameMenu {
 	                    // Rows the player cannot afford are greyed.
 	                    textColor = 0x666666;
 	                }
-	                if (showDetail && skillScrolls[skillPlayer] == i) {
+	                if (showDetail && skillRows[skillPlayer] == i) {
 	                    TextUtil.fillRect(x + 8, y + 76 + i * 28 - 4, 133, 28, 0x996600);
 	                    TextUtil.fillRect(x + 9, y + 77 + i * 28 - 4, 131, 26, 0xFF9900);
-	                    for (int j = 0; j < skillDescLines[skillPlayer][skillLevels[skillPlayer]].length; ++j) {
-	                        TextUtil.drawTextAligned(textColor, skillDescLines[skillPlayer][skillLevels[skillPlayer]][j], x + 2 - 10, y + 160 + j * TextUtil.fontHeight, 20);
+	                    for (int j = 0; j < skillDescLines[skillPlayer][skillCursors[skillPlayer]].length; ++j) {
+	                        TextUtil.drawTextAligned(textColor, skillDescLines[skillPlayer][skillCursors[skillPlayer]][j], x + 2 - 10, y + 160 + j * TextUtil.fontHeight, 20);
 	                    }
 	                }
 	                // Player 1's icons follow all of player 0's in skilicon.png, so the column is
 	                // offset by skillNames[0].length.
-	                TextUtil.drawSprite(iconSheet, x + 20, y + 78 - 4 + i * 28, ((skillPlayer == 0 ? 0 : skillNames[0].length) + skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i) * 24, 0, 24, 24);
-	                TextUtil.drawTextAligned(textColor, skillNames[skillPlayer][skillLevels[skillPlayer] - skillScrolls[skillPlayer] + i], x + 53, y + 99 - 4 + i * 28, 36);
+	                TextUtil.drawSprite(iconSheet, x + 20, y + 78 - 4 + i * 28, ((skillPlayer == 0 ? 0 : skillNames[0].length) + skillCursors[skillPlayer] - skillRows[skillPlayer] + i) * 24, 0, 24, 24);
+	                TextUtil.drawTextAligned(textColor, skillNames[skillPlayer][skillCursors[skillPlayer] - skillRows[skillPlayer] + i], x + 53, y + 99 - 4 + i * 28, 36);
 	            }
 	            if (key != 999) {
 	                switch (key) {
@@ -1740,18 +1740,18 @@ public final class GameMenu {
 	                    case 50: {
 	                        // Selection and window row move together. The row saturates at 0 and
 	                        // at 2, so beyond those limits the window scrolls instead.
-	                        if (skillLevels[skillPlayer] <= 0) break;
-	                        --skillLevels[skillPlayer];
-	                        if (skillScrolls[skillPlayer] <= 0) break;
-	                        --skillScrolls[skillPlayer];
+	                        if (skillCursors[skillPlayer] <= 0) break;
+	                        --skillCursors[skillPlayer];
+	                        if (skillRows[skillPlayer] <= 0) break;
+	                        --skillRows[skillPlayer];
 	                        break;
 	                    }
 	                    case 2:
 	                    case 56: {
-	                        if (skillLevels[skillPlayer] >= skillCounts[skillPlayer] - 1) break;
-	                        ++skillLevels[skillPlayer];
-	                        if (skillScrolls[skillPlayer] >= 2) break;
-	                        ++skillScrolls[skillPlayer];
+	                        if (skillCursors[skillPlayer] >= skillCounts[skillPlayer] - 1) break;
+	                        ++skillCursors[skillPlayer];
+	                        if (skillRows[skillPlayer] >= 2) break;
+	                        ++skillRows[skillPlayer];
 	                        break;
 	                    }
 	                    case 3:
@@ -1768,8 +1768,8 @@ public final class GameMenu {
 	                    case 5:
 	                    case 6:
 	                    case 53: {
-	                        int n = skillData[skillPlayer][skillLevels[skillPlayer]][1];
-	                        if (skillLevels[skillPlayer] == 0) {
+	                        int n = skillData[skillPlayer][skillCursors[skillPlayer]][1];
+	                        if (skillCursors[skillPlayer] == 0) {
 	                            n = n * playerArray[skillPlayer].maxEnergy / 100;
 	                        }
 	                        if (playerArray[skillPlayer].energy < n) break;
@@ -1777,23 +1777,23 @@ public final class GameMenu {
 	                            // Type 0 heals the user by skillData[2] percent of maxBlood (30
 	                            // with maxBlood 200 heals 60), and is skipped at full blood. Type
 	                            // 1 affects both players and is skipped only when both are full.
-	                            switch (skillData[skillPlayer][skillLevels[skillPlayer]][0]) {
+	                            switch (skillData[skillPlayer][skillCursors[skillPlayer]][0]) {
 	                                case 0: {
 	                                    if (playerArray[skillPlayer].blood >= playerArray[skillPlayer].maxBlood) break;
-	                                    playerArray[skillPlayer].addEnergy(-skillData[skillPlayer][skillLevels[skillPlayer]][1] * playerArray[skillPlayer].maxEnergy / 100);
-	                                    playerArray[skillPlayer].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[skillPlayer].maxBlood / 100);
+	                                    playerArray[skillPlayer].addEnergy(-skillData[skillPlayer][skillCursors[skillPlayer]][1] * playerArray[skillPlayer].maxEnergy / 100);
+	                                    playerArray[skillPlayer].addBlood(skillData[skillPlayer][skillCursors[skillPlayer]][2] * playerArray[skillPlayer].maxBlood / 100);
 	                                    break;
 	                                }
 	                                case 1: {
 	                                    if (playerArray[0].blood >= playerArray[0].maxBlood && playerArray[1].blood >= playerArray[1].maxBlood) break;
-	                                    playerArray[skillPlayer].addEnergy(-skillData[skillPlayer][skillLevels[skillPlayer]][1] * playerArray[skillPlayer].maxEnergy / 100);
-	                                    playerArray[0].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[0].maxBlood / 100);
-	                                    playerArray[1].addBlood(skillData[skillPlayer][skillLevels[skillPlayer]][2] * playerArray[1].maxBlood / 100);
+	                                    playerArray[skillPlayer].addEnergy(-skillData[skillPlayer][skillCursors[skillPlayer]][1] * playerArray[skillPlayer].maxEnergy / 100);
+	                                    playerArray[0].addBlood(skillData[skillPlayer][skillCursors[skillPlayer]][2] * playerArray[0].maxBlood / 100);
+	                                    playerArray[1].addBlood(skillData[skillPlayer][skillCursors[skillPlayer]][2] * playerArray[1].maxBlood / 100);
 	                                }
 	                            }
 	                        }
 	                        // The index is returned even when a heal was skipped.
-	                        result = skillLevels[skillPlayer];
+	                        result = skillCursors[skillPlayer];
 	                        break;
 	                    }
 	                    case 7: {
@@ -1958,7 +1958,7 @@ public final class GameMenu {
 
 	    /**
 	     * Reads one item per line of item.txt, and the line count sizes items and itemCounts.
-	     * Levels 30, 31, 32 and 38 take the first free skillItems slot, and level 10 the first
+	     * Levels 30, 31, 32 and 38 take the first free toolItems slot, and level 10 the first
 	     * free eatItems slot, in file order. When a table is full the item is not registered. An
 	     * exception is logged and leaves the tables partly filled.
 	     */
@@ -1979,9 +1979,9 @@ public final class GameMenu {
 	                    case 31:
 	                    case 32:
 	                    case 38: {
-	                        for (int j = 0; j < skillItems.length; ++j) {
-	                            if (skillItems[j][0] != -1) continue;
-	                            skillItems[j][0] = i;
+	                        for (int j = 0; j < toolItems.length; ++j) {
+	                            if (toolItems[j][0] != -1) continue;
+	                            toolItems[j][0] = i;
 	                            break;
 	                        }
 	                        break;
@@ -2002,33 +2002,33 @@ public final class GameMenu {
 	    }
 
 	    /**
-	     * Sums effect 7 into healBonus[0] and effect 8 into healBonus[1] over the player's
+	     * Sums effect 7 into equipBonus[0] and effect 8 into equipBonus[1] over the player's
 	     * equipment. The highlighted candidate replaces the item in slot cursorRow. The sums stay
 	     * at zero when the list is null.
 	     */
-	    private static void updateHealBonus(Player2 player) {
-	        healBonus[0] = 0;
-	        healBonus[1] = 0;
+	    private static void updateEquipBonus(Player2 player) {
+	        equipBonus[0] = 0;
+	        equipBonus[1] = 0;
 	        if (currentList != null) {
 	            for (int slot = 0; slot < player.equipIds.length; ++slot) {
 	                if (cursorRow == slot) {
 	                    for (int i = 0; i < items[currentList[cursorCol][0]].effects.length; ++i) {
 	                        if (items[currentList[cursorCol][0]].effects[i][0] == 7) {
-	                            healBonus[0] += items[currentList[cursorCol][0]].effects[i][1];
+	                            equipBonus[0] += items[currentList[cursorCol][0]].effects[i][1];
 	                            continue;
 	                        }
 	                        if (items[currentList[cursorCol][0]].effects[i][0] != 8) continue;
-	                        healBonus[1] += items[currentList[cursorCol][0]].effects[i][1];
+	                        equipBonus[1] += items[currentList[cursorCol][0]].effects[i][1];
 	                    }
 	                    continue;
 	                }
 	                for (int i = 0; i < items[player.equipIds[slot]].effects.length; ++i) {
 	                    if (items[player.equipIds[slot]].effects[i][0] == 7) {
-	                        healBonus[0] += items[player.equipIds[slot]].effects[i][1];
+	                        equipBonus[0] += items[player.equipIds[slot]].effects[i][1];
 	                        continue;
 	                    }
 	                    if (items[player.equipIds[slot]].effects[i][0] != 8) continue;
-	                    healBonus[1] += items[player.equipIds[slot]].effects[i][1];
+	                    equipBonus[1] += items[player.equipIds[slot]].effects[i][1];
 	                }
 	            }
 	        }
@@ -2094,14 +2094,14 @@ public final class GameMenu {
 
 	    /**
 	     * Adds amount to the item with the 1-based id id. Ids 1 to 17 go to eatItems slot id - 1, and
-	     * higher ids go to skillItems slot id - 18; for example, id 20 goes to skillItems[2]. This
+	     * higher ids go to toolItems slot id - 18; for example, id 20 goes to toolItems[2]. This
 	     * relies on the slot order from loadItems matching these ids. Counts are not clamped here.
 	     */
 	    public static void addItem(int id, int amount) {
 	        if (--id < eatIds.length) {
 	            eatItems[id][1] += amount;
 	        } else {
-	            skillItems[id - eatIds.length][1] += amount;
+	            toolItems[id - eatIds.length][1] += amount;
 	        }
 	    }
 

@@ -137,7 +137,7 @@ public final class SaveSlots {
             dos.writeInt(players[0].money);
 
             // For each item id, a count is written if the id is in eatItems, then another if it is
-            // in skillItems. Ids in neither table write nothing. Loading walks the same tables, so
+            // in toolItems. Ids in neither table write nothing. Loading walks the same tables, so
             // they must not change between save and load.
             for (i = 0; i < GameMenu.items.length; ++i) {
                 for (int k = 0; k < GameMenu.eatItems.length; ++k) {
@@ -147,9 +147,9 @@ public final class SaveSlots {
                     }
                 }
 
-                for (int k = 0; k < GameMenu.skillItems.length; ++k) {
-                    if (GameMenu.skillItems[k][0] == i) {
-                        dos.writeInt(GameMenu.skillItems[k][1]);
+                for (int k = 0; k < GameMenu.toolItems.length; ++k) {
+                    if (GameMenu.toolItems[k][0] == i) {
+                        dos.writeInt(GameMenu.toolItems[k][1]);
                         break;
                     }
                 }
@@ -245,9 +245,9 @@ public final class SaveSlots {
                         }
                     }
 
-                    for (int k = 0; k < GameMenu.skillItems.length; ++k) {
-                        if (GameMenu.skillItems[k][0] == i) {
-                            GameMenu.skillItems[k][1] = dis.readInt();
+                    for (int k = 0; k < GameMenu.toolItems.length; ++k) {
+                        if (GameMenu.toolItems[k][0] == i) {
+                            GameMenu.toolItems[k][1] = dis.readInt();
                             break;
                         }
                     }

@@ -1,5 +1,5 @@
 /**
- * Parses one record: text, level, cooldown and suffix, each ended by ",". Then comes an effect
+ * Parses one record: text, level, price and suffix, each ended by ",". Then comes an effect
  * count, then "type#value" pairs separated by ",". The last value takes the rest of the input.
  */
 public final class SkillDescription {
@@ -7,15 +7,15 @@ public final class SkillDescription {
     String[] lines;
     int level = 0;
     int[][] effects;
-    int cooldown = 999;
+    int price = 999;
 
     public SkillDescription(String data, int id) {
-        TextReader textReader = null;
-        (textReader = new TextReader()).reset();
+        TextReader textReader = new TextReader();
+        textReader.reset();
         textReader.setSource(data);
         this.text = textReader.readString(",", true);
         this.level = textReader.readInt(",", true);
-        this.cooldown = textReader.readInt(",", true);
+        this.price = textReader.readInt(",", true);
         String suffix = textReader.readString(",", true);
         String description = this.text + suffix;
         int effectCount = textReader.readInt(",", true);

@@ -35,8 +35,8 @@ public class FightTest {
     private static void useSkill(int side, int skill) throws Exception {
         awaitTurn(side);
         chooseAction(0);
-        while (GameMenu.skillLevels[side] != skill) {
-            Handset.press(GameMenu.skillLevels[side] < skill ? Handset.DOWN : Handset.UP);
+        while (GameMenu.skillCursors[side] != skill) {
+            Handset.press(GameMenu.skillCursors[side] < skill ? Handset.DOWN : Handset.UP);
         }
         Handset.press(Handset.FIRE);
         // a heal asks for its target and an attack for its opponent; select confirms either

@@ -13,9 +13,9 @@ public class GameMenuTest {
     }
 
     private static int skillItemCount(int item) {
-        for (int i = 0; i < GameMenu.skillItems.length; i++) {
-            if (GameMenu.skillItems[i][0] == item) {
-                return GameMenu.skillItems[i][1];
+        for (int i = 0; i < GameMenu.toolItems.length; i++) {
+            if (GameMenu.toolItems[i][0] == item) {
+                return GameMenu.toolItems[i][1];
             }
         }
         return -1;

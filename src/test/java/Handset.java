@@ -190,8 +190,8 @@ public final class Handset {
             }
         });
         int[] forward = {LEFT, LEFT, DOWN, DOWN, RIGHT, RIGHT, UP, UP};
-        for (int i = 0; i < 8 && GameMenu.clothIndex != index; i++) {
-            press(forward[GameMenu.clothIndex]);
+        for (int i = 0; i < 8 && GameMenu.gridIndex != index; i++) {
+            press(forward[GameMenu.gridIndex]);
         }
         press(FIRE);
     }

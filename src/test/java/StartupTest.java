@@ -22,7 +22,7 @@ public class StartupTest {
         });
         assertEquals(37, GameMenu.items.length);
         assertEquals("馒头", GameMenu.items[0].text);
-        assertEquals(20, GameMenu.items[0].cooldown);
+        assertEquals(20, GameMenu.items[0].price);
         assertArrayEquals(new int[]{1, 40}, GameMenu.items[0].effects[0]);
         assertEquals(38, GameMenu.items[22].level);
         assertEquals(7, GameMenu.items[17].effects[0][0]);
@@ -30,8 +30,8 @@ public class StartupTest {
         // food fills the food slots in file order, equipment the equipment slots
         assertEquals(16, GameMenu.eatItems[16][0]);
         assertEquals(-1, GameMenu.eatItems[17][0]);
-        assertEquals(17, GameMenu.skillItems[0][0]);
-        assertEquals(36, GameMenu.skillItems[19][0]);
+        assertEquals(17, GameMenu.toolItems[0][0]);
+        assertEquals(36, GameMenu.toolItems[19][0]);
         assertEquals(3, GameMenu.skillData[0].length);
         assertEquals(3, GameMenu.skillData[1].length);
         assertArrayEquals(new int[]{0, 20, 30, 0}, GameMenu.skillData[0][0]);
