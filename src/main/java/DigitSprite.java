@@ -12,9 +12,9 @@ public final class DigitSprite extends MovableSprite {
         this.slots = new int[1][3];
     }
 
-    public final void setup(int x, int y, int value0) {
+    public final void setup(int x, int y, int value) {
         this.setPosition(x, y);
-        this.value = value0;
+        this.value = value;
         this.originX = x;
         // The target is 20 px above the start, so the number rises as it is drawn.
         this.originY = y - 20;

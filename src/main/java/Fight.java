@@ -312,16 +312,16 @@ public final class Fight
             {
                 // level picks one of the three arrowPositions slots. The two empty 16 px pieces
                 // drawn first form the 32 px track.
-                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16, arrowPositions[enemies[index].level][1] - 38, 16, 87, 16, 3);
-                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0], arrowPositions[enemies[index].level][1] - 38, 16, 87, 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].slot][0] - 16, arrowPositions[enemies[index].slot][1] - 38, 16, 87, 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].slot][0], arrowPositions[enemies[index].slot][1] - 38, 16, 87, 16, 3);
                 // The bar is 32 px at full power: power * 32 / statTable[0][type]. Power 45 of 60
                 // gives 24 px, which is one 16 px piece plus an 8 px remainder.
                 int barWidth = enemies[index].power * 32 / FightEnemy.statTable[0][enemies[index].type];
                 for (int seg = 0; seg < barWidth / 16; ++seg)
                 {
-                    TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16 + seg * 16, arrowPositions[enemies[index].level][1] - 38, 0, 87, 16, 3);
+                    TextUtil.drawSprite(overlay, arrowPositions[enemies[index].slot][0] - 16 + seg * 16, arrowPositions[enemies[index].slot][1] - 38, 0, 87, 16, 3);
                 }
-                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].level][0] - 16 + barWidth / 16 * 16, arrowPositions[enemies[index].level][1] - 38, 0, 87, barWidth % 16, 3);
+                TextUtil.drawSprite(overlay, arrowPositions[enemies[index].slot][0] - 16 + barWidth / 16 * 16, arrowPositions[enemies[index].slot][1] - 38, 0, 87, barWidth % 16, 3);
             }
         }
     }

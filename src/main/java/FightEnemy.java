@@ -58,7 +58,7 @@ public final class FightEnemy extends MovableSprite {
     boolean active;      // False once the dying animation has finished
     public int type;     // Enemy type, index into the stat and frame tables
     public int power;    // Hit points
-    public int level;    // Position slot (index into Fight.arrowPositions)
+    public int slot;    // Position slot (index into Fight.arrowPositions)
     public int shake;    // Shake offset, negated every update
     public int shakeTimer; // Shake duration frame count
     public int damage;  // Damage dealt by the current attack
@@ -71,16 +71,16 @@ public final class FightEnemy extends MovableSprite {
     /**
      * If a table lookup throws, the error is printed and active stays false, so update and
      * drawSpecial do nothing for this enemy. storePosition(0, 0) runs with state already 0 and
-     * loads the idle frames at arrowPositions[level].
+     * loads the idle frames at arrowPositions[slot].
      */
-    public FightEnemy(int type, int index, int level) {
+    public FightEnemy(int type, int index, int slot) {
         effectSprite = new DigitSprite();
         renderer = new FrameAnimation();
         state = 0; /* idle */
         active = false;
         this.type = 0;
         this.power = 0;
-        this.level = 0;
+        this.slot = 0;
         this.shake = 0;
         this.shakeTimer = 0;
         this.damage = 0;
@@ -88,7 +88,7 @@ public final class FightEnemy extends MovableSprite {
         this.facing = 0;
         try {
             this.type = type;
-            this.level = level;
+            this.slot = slot;
             power = statTable[0][this.type];
             storePosition(0, 0);
             active = true;
@@ -159,30 +159,30 @@ public final class FightEnemy extends MovableSprite {
         switch (state) {
             case 0: // idle; type 5 uses the layered frames
                 if (type != 5) {
-                    // Body frames sit at the enemy's own slot, arrowPositions[level]. Attack
+                    // Body frames sit at the enemy's own slot, arrowPositions[slot]. Attack
                     // effect frames sit at selectPositions[targetIndex], so targetIndex must be a
                     // valid slot in every attack state.
-                    currentFrames = offsetFrames(frames[type][0], Fight.arrowPositions[level]);
+                    currentFrames = offsetFrames(frames[type][0], Fight.arrowPositions[slot]);
                 } else {
-                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[0], Fight.arrowPositions[level]);
+                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[0], Fight.arrowPositions[slot]);
                 }
                 break;
             case 1: /* hurt */
                 if (type != 5) {
-                    currentFrames = offsetFrames(frames[type][1], Fight.arrowPositions[level]);
+                    currentFrames = offsetFrames(frames[type][1], Fight.arrowPositions[slot]);
                 } else {
-                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[2], Fight.arrowPositions[level]);
+                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[2], Fight.arrowPositions[slot]);
                 }
                 break;
             case 2: /* dying */
                 if (type != 5) {
-                    currentFrames = offsetFrames(frames[type][2], Fight.arrowPositions[level]);
+                    currentFrames = offsetFrames(frames[type][2], Fight.arrowPositions[slot]);
                 } else {
-                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[3], Fight.arrowPositions[level]);
+                    skillFrameSet = SkillController.offsetFrames3D(skillFrames[3], Fight.arrowPositions[slot]);
                 }
                 break;
             case 3: /* attack with the Special0 effect image */
-                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(frames[type][4], Fight.selectPositions[targetIndex]);
                 if (effect != null) {
                     effect.release();
@@ -191,11 +191,11 @@ public final class FightEnemy extends MovableSprite {
                 effect = new ImageCache("/Special0.png");
                 break;
             case 4:
-                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(frames[type][4], Fight.selectPositions[targetIndex]);
                 break;
             case 5:
-                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(frames[type][4], Fight.selectPositions[targetIndex]);
                 break;
             case 6: /* body frames placed at the target */
@@ -203,12 +203,12 @@ public final class FightEnemy extends MovableSprite {
                 effectFrames = offsetFrames(frames[type][4], Fight.selectPositions[targetIndex]);
                 break;
             case 7:
-                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(frames[type][4], Fight.selectPositions[targetIndex]);
                 break;
             case 8: /* layered attack on one target */
                 // States 8 and 9 read skillFrames for any type and leave currentFrames as it was.
-                skillFrameSet = SkillController.offsetFrames3D(skillFrames[1], Fight.arrowPositions[level]);
+                skillFrameSet = SkillController.offsetFrames3D(skillFrames[1], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(specialA, Fight.selectPositions[targetIndex]);
                 if (effect != null) {
                     effect.release();
@@ -217,7 +217,7 @@ public final class FightEnemy extends MovableSprite {
                 effect = new ImageCache("/Special5d.png");
                 break;
             case 9: /* layered attack on all players */
-                skillFrameSet = SkillController.offsetFrames3D(skillFrames[1], Fight.arrowPositions[level]);
+                skillFrameSet = SkillController.offsetFrames3D(skillFrames[1], Fight.arrowPositions[slot]);
                 // The effect is placed at slot 0 whatever targetIndex is; targetIndex is still
                 // passed on by update.
                 effectFrames = offsetFrames(specialB, Fight.selectPositions[0]);
@@ -228,7 +228,7 @@ public final class FightEnemy extends MovableSprite {
                 effect = new ImageCache("/Special5q.png");
                 break;
             case 10:
-                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][3], Fight.arrowPositions[slot]);
                 // Only type 6 has a sixth animation (index 5), which states 10 and 11 read for
                 // their effect frames.
                 effectFrames = offsetFrames(frames[type][5], Fight.selectPositions[targetIndex]);
@@ -236,7 +236,7 @@ public final class FightEnemy extends MovableSprite {
             case 11: /* stronger attack, damage raised by a third */
                 // The body uses animation 4 here, while the other non-layered attacks use 3 for
                 // the body and 4 for the effect.
-                currentFrames = offsetFrames(frames[type][4], Fight.arrowPositions[level]);
+                currentFrames = offsetFrames(frames[type][4], Fight.arrowPositions[slot]);
                 effectFrames = offsetFrames(frames[type][5], Fight.selectPositions[targetIndex]);
                 break;
         }

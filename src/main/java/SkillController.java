@@ -7,7 +7,7 @@ public final class SkillController extends MovableSprite {
 
     public int state;
     boolean active;
-    public int level;
+    public int side;
     public int slot;
     public int[][] currentFrames;
     public int[][] rangeFrames;
@@ -43,7 +43,7 @@ public final class SkillController extends MovableSprite {
     };
 
     /**
-     * Indexed as [level][state set][frame]. Level 0 has sets 0 to 2, and level 1 adds set 3. Each
+     * Indexed as [side][state set][frame]. Side 0 has sets 0 to 2, and side 1 adds set 3. Each
      * row holds seven ints, of which only the first two are shifted by a position.
      */
     public static int[][][][] frameTable = {
@@ -129,7 +129,7 @@ public final class SkillController extends MovableSprite {
     public SkillController() {
         this.state = 0;
         this.active = false;
-        this.level = 0;
+        this.side = 0;
         this.slot = 0;
         this.damage = 0;
         this.bonus = 0;
@@ -148,22 +148,22 @@ public final class SkillController extends MovableSprite {
     }
 
     /**
-     * Binds this controller to fighter index i, which must be 0 or 1, then activates it in idle.
+     * Binds this controller to side, which must be 0 or 1, then activates it in idle.
      * Until this is called, update and updateSpecial draw nothing.
      */
-    public final void storePosition(int i, int i2) {
-        this.level = i;
-        this.slot = i2;
+    public final void storePosition(int side, int slot) {
+        this.side = side;
+        this.slot = slot;
         this.active = true;
         setState(0, 0);
     }
 
     /**
-     * i2 is the target index used with arrowPositions or selectPositions. struck is not touched
+     * target is the index used with arrowPositions or selectPositions. struck is not touched
      * here; the state being entered, or state 0, handles it.
      */
-    public final void setState(int i, int i2) {
-        this.state = i;
+    public final void setState(int newState, int target) {
+        this.state = newState;
         run();
 
         // Start all 4 animation timers
@@ -177,29 +177,29 @@ public final class SkillController extends MovableSprite {
 
         switch (this.state) {
             case 0:
-                // level indexes frameTable, which has only two entries, so it must be 0 or 1.
-                this.currentFrames = offsetFrames(frameTable[this.level][0], Fight.selectPositions[this.level]);
+                // side indexes frameTable, which has only two entries, so it must be 0 or 1.
+                this.currentFrames = offsetFrames(frameTable[this.side][0], Fight.selectPositions[this.side]);
                 break;
             case 1:
-                this.currentFrames = offsetFrames(frameTable[this.level][1], Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(frameTable[this.side][1], Fight.selectPositions[this.side]);
                 break;
             case 2:
-                this.currentFrames = offsetFrames(frameTable[this.level][2], Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(frameTable[this.side][2], Fight.selectPositions[this.side]);
                 break;
             case 3:
                 this.currentFrames = (int[][]) null;
-                this.currentFrames = offsetFrames(castFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(castFrames, Fight.arrowPositions[target]);
                 break;
             case 4:
             case 5:
                 this.currentFrames = (int[][]) null;
-                this.currentFrames = offsetFrames(idleFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(idleFrames, Fight.arrowPositions[target]);
                 break;
             case 6:
-                // frameTable[level][3] exists only for level 1. At level 0, states 6, 7, 13, 14
+                // frameTable[side][3] exists only for side 1. On side 0, states 6, 7, 13, 14
                 // and 27 throw here, and setState does not catch it.
-                this.currentFrames = offsetFrames(frameTable[this.level][3], Fight.selectPositions[this.level]);
-                this.animFrames = offsetFrames(chargeFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(frameTable[this.side][3], Fight.selectPositions[this.side]);
+                this.animFrames = offsetFrames(chargeFrames, Fight.arrowPositions[target]);
 
                 // The previous skill image is released before the new one is loaded, so at most
                 // one skill image is held at a time. Every skill state does the same.
@@ -212,8 +212,8 @@ public final class SkillController extends MovableSprite {
                 break;
             case 7:
             case 27:
-                this.currentFrames = offsetFrames(frameTable[this.level][3], Fight.selectPositions[this.level]);
-                this.animFrames = offsetFrames(burstFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(frameTable[this.side][3], Fight.selectPositions[this.side]);
+                this.animFrames = offsetFrames(burstFrames, Fight.arrowPositions[target]);
 
                 if (Fight.skillIcon != null) {
                     Fight.skillIcon.release();
@@ -223,7 +223,7 @@ public final class SkillController extends MovableSprite {
                 Fight.skillIcon = new ImageCache("/czskill23.png");
                 break;
             case 8:
-                // The effect is placed at the selected ally, not at target i2. currentFrames stays
+                // The effect is placed at the selected ally, not at target. currentFrames stays
                 // null because update plays spawnFrames in this state.
                 this.effectSets = offsetFrames3D(effectFrames, Fight.selectPositions[Fight.selectedOption]);
 
@@ -235,9 +235,9 @@ public final class SkillController extends MovableSprite {
                 Fight.skillIcon = new ImageCache("/jineng01.png");
                 break;
             case 9:
-                this.currentFrames = offsetFrames(subFrames, Fight.selectPositions[this.level]);
-                this.animFrames = offsetFrames(auraFrames, Fight.selectPositions[this.level]);
-                this.animFramesB = offsetFrames(hitFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(subFrames, Fight.selectPositions[this.side]);
+                this.animFrames = offsetFrames(auraFrames, Fight.selectPositions[this.side]);
+                this.animFramesB = offsetFrames(hitFrames, Fight.arrowPositions[target]);
 
                 if (Fight.skillIcon != null) {
                     Fight.skillIcon.release();
@@ -253,12 +253,12 @@ public final class SkillController extends MovableSprite {
                 Fight.eatIcon = new ImageCache("/wtskill2.png");
                 break;
             case 10:
-                this.currentFrames = offsetFrames(frameTable[this.level][0], Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(frameTable[this.side][0], Fight.selectPositions[this.side]);
                 // Both sets come from the same table at the same position. update advances
                 // effectSets on animSecondary, and updateSpecial draws effectSetsB on
                 // animTertiary.
-                this.effectSets = offsetFrames3D(effectFrames, Fight.selectPositions[i2]);
-                this.effectSetsB = offsetFrames3D(effectFrames, Fight.selectPositions[i2]);
+                this.effectSets = offsetFrames3D(effectFrames, Fight.selectPositions[target]);
+                this.effectSetsB = offsetFrames3D(effectFrames, Fight.selectPositions[target]);
 
                 if (Fight.skillIcon != null) {
                     Fight.skillIcon.release();
@@ -268,8 +268,8 @@ public final class SkillController extends MovableSprite {
                 Fight.skillIcon = new ImageCache("/jineng01.png");
                 break;
             case 11:
-                this.currentFrames = offsetFrames(subFrames, Fight.selectPositions[this.level]);
-                this.rangeFrames = offsetFrames(auraFrames, Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(subFrames, Fight.selectPositions[this.side]);
+                this.rangeFrames = offsetFrames(auraFrames, Fight.selectPositions[this.side]);
                 // One copy of the strike is placed at each of the three arrow positions.
                 // updateSpecial restarts their three timers together, so they play in step.
                 this.animFrames = offsetFrames(strikeFrames, Fight.arrowPositions[0]);
@@ -290,7 +290,7 @@ public final class SkillController extends MovableSprite {
                 Fight.eatIcon = new ImageCache("/wtskill3.png");
                 break;
             case 12:
-                this.currentFrames = offsetFrames(shieldFrames, Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(shieldFrames, Fight.selectPositions[this.side]);
                 // The two sets are placed at the first and second select positions. updateSpecial
                 // draws each one only for a player that is initialized and alive.
                 this.effectSets = offsetFrames3D(projectileFrames, Fight.selectPositions[0]);
@@ -304,8 +304,8 @@ public final class SkillController extends MovableSprite {
                 Fight.skillIcon = new ImageCache("/jineng04.png");
                 break;
             case 13:
-                this.currentFrames = offsetFrames(frameTable[this.level][3], Fight.selectPositions[this.level]);
-                this.animFrames = offsetFrames(dashFrames, Fight.arrowPositions[i2]);
+                this.currentFrames = offsetFrames(frameTable[this.side][3], Fight.selectPositions[this.side]);
+                this.animFrames = offsetFrames(dashFrames, Fight.arrowPositions[target]);
 
                 if (Fight.skillIcon != null) {
                     Fight.skillIcon.release();
@@ -315,7 +315,7 @@ public final class SkillController extends MovableSprite {
                 Fight.skillIcon = new ImageCache("/czskill23.png");
                 break;
             case 14:
-                this.currentFrames = offsetFrames(frameTable[this.level][3], Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(frameTable[this.side][3], Fight.selectPositions[this.side]);
                 this.animFrames = offsetFrames(finisherFrames, Fight.arrowPositions[0]);
 
                 if (Fight.skillIcon != null) {
@@ -330,7 +330,7 @@ public final class SkillController extends MovableSprite {
             case 15:
                 break;
             case 18:
-                this.currentFrames = offsetFrames(frameTable[this.level][0], Fight.selectPositions[this.level]);
+                this.currentFrames = offsetFrames(frameTable[this.side][0], Fight.selectPositions[this.side]);
                 this.effectSets = offsetFrames3D(projectileFrames, Fight.selectPositions[0]);
                 this.effectSetsB = offsetFrames3D(echoFrames, Fight.selectPositions[1]);
 
@@ -349,7 +349,7 @@ public final class SkillController extends MovableSprite {
      * while a state is running. When a state finishes, it returns 2 after states 1 and 2, 3 after
      * the basic attacks, 8 after states 8, 10, 12 and 18, and 9 after the other skills.
      */
-    public final int update(Player2[] myPlayers, FightEnemy[] myEnemies, int i, int totalEnemies, Fight fight) {
+    public final int update(Player2[] myPlayers, FightEnemy[] myEnemies, int target, int totalEnemies, Fight fight) {
         int result = 0;
 
         // Any exception during a tick is printed and swallowed, and the method returns whatever
@@ -358,7 +358,7 @@ public final class SkillController extends MovableSprite {
             if (this.active) {
                 switch (this.state) {
                     case 0:
-                        DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames);
                         // Idle rearms the one-shot hit guard, so each attack state entered from
                         // idle applies its damage once.
                         this.struck = false;
@@ -367,22 +367,22 @@ public final class SkillController extends MovableSprite {
                         // Unlike the other states, this one ends on any positive return. A fighter
                         // with blood left goes back to idle; otherwise it moves to state 2, which
                         // only loops its frames. Both paths return 2.
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) > 0) {
-                            if (myPlayers[this.level].blood > 0) {
-                                setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) > 0) {
+                            if (myPlayers[this.side].blood > 0) {
+                                setState(0, target);
                                 result = 2;
                             } else {
-                                setState(2, i);
+                                setState(2, target);
                                 result = 2;
                             }
                         }
                         break;
                     case 2:
-                        DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames);
                         break;
                     case 3:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 3;
                         }
 
@@ -392,125 +392,125 @@ public final class SkillController extends MovableSprite {
                             this.struck = true;
                             // State 3 doubles the attack before the roll, so attack 15 goes in as
                             // 30.
-                            this.damage = randomDamage(2 * myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].storePosition(1, 0);
-                            applyDamage(myEnemies, i, this.damage);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
+                            this.damage = randomDamage(2 * myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].storePosition(1, 0);
+                            applyDamage(myEnemies, target, this.damage);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
                         }
                         break;
                     case 4:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 3;
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].storePosition(1, 0);
-                            applyDamage(myEnemies, i, this.damage);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].storePosition(1, 0);
+                            applyDamage(myEnemies, target, this.damage);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
                         }
                         break;
                     case 5:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
                             // hitCount is static and only incremented in this class. The follow-up
                             // strike is chained only on the tick it becomes exactly 1 and the
                             // target still has power above 0. Any other count ends the attack with
                             // result 3.
                             hitCount++;
 
-                            if (hitCount == 1 && myEnemies[i].power > 0) {
+                            if (hitCount == 1 && myEnemies[target].power > 0) {
                                 TextUtil.printLine("重击");
                                 // struck is cleared here because the chained state never passes
                                 // through state 0, the only other place that rearms the hit.
                                 // Without this, the follow-up swing would deal no damage.
                                 this.struck = false;
-                                setState(4, i);
+                                setState(4, target);
                             } else {
                                 TextUtil.printLine("击完");
-                                setState(0, i);
+                                setState(0, target);
                                 result = 3;
                             }
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].storePosition(1, 0);
-                            applyDamage(myEnemies, i, this.damage);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].storePosition(1, 0);
+                            applyDamage(myEnemies, target, this.damage);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
                         }
                         break;
                     case 6:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 9;
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            myEnemies[i].storePosition(1, 0);
-                            this.damage = randomDamage(2 * myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
-                            applyDamage(myEnemies, i, this.damage);
+                            myEnemies[target].storePosition(1, 0);
+                            this.damage = randomDamage(2 * myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
+                            applyDamage(myEnemies, target, this.damage);
                         }
                         break;
                     case 7:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 9;
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            myEnemies[i].storePosition(1, 0);
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
-                            applyDamage(myEnemies, i, this.damage);
+                            myEnemies[target].storePosition(1, 0);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
+                            applyDamage(myEnemies, target, this.damage);
                         }
                         break;
                     case 8:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, spawnFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, spawnFrames) == 1) {
+                            setState(0, target);
                             fight.damageDealt[0] = 5;
                             // The heal is a percentage of the selected ally's maximum. For
                             // example, a skill value of 30 and maxBlood 250 give 30 * 250 / 100 =
                             // 75. Multiplying first keeps the fraction from truncating to 0.
-                            myPlayers[Fight.selectedOption].addBlood(GameMenu.skillData[this.level][0][2] * myPlayers[Fight.selectedOption].maxBlood / 100);
+                            myPlayers[Fight.selectedOption].addBlood(GameMenu.skillData[this.side][0][2] * myPlayers[Fight.selectedOption].maxBlood / 100);
                             result = 8;
                         }
                         break;
                     case 9:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 9;
                         }
 
                         if (!this.struck && this.index == 2) {
                             this.struck = true;
-                            myEnemies[i].storePosition(1, 0);
+                            myEnemies[target].storePosition(1, 0);
                             // bonus raises the attack before the target's stat is subtracted.
                             // States 3 to 7 and 27 pass 0 here instead.
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
-                            applyDamage(myEnemies, i, this.damage);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
+                            applyDamage(myEnemies, target, this.damage);
                         }
                         break;
                     case 10:
-                        DrawMulti(Fight.fighterImages[this.level], this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.side], this.currentFrames);
 
                         // In states 10 and 18 the end is decided by the effect timer running over
                         // effectSets. The return from the fighter's own frames is ignored.
                         if (this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets) == 1) {
-                            setState(0, i);
+                            setState(0, target);
                             fight.damageDealt[0] = 5;
                             result = 8;
                         }
                         break;
                     case 11:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             fight.damageDealt[0] = 5;
                             result = 9;
                         }
@@ -523,7 +523,7 @@ public final class SkillController extends MovableSprite {
                             for (int idx = 0; idx < totalEnemies; ++idx) {
                                 if (myEnemies[idx].active) {
                                     myEnemies[idx].storePosition(1, 0);
-                                    this.damage = randomDamage(myPlayers[this.level].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[idx].type]);
+                                    this.damage = randomDamage(myPlayers[this.side].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[idx].type]);
                                     myEnemies[idx].setPosition(this.damage, 0, -7 + Fight.arrowPositions[idx][0], -60 + Fight.arrowPositions[idx][1]);
                                     applyDamage(myEnemies, idx, this.damage);
                                 }
@@ -531,15 +531,15 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 12:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
+                            setState(0, target);
                             fight.damageDealt[0] = 5;
 
                             // Only players that are initialized and still have blood are healed; a
                             // player at 0 is not revived.
                             for (int idx = 0; idx < myPlayers.length; ++idx) {
                                 if (myPlayers[idx].initialized && myPlayers[idx].blood > 0) {
-                                    myPlayers[idx].addBlood(GameMenu.skillData[this.level][0][2] * myPlayers[idx].maxBlood / 100);
+                                    myPlayers[idx].addBlood(GameMenu.skillData[this.side][0][2] * myPlayers[idx].maxBlood / 100);
                                 }
                             }
 
@@ -547,22 +547,22 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 13:
-                        if (DrawMulti(Fight.fighterImages[this.level], this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side], this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 9;
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            myEnemies[i].storePosition(1, 0);
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
-                            applyDamage(myEnemies, i, this.damage);
+                            myEnemies[target].storePosition(1, 0);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
+                            applyDamage(myEnemies, target, this.damage);
                         }
                         break;
                     case 14:
-                        if (DrawMulti(Fight.fighterImages[this.level], this.currentFrames) == 1) {
-                            setState(0, i);
+                        if (DrawMulti(Fight.fighterImages[this.side], this.currentFrames) == 1) {
+                            setState(0, target);
                             result = 9;
                         }
 
@@ -572,7 +572,7 @@ public final class SkillController extends MovableSprite {
                             for (int idx = 0; idx < totalEnemies; ++idx) {
                                 if (myEnemies[idx].active) {
                                     myEnemies[idx].storePosition(1, 0);
-                                    this.damage = randomDamage(myPlayers[this.level].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[idx].type]);
+                                    this.damage = randomDamage(myPlayers[this.side].totalAttack, this.bonus, FightEnemy.statTable[2][myEnemies[idx].type]);
                                     myEnemies[idx].setPosition(this.damage, 0, -7 + Fight.arrowPositions[idx][0], -60 + Fight.arrowPositions[idx][1]);
                                     applyDamage(myEnemies, idx, this.damage);
                                 }
@@ -580,35 +580,35 @@ public final class SkillController extends MovableSprite {
                         }
                         break;
                     case 18:
-                        DrawMulti(Fight.fighterImages[this.level], this.currentFrames);
+                        DrawMulti(Fight.fighterImages[this.side], this.currentFrames);
 
                         if (this.animSecondary.DrawMulti(Fight.skillIcon, this.effectSets) == 1) {
-                            setState(0, i);
+                            setState(0, target);
                             fight.damageDealt[0] = 5;
                             result = 8;
                         }
                         break;
                     case 27:
-                        if (DrawMulti(Fight.fighterImages[this.level].image, this.currentFrames) == 1) {
+                        if (DrawMulti(Fight.fighterImages[this.side].image, this.currentFrames) == 1) {
                             hitCount++;
 
-                            if (hitCount == 1 && myEnemies[i].power > 0) {
+                            if (hitCount == 1 && myEnemies[target].power > 0) {
                                 TextUtil.printLine("重击");
                                 this.struck = false;
-                                setState(7, i);
+                                setState(7, target);
                             } else {
                                 TextUtil.printLine("击完");
-                                setState(0, i);
+                                setState(0, target);
                                 result = 3;
                             }
                         }
 
                         if (!this.struck && this.index == 3) {
                             this.struck = true;
-                            myEnemies[i].storePosition(1, 0);
-                            this.damage = randomDamage(myPlayers[this.level].totalAttack, 0, FightEnemy.statTable[2][myEnemies[i].type]);
-                            myEnemies[i].setPosition(this.damage, 0, -7 + Fight.arrowPositions[i][0], -60 + Fight.arrowPositions[i][1]);
-                            applyDamage(myEnemies, i, this.damage);
+                            myEnemies[target].storePosition(1, 0);
+                            this.damage = randomDamage(myPlayers[this.side].totalAttack, 0, FightEnemy.statTable[2][myEnemies[target].type]);
+                            myEnemies[target].setPosition(this.damage, 0, -7 + Fight.arrowPositions[target][0], -60 + Fight.arrowPositions[target][1]);
+                            applyDamage(myEnemies, target, this.damage);
                         }
                         break;
                 }
@@ -779,13 +779,13 @@ public final class SkillController extends MovableSprite {
 
     /**
      * Uses the first of the two slots that is not playing. When both are busy, the request is
-     * dropped and effectParam is left unchanged. param2 must be 0 to 2, the rows of slotOffsets.
+     * dropped and effectParam is left unchanged. offsetRow must be 0 to 2, the rows of slotOffsets.
      */
-    public final void spawnEffect(int param1, int param2, int x, int y) {
+    public final void spawnEffect(int value, int offsetRow, int x, int y) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (!this.effects[i].isRun) {
-                this.effectParam = param2;
-                this.effects[i].setup(x, y, param1);
+                this.effectParam = offsetRow;
+                this.effects[i].setup(x, y, value);
                 return;
             }
         }
