@@ -322,7 +322,7 @@ public final class EventDialog {
 		eventData = (String) vector.elementAt(1);
 		int eventID = Integer.parseInt(eventData.substring(0, eventData
 				.indexOf("@")));
-		String s1 = eventData.substring(eventData.indexOf("@") + 1, eventData
+		String args = eventData.substring(eventData.indexOf("@") + 1, eventData
 				.length());
 
 		TextReader textreader;
@@ -335,7 +335,7 @@ public final class EventDialog {
 			case 10:
 				
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				int MapObjectIndex =   textreader.readInt( "#", true );
 				int k =   textreader.readLastInt(); 
 				
@@ -407,8 +407,8 @@ public final class EventDialog {
 			case 15:
 				
 				textreader = new TextReader();
-				textreader.setSource(s1);
-				 System.out.println("s1=" + s1);
+				textreader.setSource(args);
+				 System.out.println("args=" + args);
 			        
 				String S =   textreader.readString( "#", true );
 				  
@@ -464,7 +464,7 @@ public final class EventDialog {
 				}
 				busy = true;
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				
 			  dialogMode = textreader.readInt( "#", true );
 			  
@@ -476,7 +476,7 @@ public final class EventDialog {
 			  portraitSlots[this.dialogMode] = textreader.readInt( "#", true );
 			  
 			  
-			  dialogLines = TextUtil.wrapText(  s1.substring(textreader.position,s1.length()) , layout[dialogMode][3], false); 
+			  dialogLines = TextUtil.wrapText(  args.substring(textreader.position,args.length()) , layout[dialogMode][3], false); 
 			  
 				charPos = 0;
 				lineIndex = 0;
@@ -498,7 +498,7 @@ public final class EventDialog {
 
 				busy = true;
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				int n=textreader.readInt( "#", true );
 						switch (n) {
 							case 3:
@@ -537,8 +537,8 @@ public final class EventDialog {
 			 
 			 
 				textreader = new TextReader();
-				textreader.setSource(s1);
-				TextUtil.printLine("s1="+s1);
+				textreader.setSource(args);
+				TextUtil.printLine("args="+args);
 				
  				GameMenu.addItem( textreader.readInt( "#", true ),   textreader.readLastInt() );
 				vector.removeElementAt(1);
@@ -567,7 +567,7 @@ public final class EventDialog {
 				TextUtil.setShadow(  0,     0, 15);
 				
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				String mapID =   textreader.readString( "#", true );
 				int mapIndex = textreader.readInt( "#", true );
 				int maplighting =  textreader.readLastInt();
@@ -592,7 +592,7 @@ public final class EventDialog {
 					
 				
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				
 		  
 				  int group =   textreader.readInt( "#", true );
@@ -620,7 +620,7 @@ public final class EventDialog {
 				}
 				
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				
 				int shoptypE =  textreader.readInt( "#", true );
 				textreader.readLastInt();
@@ -646,7 +646,7 @@ public final class EventDialog {
 			case 130:
 
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				
 
 			int	charactid =    textreader.readInt( "#", true );
@@ -681,7 +681,7 @@ public final class EventDialog {
 				try{	 
 			 
 				textreader = new TextReader();
-				textreader.setSource(s1);
+				textreader.setSource(args);
 				 
 				
 				int opecode =    textreader.readInt("#", true );
@@ -988,12 +988,12 @@ public final class EventDialog {
 	}
 	
 
-	public static void drawText(String s1, int i, int j, int k, int l) {
+	public static void drawText(String text, int x, int y, int width, int height) {
 		// The clip width limits how much of the string is visible. Passing charPos shows only the
 		// typed part of the current line.
-		GameScreen.graphics.setClip(i, j, k, l);
+		GameScreen.graphics.setClip(x, y, width, height);
 		GameScreen.graphics.setFont( Font.getFont(0, 0, Font.SIZE_SMALL) );
 		
-		GameScreen.graphics.drawString(s1, i, j, 0x00);
+		GameScreen.graphics.drawString(text, x, y, 0x00);
 	}
 }

@@ -121,10 +121,6 @@ public final class GameMenu {
 	    static String[][][] skillDescLines;
 	    static int[][][] skillData;
 
-	    static {
-	        int[] unusedTable = new int[] { 112, 79, 0, 98 };
-	    }
-
 	    /**
 	     * Order matters: both slot tables must exist and be marked -1 before loadItems, which
 	     * registers each item into the first -1 slot.

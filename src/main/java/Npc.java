@@ -33,26 +33,20 @@ public final class Npc {
 	int[] savedPos = { 0, 0 };
 	boolean hasFrames = false;
 
-	static {
-		int[][][] standingFrames = { { { 0, 0, 4 } },{ { 0, 0, 4 } }, 
-			{ { 0, 0, 4 } }, { { 0, 0, 4 } }, { { 0, 0, 4 } }, { { 0, 0, 4 } }, 
-			{ { 0, 0, 4 } }, { { 0, 0, 4 } } };
-	}
-
-	public final void init(int naval, int x, int y, int goal) {
+	public final void init(int kind, int x, int y, int goal) {
 		// A goal of 0 maps to facing 5, and any other goal to goal-1. Facings 0..3 walk and 4..7
 		// stand.
 		int targetDirectionMoved = goal - 1;
 		if (targetDirectionMoved == -1) {
 			targetDirectionMoved = 5;
 		}
-		kind = naval;
+		this.kind = kind;
 		activated = true;
 		posX = x;
 		posY = y;
 		// Kinds without a case keep their previous frames and hasFrames. Kinds 3 and 6 share
 		// layout 2 with their own sizes.
-		switch (naval) {
+		switch (kind) {
 		case 0:
 			frameWidth = 22;
 			frameHeight = 21;
