@@ -127,7 +127,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 switch (state) {
                     // Entry state: clears the screen to black, then goes to the first splash
                     // screen.
-                    case -1:
+                    case STATE_ENTRY:
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -437,7 +437,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 2:
                                 MidiPlayer.stopPlayer();
                                 wrappedLines = null;
-                                setState(11);
+                                setState(STATE_GAME_PLAY);
                                 setSubState(0);
                                 break;
                         }
@@ -487,7 +487,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         switch (GameMenu.drawSave(image3, code, false, 36, 55, true)) {
                             case 0://返回
-                                setState(11);
+                                setState(STATE_GAME_PLAY);
                                 setSubState(4);
                                 // setState releases image and image3 but never image2, so all
                                 // three are released here.
@@ -524,7 +524,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // Gameplay. subState 0 starts a new game (slot -1), 4 starts from the selected
                     // slot, and 7 updates once per frame. setState keeps subState, so coming back
                     // from pause keeps 7 and the game resumes without a new init.
-                    case 11:
+                    case STATE_GAME_PLAY:
                         switch (subState) {
                             case 0:
                                 Game.createScene();
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         break;
                     // Pause screen, entered from gameplay by hideNotify or pauseGame. selection 0
                     // continues the game and 1 returns to the main menu.
-                    case 17:
+                    case STATE_PAUSE:
                         if (stateChanged) {
                             stateChanged = false;
                             selection = 0;
@@ -724,7 +724,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 case 5: //开始
                                 case 53://开始
                                     if (selection == 0) {//继续
-                                        setState(11);
+                                        setState(STATE_GAME_PLAY);
                                     } else {
                                         setState(5);//返回菜单
                                     }
@@ -1155,10 +1155,10 @@ public final class GameScreen extends FullCn implements Runnable {
     private SpriteAnimation sprite1;
     private SpriteAnimation sprite2;
     public SpriteAnimation sprite0;
-    private static final int STATE_TEST = -1;
+    private static final int STATE_ENTRY = -1;
     private static final int STATE_GAME_PLAY = 11;
     private static final int STATE_PAUSE = 17;
-    public static int state = STATE_TEST;
+    public static int state = STATE_ENTRY;
     private int subState;
     public static boolean stateChanged = true;
     private boolean needsInit = true;
