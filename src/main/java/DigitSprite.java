@@ -29,7 +29,7 @@ public final class DigitSprite extends MovableSprite {
             return 0;
         }
 
-        String string = "" + this.value;
+        String digits = "" + this.value;
 
         // Digit d is cut from base + d*cellWidth. For example, base 0 and cellWidth 8 put digit 7
         // at x 56.
@@ -42,10 +42,10 @@ public final class DigitSprite extends MovableSprite {
             this.slots[j][1] = frames[j][1];
             this.slots[j][2] = frames[j][2];
         }
-        for(int i = 0; i < string.length(); ++i) {
+        for(int i = 0; i < digits.length(); ++i) {
             // each digit picks its cell in the strip by offsetting the base x
             for(int j = 0; j < frames.length; ++j) {
-                this.slots[j][0] = base + Character.digit(string.charAt(i), 10) * cellWidth;
+                this.slots[j][0] = base + Character.digit(digits.charAt(i), 10) * cellWidth;
             }
             
             this.setPosition(this.originX + i * cellWidth, this.posY);

@@ -852,21 +852,20 @@ public final class EventDialog {
 			if (eventStates[currentMap][ID] > -1) {
 				// Text format is "count,cmd1,...,cmdN". The last command is read with readRest, so
 				// it may itself contain commas.
-				textreader.setSource((String) eventTexts[ID][eventStates[currentMap][ID]]);
+				textreader.setSource(eventTexts[ID][eventStates[currentMap][ID]]);
 				
 				int count = textreader.readInt(",", true);
-				Vector vector;
-				(vector = new Vector()).addElement(String.valueOf(ID));
+				Vector vector = new Vector();
+				vector.addElement(String.valueOf(ID));
 				
 				for (int j = 0; j < count; j++) {
-					new String();
-					String string;
+					String command;
 					if (j != count - 1) {
-						string = textreader.readString(",", true);
+						command = textreader.readString(",", true);
 					} else {
-						string = textreader.readRest();
+						command = textreader.readRest();
 					}
-					vector.addElement(string);
+					vector.addElement(command);
 				}
 				
 				eventQueue.addElement(vector);
@@ -887,21 +886,20 @@ public final class EventDialog {
 			
 			case 3:
 				TextReader textreader = new TextReader();
-				textreader.setSource((String) eventTexts[ID][eventStates[currentMap][ID]]);
+				textreader.setSource(eventTexts[ID][eventStates[currentMap][ID]]);
 				
 				int count = textreader.readInt(",", true);
-				Vector vector;
-				(vector = new Vector()).addElement(String.valueOf(ID));
+				Vector vector = new Vector();
+				vector.addElement(String.valueOf(ID));
 				
 				for (int j = 0; j < count; j++) {
-					new String();
-					String string;
+					String command;
 					if (j != count - 1) {
-						string = textreader.readString(",", true);
+						command = textreader.readString(",", true);
 					} else {
-						string = textreader.readRest();
+						command = textreader.readRest();
 					}
-					vector.addElement(string);
+					vector.addElement(command);
 				}
 				
 				eventQueue.addElement(vector);
@@ -913,7 +911,7 @@ public final class EventDialog {
 			case 0:
 				
 				TextReader textreader2 = new TextReader();
-				textreader2.setSource((String) eventTexts[ID][eventStates[currentMap][ID]]);
+				textreader2.setSource(eventTexts[ID][eventStates[currentMap][ID]]);
 				 
 				if (textreader2.readInt(",", true)>0)
 					Game.tileLayers[3][tileIndex[ID] % Game.mapWidth][tileIndex[ID] / Game.mapWidth] = 1;
