@@ -198,9 +198,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameMenu.initAll();
                                 break;
                             case 5:
-                                sprite0 = new SpriteAnimation();
-                                sprite1 = new SpriteAnimation();
-                                sprite2 = new SpriteAnimation();
+                                blinkSprite = new SpriteAnimation();
+                                slideLeftSprite = new SpriteAnimation();
+                                slideRightSprite = new SpriteAnimation();
                                 break;
                             case 6:
                                 helpView = new HelpPage(screenWidth, screenHeight - 20);
@@ -269,7 +269,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         pointerLastX = -1;
                         pointerLastY = -1;
                         break;
-                    // Cover screen. subState 3 animates until sprite2.moveAndDraw returns at least
+                    // Cover screen. subState 3 animates until slideRightSprite.moveAndDraw returns at least
                     // 2, then subState 7 shows the still cover. Any input in 7 sets 9, and 9 opens
                     // the main menu on the next frame. Input during the animation is discarded.
                     case 4:
@@ -281,10 +281,10 @@ public final class GameScreen extends FullCn implements Runnable {
                             pointerLastY = -1;
                             try {
                                 image = new ImageCache("/cover.png");
-                                // Sprite positions are set before sprite0 starts.
-                                sprite1.setPosition(215, 177);
-                                sprite2.setPosition(-143, 164);
-                                sprite0.start();
+                                // Sprite positions are set before blinkSprite starts.
+                                slideLeftSprite.setPosition(215, 177);
+                                slideRightSprite.setPosition(-143, 164);
+                                blinkSprite.start();
                             } catch (Exception e) {
                                 TextUtil.printLine("COVER Create error:    ");
                             }
@@ -293,19 +293,19 @@ public final class GameScreen extends FullCn implements Runnable {
                         switch (subState) {
                             case 3:
                                 TextUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
-                                sprite0.drawFrame(image, 26, 79, new int[][]{
+                                blinkSprite.drawFrame(image, 26, 79, new int[][]{
                                             {screenWidth, 144, 5},
                                             {0 - screenWidth, 0, 5},
                                         }, 174, 176);
-                                sprite1.moveAndDraw(image, new int[][]{{479, 0, 1}}, 148, 143, 25, 177, -20, 0);
-                                if (sprite2.moveAndDraw(image, new int[][]{{414, 164, 1}}, 113, 156, 72, 164, 20, 0) >= 2) {
+                                slideLeftSprite.moveAndDraw(image, new int[][]{{479, 0, 1}}, 148, 143, 25, 177, -20, 0);
+                                if (slideRightSprite.moveAndDraw(image, new int[][]{{414, 164, 1}}, 113, 156, 72, 164, 20, 0) >= 2) {
                                     subState = 7;
                                 }
                                 TextUtil.drawSprite(image, 0, 13, screenWidth, 0, screenWidth - 1, 98);
                                 break;
                             case 7:
                                 TextUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
-                                sprite0.drawFrame(image, 26, 79, new int[][]{
+                                blinkSprite.drawFrame(image, 26, 79, new int[][]{
                                             {screenWidth, 144, 5},
                                             {0 - screenWidth, 0, 5},
                                         }, 174, 176);
@@ -1152,9 +1152,9 @@ public final class GameScreen extends FullCn implements Runnable {
     private static ImageCache image;
     private static ImageCache image2;
     private static ImageCache image3;
-    private SpriteAnimation sprite1;
-    private SpriteAnimation sprite2;
-    public SpriteAnimation sprite0;
+    private SpriteAnimation slideLeftSprite;
+    private SpriteAnimation slideRightSprite;
+    public SpriteAnimation blinkSprite;
     private static final int STATE_ENTRY = -1;
     private static final int STATE_GAME_PLAY = 11;
     private static final int STATE_PAUSE = 17;
