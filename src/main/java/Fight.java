@@ -5,7 +5,7 @@
 public final class Fight
 {
     /* ================= 常量与静态资源 ================= */
-    public static final int[][] skillTable = new int[][]{
+    public static final int[][] stageEnemies = new int[][]{
             new int[]{0, 0},
             new int[]{0, 1, 0},
             new int[]{0, 2, 1},
@@ -347,47 +347,47 @@ public final class Fight
                     activeSide = 0;
                     needsAttackCheck = false;
                     FrameTimer.reset();
-                    // Each skillTable row belongs to one stageIndex. A first entry of 0 means a
+                    // Each stageEnemies row belongs to one stageIndex. A first entry of 0 means a
                     // random group of 2 or 3 opponents, each type drawn from the rest of the row.
                     // Any other first entry is the fixed count, the next entry is the first
                     // opponent's type, and later entries supply the others. Rows must hold at
                     // least two entries to be used here.
-                    if (skillTable[stageIndex][0] == 0)
+                    if (stageEnemies[stageIndex][0] == 0)
                     {
                         enemyCount = 2 + TextUtil.randomInt(2);
                         for (int idx = 0; idx < enemyCount; ++idx)
                         {
-                            if (skillTable[stageIndex].length > 1)
+                            if (stageEnemies[stageIndex].length > 1)
                             {
                                 // The draw is scaled by 100 and divided back to pick one of the
                                 // len - 1 type entries. Row {0, 6, 3} makes every opponent type 6
                                 // or 3.
-                                enemyTypes[idx] = skillTable[stageIndex][1 + TextUtil.randomInt((skillTable[stageIndex].length - 1) * 100) / 100];
+                                enemyTypes[idx] = stageEnemies[stageIndex][1 + TextUtil.randomInt((stageEnemies[stageIndex].length - 1) * 100) / 100];
                             }
                         }
                     }
                     else
                     {
-                        enemyCount = skillTable[stageIndex][0];
-                        enemyTypes[0] = skillTable[stageIndex][1];
+                        enemyCount = stageEnemies[stageIndex][0];
+                        enemyTypes[0] = stageEnemies[stageIndex][1];
                         if (enemyCount == 2)
                         {
-                            enemyTypes[1] = skillTable[stageIndex][2];
+                            enemyTypes[1] = stageEnemies[stageIndex][2];
                         }
                         // For three opponents with more than one candidate after the first, slots
                         // 1 and 2 each draw from entries 2 onward. Row {3, 9, 7, 8} gives 9 plus
                         // two picks of 7 or 8. Row {3, 5, 2} gives 5, 2, 2.
                         if (enemyCount == 3)
                         {
-                            if (skillTable[stageIndex].length > 3)
+                            if (stageEnemies[stageIndex].length > 3)
                             {
-                                enemyTypes[1] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
-                                enemyTypes[2] = skillTable[stageIndex][2 + TextUtil.randomInt(skillTable[stageIndex].length - 2)];
+                                enemyTypes[1] = stageEnemies[stageIndex][2 + TextUtil.randomInt(stageEnemies[stageIndex].length - 2)];
+                                enemyTypes[2] = stageEnemies[stageIndex][2 + TextUtil.randomInt(stageEnemies[stageIndex].length - 2)];
                             }
                             else
                             {
-                                enemyTypes[1] = skillTable[stageIndex][2];
-                                enemyTypes[2] = skillTable[stageIndex][2];
+                                enemyTypes[1] = stageEnemies[stageIndex][2];
+                                enemyTypes[2] = stageEnemies[stageIndex][2];
                             }
                         }
                     }
